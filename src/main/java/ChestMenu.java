@@ -1,0 +1,321 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static chest picker over a 12-row by 5-column grid of 60 chests; the cursor is row fromState and
+ * column column.
+ */
+public final class ChestMenu {
+
+    private static int column;
+    private static int fromState;
+    private static int itemHeight;
+    private static int contentHeight;
+    private static int itemWidth;
+    private static int totalHeight;
+    private static int boxX;
+    private static int boxY;
+    private static String title;
+    private static String hintFormat;
+    private static Sprite itemBg;
+    private static Sprite lockedBg;
+    private static Sprite selBg;
+    private static Sprite lockOverlay;
+    private static Sprite[] modeIcons;
+    private static Sprite[] digits;
+    private static Sprite[] arrows;
+    private static int command = -1;
+    private static int selectedX;
+    private static int selected;
+    public static int selectedIndex;
+    private static Vector loadedSprites;
+
+    // loads sprite group 0, 1 or 2
+    public static void loadImages(int stage) {
+        // All three stages must be loaded before render. Stage 1 needs at least one mode icon,
+        // because modeIcons[0] sets the box offsets.
+        if (stage == 0) {
+            int[] ids = {
+                    327814, 327816, 327819, 327820, 327818,
+                    327815, 327817, 327813, 327812, 327811
+            };
+            digits = new Sprite[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                digits[i] = loadSprite(ids[i], true);
+            }
+        } else if (stage == 1) {
+            itemBg = loadSprite(327920, true);
+            lockedBg = loadSprite(327918, true);
+            selBg = loadSprite(327915, true);
+            lockOverlay = loadSprite(327903, true);
+            int modeCount = Display.modeIconIds.length;
+            modeIcons = new Sprite[modeCount];
+            for (int i = 0; i < modeCount; i++) {
+                modeIcons[i] = loadSprite(Display.modeIconIds[i], true);
+            }
+            // Centres a mode icon inside the item background: a 40 px background and a 20 px icon
+            // give boxX 10.
+            boxX = (itemBg.getWidth() - modeIcons[0].getWidth()) >> 1;
+            boxY = (itemBg.getHeight() - modeIcons[0].getHeight()) >> 1;
+        } else if (stage == 2) {
+            arrows = new Sprite[4];
+            arrows[0] = loadSprite(327807, true);
+            arrows[1] = loadSprite(327808, true);
+            arrows[2] = loadSprite(327916, true);
+            arrows[3] = loadSprite(327922, true);
+            ChestLogic.loadFontHeight();
+        }
+    }
+
+    /**
+     * Frees every sprite created through loadSprite, then drops the references.
+     */
+    public static void releaseImages() {
+        if (loadedSprites != null) {
+            for (int i = 0; i < loadedSprites.size(); i++) {
+                ((Sprite) loadedSprites.elementAt(i)).release();
+            }
+            loadedSprites = null;
+        }
+        itemBg = null;
+        lockedBg = null;
+        selBg = null;
+        arrows = null;
+        lockOverlay = null;
+        modeIcons = null;
+        digits = null;
+    }
+
+    public static void onKey(int keyCode, int keyAction) {
+        // Once a command is latched, all keys are ignored until init sets command back to -1.
+        if (command != -1) return;
+
+        // Action 3 latches the raw key code; update only reacts to 0 and 13.
+        if (keyAction == 3) {
+            command = keyCode;
+        }
+
+        if (keyAction != 0) return;
+
+        // Action 0 moves the cursor: rows are clamped to 0..11 and columns to 0..4; mapped code 53
+        // selects.
+        switch (Screen.mapKey(keyCode)) {
+            case 53:
+                command = 0;
+                break;
+            case 50:
+                if (fromState > 0) fromState--;
+                break;
+            case 56:
+                if (fromState < 11) fromState++;
+                break;
+            case 52:
+                if (column > 0) column--;
+                break;
+            case 54:
+                if (column < 4) column++;
+                break;
+        }
+    }
+
+    public static void resetProgress() {
+        Display.currentChest = 0;
+    }
+
+    /**
+     * An argument of 0 resets the cursor and scroll. 34 keeps the previous cursor. Any other value
+     * moves the cursor to the current chest.
+     */
+    public static void init(int fromStateArg) {
+        totalHeight = Screen.screenHeight() - Screen.bottomBarHeight()
+                - (ChestLogic.fontHeight >> 1) - (ChestLogic.fontHeight >> 2);
+        contentHeight = (ChestLogic.fontHeight >> 1) + (ChestLogic.fontHeight >> 2);
+        itemHeight = ChestLogic.fontHeight >> 1;
+        itemWidth = Screen.screenWidth() - (itemHeight << 1);
+        title = Screen.getString(251);
+        hintFormat = Screen.getString(240);
+
+        if (fromStateArg == 0) {
+            column = 0;
+            fromState = 0;
+            scrollRow = 0;
+        } else if (fromStateArg != 34) {
+            // place the cursor on the current chest
+            fromState = Display.currentChest / 5;
+            // For currentChest 13 this gives row 2, column 3.
+            column = Display.currentChest % 5;
+        }
+
+        Screen.setCommand(0, 0);
+        Screen.setCommand(13, 0);
+        command = -1;
+    }
+
+    public static int update(int dt) {
+        // Row-major index in 0..59.
+        selectedIndex = fromState * 5 + column;
+
+        if (command != -1) {
+            // Returns -2 for command 0, -3 for command 13, and -1 to keep running.
+            if (command == 0) return -2;
+            if (command == 13) return -3;
+        }
+
+        // The arrows animate at twice the frame time.
+        int doubleDt = dt << 1;
+        arrows[0].update(doubleDt);
+        arrows[1].update(doubleDt);
+        arrows[2].update(doubleDt);
+        arrows[3].update(doubleDt);
+
+        return -1;
+    }
+
+    private static int scrollRow;
+
+    public static void render(Graphics g) {
+        final int cols = 5;
+        final int rows = 12;
+
+        // background
+        MenuList.paintBackdrop(g);
+
+        // title
+        ChestLogic.drawCenteredText(g, title, itemHeight + 4, contentHeight - (ChestLogic.fontHeight >> 1),
+                itemWidth - 8, ChestLogic.fontHeight);
+
+        int panelX = itemHeight + 2;
+        int panelY = contentHeight + ChestLogic.fontHeight + 2;
+        int panelW = itemWidth - 4;
+        int panelH = totalHeight - ChestLogic.fontHeight - 4;
+        int headerH = ChestLogic.fontHeight >> 2;
+
+        int headerX = panelX - headerH - 2;
+        int headerY = panelY - 2;
+        int headerW = panelW + ((headerH + 2) << 1);
+        int headerHTotal = panelH + 4;
+
+        MenuList.fillVerticalGradientFine(g, panelX - headerH, panelY,
+                panelW + (headerH << 1), panelH,
+                12774400, 8305408);
+        MenuList.drawFrame(g, headerX, headerY, headerW, headerHTotal);
+
+        // ---- LAYOUT ----
+        Font2 font = DCChest.bodyText;
+        int labelSpace = font.getHeight();
+
+        int gridH = panelH - labelSpace;
+
+        int boxW = itemBg.getWidth();
+        int boxH = itemBg.getHeight();
+
+        int[] horiz = ChestLogic.computeBars(cols, panelW);
+        int cellW = (horiz[1] - horiz[0]);
+
+        // Rows that fit: gridH 200 and cellW 48 give 4, and the 8 px left over is split above and
+        // below by the next lines.
+        int maxRows = gridH / cellW;
+
+        int gridY = panelY + labelSpace;
+        int usedH = maxRows * cellW;
+        gridY += (gridH - usedH) >> 1;
+
+        // progress text
+        Display.drawText(g, font, Screen.format(hintFormat,
+                        new String[]{"" + (selectedIndex + 1) + "/" + 60}),
+                panelX + (panelW >> 1),
+                panelY + ((gridY - panelY) >> 1));
+
+        // ---- SCROLL ----
+        if (scrollRow > fromState) {
+            scrollRow = fromState;
+        } else if (scrollRow <= fromState - maxRows) {
+            scrollRow = fromState - maxRows + 1;
+        }
+
+        int startRow = scrollRow;
+        int endRow = startRow + maxRows;
+
+        // ---- DRAW GRID ----
+        int centerOffset = cellW / 2;
+        // Counts the visible rows drawn, separately from the absolute row r.
+        int row = 0;
+
+        for (int r = 0; r < rows; r++) {
+
+            if (r < startRow || r >= endRow)
+                continue;
+
+            for (int col = 0; col < cols; col++) {
+
+                int chestId = r * cols + col;
+
+                // Chests past unlockedChest are drawn with the locked background and overlay.
+                if (chestId > Display.unlockedChest) {
+                    lockedBg.draw(g, panelX + horiz[col],
+                            gridY + centerOffset + row * cellW);
+                } else {
+                    itemBg.draw(g, panelX + horiz[col],
+                            gridY + centerOffset + row * cellW);
+                }
+
+                // chest sprite
+                int digit = Display.chestSpriteIndex(chestId);
+                digits[digit].draw(g, panelX + horiz[col],
+                        gridY + centerOffset + row * cellW +
+                                (digits[r / 2].getHeight() - digits[r / 2].getOffsetY()) / 2);
+
+                // lock logic
+                if (chestId > Display.unlockedChest) {
+                    lockOverlay.draw(g, panelX + horiz[col] - 12,
+                            gridY + centerOffset + row * cellW);
+                } else {
+                    int progress = Display.getRating(chestId,
+                            Display.chestResults[chestId]);
+
+                    // A rating of 0 draws no icon; a rating of n uses modeIcons[n - 1].
+                    if (progress > 0) {
+                        modeIcons[progress - 1].draw(g,
+                                panelX + horiz[col] + boxX,
+                                gridY + centerOffset + row * cellW + boxY);
+                    }
+                }
+            }
+
+            row++;
+        }
+
+        // ---- CURSOR ----
+        int mapCol = horiz[column];
+        // The cursor row is relative to the scroll window.
+        int mapRow = (fromState - scrollRow);
+
+        selectedX = panelX + mapCol;
+        selected = gridY + centerOffset + mapRow * cellW;
+
+        selBg.draw(g, selectedX, selected);
+
+        // Each arrow shows only where the cursor can still move.
+        if (column > 0)
+            arrows[0].draw(g, selectedX - (boxW >> 1), selected);
+        if (column < cols - 1)
+            arrows[1].draw(g, selectedX + (boxW >> 1), selected);
+        if (fromState > 0)
+            arrows[2].draw(g, selectedX, selected - (boxH >> 1));
+        if (fromState < rows - 1)
+            arrows[3].draw(g, selectedX, selected + (boxH >> 1));
+    }
+
+    /**
+     * Records every sprite so releaseImages can free it.
+     */
+    private static Sprite loadSprite(int resId, boolean keepList) {
+        int[] resWrap = new int[]{resId};
+        Sprite s = new Sprite(ImageLoader.load(resWrap, true), true);
+        if (loadedSprites == null) loadedSprites = new Vector();
+        loadedSprites.addElement(s);
+        return s;
+    }
+
+}

@@ -1,0 +1,196 @@
+import javax.microedition.lcdui.Image;
+
+public final class LinkMenu implements Runnable {
+
+    // ---------------------------------------------------------------
+    // Runnable — opens linkUrl, result becomes -1 on failure
+    // ---------------------------------------------------------------
+    public final void run()
+
+    {
+        // result is only written on failure; a successful open leaves it unchanged.
+        if (!AppLauncher.openUrl(linkUrl)) {
+            result = -1;
+        }
+    }
+
+    // ---------------------------------------------------------------
+    // loadLinks — splits config entry 5 on "!.!", overridden by DCHOC-GMG-n
+    // ---------------------------------------------------------------
+    public static String[] loadLinks() {
+        String linkStr = Screen.getConfig(5);
+        if (linkStr == null) {
+            // A missing config gives the literal text "none" as its single entry, not null.
+            return new String[]{"none"};
+        }
+        int linkCount = 0;
+        int pos = 0;
+        // Counts segments: "a!.!b" gives 2, a trailing "!.!" adds none, and a leading one adds an
+        // empty first segment.
+        while (pos < linkStr.length()) {
+            linkCount++;
+            pos = linkStr.indexOf("!.!", pos);
+            if (pos == -1) break;
+            pos += "!.!".length();
+        }
+        String[] urls = new String[linkCount];
+        int start = 0;
+        String lang = Screen.getString(264);
+        for (int i = 0; i < urls.length; i++) {
+            int end = linkStr.indexOf("!.!", start);
+            if (end == -1) end = linkStr.length();
+            if (start < end) {
+                String raw = linkStr.substring(start, end);
+                if ("none".equals(raw)) {
+                    urls[i] = null;
+                } else if ("nolink".equals(raw)) {
+                    urls[i] = "nolink";
+                } else {
+                    // Missing parameters are appended. "lng" is matched without "=", so any
+                    // occurrence of it suppresses the language parameter.
+                    if (raw.indexOf("aid=") == -1) raw += "&aid=APP_ID";
+                    if (raw.indexOf("clk=") == -1) raw += "&clk=0";
+                    if (raw.indexOf("car=") == -1) raw += ("&car=" + Screen.getConfig(2));
+                    if (raw.indexOf("lng") == -1) raw += ("&lng=" + lang);
+                    urls[i] = raw;
+                }
+            } else {
+                // An empty segment becomes "nolink".
+                urls[i] = "nolink";
+            }
+            // A non-empty property DCHOC-GMG-i replaces slot i; "none" or a value equal to config
+            // 25 sets the slot to null.
+            String gmgUrl = Screen.getProperty("DCHOC-GMG-" + i);
+            if (gmgUrl != null && !gmgUrl.equals("")) {
+                gmgUrl = gmgUrl.trim();
+                if (gmgUrl.equals("none") || gmgUrl.equals(Screen.getConfig(25))) {
+                    gmgUrl = null;
+                }
+                urls[i] = gmgUrl;
+            }
+            // Skips past the three-character separator.
+            start = end + "!.!".length();
+        }
+        return urls;
+    }
+
+
+    static int rowHeight;
+
+    public static int mode;
+    static int result;
+    static String linkUrl;
+    static int selected;
+    static int count;
+    static MenuList[] menuItems;
+    static MenuList exitButton;
+    static MenuList backButton;
+
+
+    static int[][] gridTable;
+
+    static MenuList mainMenu;
+
+
+    static String[] links;
+    static int linkCount;
+
+    static Image arrowIcon;
+    static Image forwardIcon;
+
+    /**
+     * All arrays are indexed in parallel by title position, so each must be at least titles.length
+     * long, urls included.
+     */
+    static void buildMenu(int[] titles, int[] icons,
+                          int[] linkLists, int[] hintLists,
+                          String[] urls, int uid, int tp) {
+        String[] title = new String[titles.length];
+        Image[] iconImg = new Image[titles.length];
+        String[] link = new String[titles.length];
+        Image[] hint = new Image[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            title[i] = Screen.getString(titles[i]);
+            iconImg[i] = Screen.loadImage(icons[i]);
+            link[i] = Screen.getString(linkLists[i]);
+            hint[i] = Screen.loadImage(hintLists[i]);
+        }
+        setupCore(titles.length, title, iconImg, link, hint, urls, uid, tp);
+    }
+
+    private static void setupCore(int titleCount, String[] title, Image[] titleImg,
+                                  String[] link, Image[] linkImg,
+                                  String[] urls, int uid, int height) {
+
+        links = urls;
+        linkCount = 0;
+        for (int k = 0; k < urls.length; k++) {
+            if (urls[k] != null) linkCount++;
+        }
+        rowHeight = 34;
+        int rowWidth = 0;
+
+        // The navigation icons are loaded only for more than one link, and their widths plus 10 px
+        // are taken off each menu's layout width.
+        if (linkCount > 1) {
+            arrowIcon = Screen.loadImage(65536);
+            forwardIcon = Screen.loadImage(65537);
+            rowWidth = arrowIcon.getWidth() + forwardIcon.getWidth() + 10;
+        }
+
+        // links is rebuilt to hold only the non-null entries; menuItems[n] belongs to links[n].
+        links = new String[linkCount];
+        menuItems = new MenuList[linkCount];
+        int idx = 0;
+        for (int z = 0; z < urls.length; z++) {
+            if (urls[z] != null) {
+                links[idx] = urls[z];
+                int linksUsed = 0;
+                Image imgA = null;
+                if (titleImg[z] != null) imgA = titleImg[z];
+                String textA = null;
+                if (title[z] != null) textA =title[z];
+                Image imgB = null;
+                String textB = null;
+                // With a hint image, the image takes item 0 and the text moves to item 1, and init
+                // gets 1 as its third argument.
+                if (linkImg[z] != null) {
+                    imgB = linkImg[z];
+                    linksUsed = 1;
+                }
+                if (link[z] != null) textB = link[z] + Screen.getSuffix(2);
+
+                MenuList m = AppLauncher.instance.createMenu();
+                m.init(1, 2, linksUsed);
+                m.setTitle(textA, imgA, 1);
+                if (imgB != null) {
+                    m.setItem(0, 1, null, new Image[]{imgB}, 0);
+                    m.setItem(1, 1, textB, null, 0);
+                } else {
+                    m.setItem(0, 1, textB, null, 0);
+                }
+                m.softKeys[0] = 34;
+                m.softKeys[1] = 5;
+
+                m.layout(Screen.screenWidth() - rowWidth, Screen.screenHeight(), false);
+                menuItems[idx] = m;
+                idx++;
+            }
+        }
+
+        String emptyStr = Screen.getString(49);
+        backButton = AppLauncher.instance.createMenu();
+        backButton.init(1, 1, 0);
+        backButton.setTitle(emptyStr, (Image) null, 1);
+        backButton.setItem(0, 1, Screen.getString(265), null, 0);
+        backButton.softKeys[0] = 1;
+        backButton.layout(Screen.screenWidth(), Screen.screenHeight(), false);
+
+        exitButton = AppLauncher.instance.createMenu();
+        exitButton.init(1, 1, 0);
+        exitButton.setTitle(emptyStr, (Image) null, 1);
+        exitButton.setItem(0, 1, Screen.getString(266), null, 0);
+        exitButton.softKeys[0] = 1;
+        exitButton.layout(Screen.screenWidth(), Screen.screenHeight(), false);
+    }
+}
