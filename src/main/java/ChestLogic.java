@@ -17,7 +17,7 @@ public final class ChestLogic {
     private int scrollLimit = 0;
     private DCChest chest;
     private GameBoard gameState;
-    private AnimatedSprite popup;
+    private Sprite popup;
     private int popupTimer;
     /**
      * The intro phase is 1 while scrolling and 2 while pausing.
@@ -63,7 +63,7 @@ public final class ChestLogic {
     public static int lastCommandId;
     private boolean rewardPending = false;
     private MenuList dialogMenu;
-    private AnimatedSprite dialogImage;
+    private Sprite dialogImage;
     private int dialogX;
     private int dialogY;
     private int dialogWidth;
@@ -100,7 +100,7 @@ public final class ChestLogic {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 selectedSlot = dataInputStream.readInt();
-                chest.resetTo(selectedSlot);
+                chest.reloadResources(selectedSlot);
                 int volume = dataInputStream.readInt();
                 Device.setVolume(volume);
                 Device.applyVolume(volume);
@@ -204,48 +204,48 @@ public final class ChestLogic {
             case 40: {
                 AppLauncher.needsRepaint = true;
                 int result = 0;
-                LinkMenu.elapsed += elapsed;
+                LinkMenu.count += elapsed;
                 int outcome;
                 // With no links the menu closes at once with result 2.
                 if (LinkMenu.links.length == 0) {
                     outcome = 2;
                 } else {
                     MenuList page = null;
-                    if (LinkMenu.page >= 0) {
-                        page = LinkMenu.pages[LinkMenu.page];
-                    } else if (LinkMenu.page == -1) {
-                        page = LinkMenu.failMenu;
-                    } else if (LinkMenu.page == -2) {
-                        page = LinkMenu.noLinkMenu;
+                    if (LinkMenu.result >= 0) {
+                        page = LinkMenu.menuItems[LinkMenu.result];
+                    } else if (LinkMenu.result == -1) {
+                        page = LinkMenu.exitButton;
+                    } else if (LinkMenu.result == -2) {
+                        page = LinkMenu.backButton;
                     }
                     // A page change takes two updates. The first only makes the new page active
                     // and resets its scroll, so input is read from the following update on.
-                    if (LinkMenu.active != null && LinkMenu.active == page) {
+                    if (LinkMenu.mainMenu != null && LinkMenu.mainMenu == page) {
                         int[] picked;
-                        if ((picked = LinkMenu.active.update(elapsed)) != null) {
+                        if ((picked = LinkMenu.mainMenu.update(elapsed)) != null) {
                             // On a negative page, a selection behaves as follows. On the no-link
                             // notice (-2) it goes back to the page that showed the notice. On the
                             // failure page (-1) it closes the link menu with result 2.
-                            if (LinkMenu.shownPage < 0) {
-                                if (LinkMenu.shownPage == -2) {
-                                    LinkMenu.page = LinkMenu.returnPage;
+                            if (LinkMenu.selected < 0) {
+                                if (LinkMenu.selected == -2) {
+                                    LinkMenu.result = LinkMenu.mode;
                                 } else {
                                     result = 2;
                                 }
-                            } else if (picked[1] == LinkMenu.confirmCode) {
+                            } else if (picked[1] == LinkMenu.rowHeight) {
                                 // The entry "nolink" shows the notice page instead of opening
                                 // anything, and remembers which page to return to. If openLink
                                 // fails, the menu switches to the failure page rather than
                                 // closing.
-                                if ((LinkMenu.url = LinkMenu.links[LinkMenu.shownPage]).equals("nolink")) {
-                                    LinkMenu.returnPage = LinkMenu.shownPage;
-                                    LinkMenu.page = -2;
+                                if ((LinkMenu.linkUrl = LinkMenu.links[LinkMenu.selected]).equals("nolink")) {
+                                    LinkMenu.mode = LinkMenu.selected;
+                                    LinkMenu.result = -2;
                                 } else {
-                                    boolean opened = AppLauncher.openLink(LinkMenu.url);
+                                    boolean opened = AppLauncher.openUrl(LinkMenu.linkUrl);
                                     if (opened) {
                                         result = 1;
                                     } else {
-                                        LinkMenu.page = -1;
+                                        LinkMenu.result = -1;
                                     }
                                 }
                             } else {
@@ -253,22 +253,22 @@ public final class ChestLogic {
                             }
                         }
                     } else {
-                        LinkMenu.shownPage = LinkMenu.page;
-                        LinkMenu.active = page;
-                        page.resetScroll();
+                        LinkMenu.selected = LinkMenu.result;
+                        LinkMenu.mainMenu = page;
+                        page.reset();
                     }
                     // Any final result resets the page indexes and drops all link menus and
                     // arrows.
                     if (result != 0) {
-                        LinkMenu.shownPage = 0;
-                        LinkMenu.page = 0;
-                        Device.resetInput();
-                        LinkMenu.active = null;
-                        LinkMenu.pages = null;
-                        LinkMenu.failMenu = null;
-                        LinkMenu.noLinkMenu = null;
-                        LinkMenu.leftArrow = null;
-                        LinkMenu.rightArrow = null;
+                        LinkMenu.selected = 0;
+                        LinkMenu.result = 0;
+                        Device.clearSoftKeys();
+                        LinkMenu.mainMenu = null;
+                        LinkMenu.menuItems = null;
+                        LinkMenu.exitButton = null;
+                        LinkMenu.backButton = null;
+                        LinkMenu.arrowIcon = null;
+                        LinkMenu.forwardIcon = null;
                     }
                     outcome = result;
                 }
@@ -413,31 +413,31 @@ public final class ChestLogic {
             case 40: {
                 // Negative pages are the failure (-1) and no-link (-2) notices. They are drawn
                 // without arrows.
-                if (LinkMenu.shownPage < 0) {
-                    if (LinkMenu.shownPage == -1) {
-                        LinkMenu.failMenu.paint(graphics, 0, 0);
+                if (LinkMenu.selected < 0) {
+                    if (LinkMenu.selected == -1) {
+                        LinkMenu.exitButton.paint(graphics, 0, 0);
                     }
-                    if (LinkMenu.shownPage == -2) {
-                        LinkMenu.noLinkMenu.paint(graphics, 0, 0);
+                    if (LinkMenu.selected == -2) {
+                        LinkMenu.backButton.paint(graphics, 0, 0);
                     }
                     return;
                 }
-                if (LinkMenu.active != null) {
+                if (LinkMenu.mainMenu != null) {
                     int offset = 0;
                     // With more than one page, the content shifts right by one arrow width plus 5
                     // px.
-                    if (LinkMenu.pageCount > 1) {
-                        offset = LinkMenu.rightArrow.getWidth() + 5;
+                    if (LinkMenu.linkCount > 1) {
+                        offset = LinkMenu.forwardIcon.getWidth() + 5;
                     }
-                    LinkMenu.active.paint(graphics, offset, 0);
-                    if (LinkMenu.shownPage > -1 && LinkMenu.pageCount > 1) {
+                    LinkMenu.mainMenu.paint(graphics, offset, 0);
+                    if (LinkMenu.selected > -1 && LinkMenu.linkCount > 1) {
                         // arrows bounce sideways over time
-                        int bounce = LinkMenu.elapsed / 120 % 5;
+                        int bounce = LinkMenu.count / 120 % 5;
                         // The bounce is 0–4 px, stepping every 120 ms and repeating every 600 ms.
                         // Each arrow moves outward from 5 px in from its edge. Anchor 6 is VCENTER
                         // | LEFT and 10 is VCENTER | RIGHT.
-                        Device.drawImage(graphics, LinkMenu.leftArrow, 5 - bounce, Device.getHeight() / 2, 6);
-                        Device.drawImage(graphics, LinkMenu.rightArrow, Device.getWidth() - 5 + bounce, Device.getHeight() / 2, 10);
+                        Device.drawImage(graphics, LinkMenu.arrowIcon, 5 - bounce, Device.getHeight() / 2, 6);
+                        Device.drawImage(graphics, LinkMenu.forwardIcon, Device.getWidth() - 5 + bounce, Device.getHeight() / 2, 10);
                     }
                 }
                 return;
@@ -514,7 +514,7 @@ public final class ChestLogic {
                 if (n == 40) {
                     currentMenu.focusItem(8);
                 }
-                MenuList.inLinkMenu = false;
+                MenuList.compactLayout = false;
                 gameState.selection = -1;
                 if (n == 4) {
                     saveSettings(true);
@@ -584,7 +584,7 @@ public final class ChestLogic {
                 }
                 dialogX = Device.getWidth() - dialogWidth >> 1;
                 dialogY = Device.getHeight() - Device.getSoftKeyHeight() - dialogHeight >> 1;
-                dialogMenu.highlight = -1;
+                dialogMenu.focusIndex = -1;
                 dialogMenu.setBounds(dialogX + 2, dialogY + 2, dialogWidth - 4, dialogHeight - 4);
                 break;
             }
@@ -594,7 +594,7 @@ public final class ChestLogic {
                 break;
             }
             case 37: {
-                Device.resetInput();
+                Device.clearSoftKeys();
                 setPhase(1);
                 // The scroll travel is the screen height less twice the margin, in pixels << 8.
                 final int n3 = GameBoard.current.margin << 1;
@@ -604,7 +604,7 @@ public final class ChestLogic {
                 break;
             }
             case 40: {
-                MenuList.inLinkMenu = true;
+                MenuList.compactLayout = true;
                 break;
             }
             case 43: {
@@ -657,8 +657,8 @@ public final class ChestLogic {
             currentMenu.pageLabel = new StringBuffer().append(MenuList.currentPage + 1).append("/").append(30).toString();
             currentMenu.updateDescription();
             currentMenu.layoutItems(false);
-            MenuList.blinkTimer = 0;
-            MenuList.nextBlinkTimer = 0;
+            MenuList.prevBlink = 0;
+            MenuList.nextBlink = 0;
         }
         int previous = this.currentState;
         // Leaving a hint state 59–68 for a selection state 16–25 restores hint (previous − 59) on
@@ -852,26 +852,26 @@ public final class ChestLogic {
             case 39:
                 return;
             case 40: {
-                if (LinkMenu.active != null) {
-                    if (LinkMenu.pages != null) {
+                if (LinkMenu.mainMenu != null) {
+                    if (LinkMenu.menuItems != null) {
                         int pressed = 0;
                         if (n3 == 0) {
                             pressed = Device.getKeyChar(n2);
                         }
-                        if (LinkMenu.shownPage >= 0) {
+                        if (LinkMenu.selected >= 0) {
                             // While a real page is shown, 52 steps back and 54 steps forward,
                             // wrapping at both ends. The new page becomes active on the next
                             // update.
                             if (pressed == 52) {
-                                if (--LinkMenu.page < 0) {
-                                    LinkMenu.page = LinkMenu.pages.length - 1;
+                                if (--LinkMenu.result < 0) {
+                                    LinkMenu.result = LinkMenu.menuItems.length - 1;
                                 }
-                            } else if (pressed == 54 && ++LinkMenu.page > LinkMenu.pages.length - 1) {
-                                LinkMenu.page = 0;
+                            } else if (pressed == 54 && ++LinkMenu.result > LinkMenu.menuItems.length - 1) {
+                                LinkMenu.result = 0;
                             }
                         }
                     }
-                    LinkMenu.active.handleKey(n2, n3);
+                    LinkMenu.mainMenu.handleKey(n2, n3);
                 }
                 return;
             }
@@ -1089,7 +1089,7 @@ public final class ChestLogic {
             }
             case 34: {
                 selectedSlot = pendingMenu.focusIndex;
-                chest.resetTo(selectedSlot);
+                chest.reloadResources(selectedSlot);
                 saveSettings(true);
                 pendingMenu = null;
                 return;
@@ -1100,7 +1100,7 @@ public final class ChestLogic {
                 // fetched again in the new language, and getRewardCode(4) reports 4 once.
                 if (selectedSlot != Device.getLanguage()) {
                     rewardPending = true;
-                    chest.resetTo(selectedSlot);
+                    chest.reloadResources(selectedSlot);
                     saveSettings(true);
                     final int[] array = {147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175, 176};
                     for (int i = 0; i < array.length; ++i) {
@@ -1251,7 +1251,7 @@ public final class ChestLogic {
             case 6: {
                 // No break here: step n2 of screen 6 also loads puzzle column n2.
                 if (n2 == 0) {
-                    popup = new AnimatedSprite(ImageLoader.load(327906, true), false);
+                    popup = new Sprite(ImageLoader.load(327906, true), false);
                 }
             }
             case 7: {
@@ -1295,24 +1295,24 @@ public final class ChestLogic {
                         MenuList.pageTitles[i] = Device.getText(array2[i]);
                     }
                     // There is one sprite per page, plus an extra one at index 30.
-                    MenuList.frameSprites = new AnimatedSprite[30 + 1];
+                    MenuList.frameSprites = new Sprite[30 + 1];
                     final int[] array3 = {327850, 327830, 327838, 327851, 327852, 327825, 327846, 327837, 327844, 327829, 327832, 327828, 327843, 327823, 327842, 327831, 327827, 327822, 327848, 327834, 327840, 327845, 327835, 327839, 327841, 327826, 327833, 327836, 327824, 327849};
                     for (int j = 0; j < 30; ++j) {
-                        MenuList.frameSprites[j] = new AnimatedSprite(ImageLoader.load(array3[j], true), true);
+                        MenuList.frameSprites[j] = new Sprite(ImageLoader.load(array3[j], true), true);
                     }
-                    MenuList.frameSprites[30] = new AnimatedSprite(ImageLoader.load(327847, true), true);
+                    MenuList.frameSprites[30] = new Sprite(ImageLoader.load(327847, true), true);
                 }
                 if (n2 == 2) {
                     MenuList.fullMark = null;
                     MenuList.halfMark = null;
-                    MenuList.fullMark = new AnimatedSprite(ImageLoader.load(327853, true), false);
+                    MenuList.fullMark = new Sprite(ImageLoader.load(327853, true), false);
                     MenuList.fullMark.setAnimation(0, 0, false);
-                    MenuList.halfMark = new AnimatedSprite(ImageLoader.load(327854, true), false);
+                    MenuList.halfMark = new Sprite(ImageLoader.load(327854, true), false);
                     MenuList.halfMark.setAnimation(0, 0, false);
-                    MenuList.cursorSprites = new AnimatedSprite[10];
+                    MenuList.cursorSprites = new Sprite[10];
                     final int[] array4 = {327814, 327816, 327819, 327820, 327818, 327815, 327817, 327813, 327812, 327811};
                     for (int k = 0; k < MenuList.cursorSprites.length; ++k) {
-                        MenuList.cursorSprites[k] = new AnimatedSprite(ImageLoader.load(array4[k], true), true);
+                        MenuList.cursorSprites[k] = new Sprite(ImageLoader.load(array4[k], true), true);
                     }
                 }
                 if (n2 == 3) {
@@ -1320,17 +1320,17 @@ public final class ChestLogic {
                     MenuList.labels = new String[6];
                     MenuList.emptyMark = null;
                     MenuList.pipMark = null;
-                    MenuList.emptyMark = new AnimatedSprite(ImageLoader.load(327855, true), false);
+                    MenuList.emptyMark = new Sprite(ImageLoader.load(327855, true), false);
                     MenuList.emptyMark.setAnimation(0, 0, false);
-                    MenuList.pipMark = new AnimatedSprite(ImageLoader.load(327856, true), false);
+                    MenuList.pipMark = new Sprite(ImageLoader.load(327856, true), false);
                     MenuList.pipMark.setAnimation(0, 0, false);
                     MenuList.animator = null;
-                    MenuList.animator = new AnimatedSprite(ImageLoader.load(327886, true), false);
+                    MenuList.animator = new Sprite(ImageLoader.load(327886, true), false);
                     MenuList.animator.setAnimation(0, -1, false);
                 }
                 if (n2 == 4) {
                     MenuList.initBorderSprites();
-                    MenuList.sprites = new AnimatedSprite[4];
+                    MenuList.sprites = new Sprite[4];
                     for (int l = 0; l < 4; ++l) {
                         int n5;
                         if (l == 0) {
@@ -1339,15 +1339,15 @@ public final class ChestLogic {
                             // Sprite 0 is fixed, and sprites 1–3 come from GameBoard.iconIds.
                             n5 = GameBoard.iconIds[l - 1];
                         }
-                        MenuList.sprites[l] = new AnimatedSprite(ImageLoader.load(n5, true), true);
+                        MenuList.sprites[l] = new Sprite(ImageLoader.load(n5, true), true);
                     }
                 }
                 if (n2 == 5) {
-                    MenuList.prevArrow = new AnimatedSprite(ImageLoader.load(327807, true), false);
+                    MenuList.prevArrow = new Sprite(ImageLoader.load(327807, true), false);
                     MenuList.prevArrow.setAnimation(0, -1, false);
-                    MenuList.nextArrow = new AnimatedSprite(ImageLoader.load(327808, true), false);
+                    MenuList.nextArrow = new Sprite(ImageLoader.load(327808, true), false);
                     MenuList.nextArrow.setAnimation(0, -1, false);
-                    MenuList.lockMark = new AnimatedSprite(ImageLoader.load(327874, true), false);
+                    MenuList.lockMark = new Sprite(ImageLoader.load(327874, true), false);
                     MenuList.lockMark.setAnimation(0, 0, false);
                 }
                 // Steps 0–5 load fixed assets. Steps 6 to 5 + c load puzzle columns 0 to c − 1,
@@ -1448,7 +1448,7 @@ public final class ChestLogic {
             }
             case 40: {
                 if (n2 == 1) {
-                    final byte[] gridData = Device.loadBytes(262183);
+                    final byte[] gridData = Device.loadResource(262183);
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(gridData);
                     final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                     try {
@@ -1467,8 +1467,8 @@ public final class ChestLogic {
                         byteArrayInputStream.close();
                     } catch (IOException ex) {
                     }
-                    Device.setScreenText(34, 263, null, 0);
-                    final String[] links = LinkMenu.readLinks();
+                    Device.register(34, 263, null, 0);
+                    final String[] links = LinkMenu.loadLinks();
                     LinkMenu.buildMenu(LinkMenu.gridTable[1], LinkMenu.gridTable[3], LinkMenu.gridTable[0], LinkMenu.gridTable[2], links, 34, 5);
                     return;
                 }
@@ -1705,7 +1705,7 @@ public final class ChestLogic {
         }
     }
 
-    public static void addMenuImageText(final MenuList list, final String s, final AnimatedSprite sprite, final int n) {
+    public static void addMenuImageText(final MenuList list, final String s, final Sprite sprite, final int n) {
         list.setTitleSprite(sprite == null ? s : null, sprite, n);
     }
 
@@ -1717,7 +1717,7 @@ public final class ChestLogic {
         list.softKeys[n2] = n;
     }
 
-    public final void addMenuItemWithImage(final int n, final MenuList list, final int n2, final int width, String text, final AnimatedSprite sprite, final int n3) {
+    public final void addMenuItemWithImage(final int n, final MenuList list, final int n2, final int width, String text, final Sprite sprite, final int n3) {
         if (isItemVisible(n, n2)) {
             if (n == 0 && (n2 == 0 || n2 == 13) && isReady && hasCaption) {
                 text = stageView.getLinkText();
@@ -1740,7 +1740,7 @@ public final class ChestLogic {
         }
     }
 
-    public final void addMenuItemWithOptions(final int n, final MenuList list, final int n2, final String s, final AnimatedSprite sprite, final String[] array, final AnimatedSprite sprite2, final int n3) {
+    public final void addMenuItemWithOptions(final int n, final MenuList list, final int n2, final String s, final Sprite sprite, final String[] array, final Sprite sprite2, final int n3) {
         if (isItemVisible(n, n2)) {
             list.setOptionItem(n2, s, null, array, null, n3);
             // The count slot is widened to at least the option sprite's width.
@@ -1756,7 +1756,7 @@ public final class ChestLogic {
         }
     }
 
-    public final void addMenuItemWithRange(final int n, final MenuList list, final int n2, final String s, final AnimatedSprite sprite, final int n3, final int n4, final int n5) {
+    public final void addMenuItemWithRange(final int n, final MenuList list, final int n2, final String s, final Sprite sprite, final int n3, final int n4, final int n5) {
         if (isItemVisible(n, n2)) {
             list.setValueItem(n2, s, null, n3, n4, n5);
             list.itemSprites[n2] = sprite;

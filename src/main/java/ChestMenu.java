@@ -49,10 +49,10 @@ public final class ChestMenu {
             lockedBg = loadSprite(327918, true);
             selBg = loadSprite(327915, true);
             lockOverlay = loadSprite(327903, true);
-            int modeCount = Display.modeIconIds.length;
+            int modeCount = GameBoard.iconIds.length;
             modeIcons = new Sprite[modeCount];
             for (int i = 0; i < modeCount; i++) {
-                modeIcons[i] = loadSprite(Display.modeIconIds[i], true);
+                modeIcons[i] = loadSprite(GameBoard.iconIds[i], true);
             }
             // Centres a mode icon inside the item background: a 40 px background and a 20 px icon
             // give boxX 10.
@@ -100,7 +100,7 @@ public final class ChestMenu {
 
         // Action 0 moves the cursor: rows are clamped to 0..11 and columns to 0..4; mapped code 53
         // selects.
-        switch (Screen.mapKey(keyCode)) {
+        switch (Device.getKeyChar(keyCode)) {
             case 53:
                 command = 0;
                 break;
@@ -120,7 +120,7 @@ public final class ChestMenu {
     }
 
     public static void resetProgress() {
-        Display.currentChest = 0;
+        GameBoard.currentChest = 0;
     }
 
     /**
@@ -128,13 +128,13 @@ public final class ChestMenu {
      * moves the cursor to the current chest.
      */
     public static void init(int fromStateArg) {
-        totalHeight = Screen.screenHeight() - Screen.bottomBarHeight()
+        totalHeight = Device.getHeight() - Device.getSoftKeyHeight()
                 - (ChestLogic.fontHeight >> 1) - (ChestLogic.fontHeight >> 2);
         contentHeight = (ChestLogic.fontHeight >> 1) + (ChestLogic.fontHeight >> 2);
         itemHeight = ChestLogic.fontHeight >> 1;
-        itemWidth = Screen.screenWidth() - (itemHeight << 1);
-        title = Screen.getString(251);
-        hintFormat = Screen.getString(240);
+        itemWidth = Device.getWidth() - (itemHeight << 1);
+        title = Device.getText(251);
+        hintFormat = Device.getText(240);
 
         if (fromStateArg == 0) {
             column = 0;
@@ -142,13 +142,13 @@ public final class ChestMenu {
             scrollRow = 0;
         } else if (fromStateArg != 34) {
             // place the cursor on the current chest
-            fromState = Display.currentChest / 5;
+            fromState = GameBoard.currentChest / 5;
             // For currentChest 13 this gives row 2, column 3.
-            column = Display.currentChest % 5;
+            column = GameBoard.currentChest % 5;
         }
 
-        Screen.setCommand(0, 0);
-        Screen.setCommand(13, 0);
+        Device.setSoftKey(0, 0);
+        Device.setSoftKey(13, 0);
         command = -1;
     }
 
@@ -222,7 +222,7 @@ public final class ChestMenu {
         gridY += (gridH - usedH) >> 1;
 
         // progress text
-        Display.drawText(g, font, Screen.format(hintFormat,
+        GameBoard.drawText(g, font, Device.format(hintFormat,
                         new String[]{"" + (selectedIndex + 1) + "/" + 60}),
                 panelX + (panelW >> 1),
                 panelY + ((gridY - panelY) >> 1));
@@ -252,31 +252,31 @@ public final class ChestMenu {
                 int chestId = r * cols + col;
 
                 // Chests past unlockedChest are drawn with the locked background and overlay.
-                if (chestId > Display.unlockedChest) {
-                    lockedBg.draw(g, panelX + horiz[col],
+                if (chestId > GameBoard.unlockedChest) {
+                    lockedBg.paint(g, panelX + horiz[col],
                             gridY + centerOffset + row * cellW);
                 } else {
-                    itemBg.draw(g, panelX + horiz[col],
+                    itemBg.paint(g, panelX + horiz[col],
                             gridY + centerOffset + row * cellW);
                 }
 
                 // chest sprite
-                int digit = Display.chestSpriteIndex(chestId);
-                digits[digit].draw(g, panelX + horiz[col],
+                int digit = GameBoard.chestSpriteIndex(chestId);
+                digits[digit].paint(g, panelX + horiz[col],
                         gridY + centerOffset + row * cellW +
                                 (digits[r / 2].getHeight() - digits[r / 2].getOffsetY()) / 2);
 
                 // lock logic
-                if (chestId > Display.unlockedChest) {
-                    lockOverlay.draw(g, panelX + horiz[col] - 12,
+                if (chestId > GameBoard.unlockedChest) {
+                    lockOverlay.paint(g, panelX + horiz[col] - 12,
                             gridY + centerOffset + row * cellW);
                 } else {
-                    int progress = Display.getRating(chestId,
-                            Display.chestResults[chestId]);
+                    int progress = GameBoard.getRating(chestId,
+                            GameBoard.chestResults[chestId]);
 
                     // A rating of 0 draws no icon; a rating of n uses modeIcons[n - 1].
                     if (progress > 0) {
-                        modeIcons[progress - 1].draw(g,
+                        modeIcons[progress - 1].paint(g,
                                 panelX + horiz[col] + boxX,
                                 gridY + centerOffset + row * cellW + boxY);
                     }
@@ -294,17 +294,17 @@ public final class ChestMenu {
         selectedX = panelX + mapCol;
         selected = gridY + centerOffset + mapRow * cellW;
 
-        selBg.draw(g, selectedX, selected);
+        selBg.paint(g, selectedX, selected);
 
         // Each arrow shows only where the cursor can still move.
         if (column > 0)
-            arrows[0].draw(g, selectedX - (boxW >> 1), selected);
+            arrows[0].paint(g, selectedX - (boxW >> 1), selected);
         if (column < cols - 1)
-            arrows[1].draw(g, selectedX + (boxW >> 1), selected);
+            arrows[1].paint(g, selectedX + (boxW >> 1), selected);
         if (fromState > 0)
-            arrows[2].draw(g, selectedX, selected - (boxH >> 1));
+            arrows[2].paint(g, selectedX, selected - (boxH >> 1));
         if (fromState < rows - 1)
-            arrows[3].draw(g, selectedX, selected + (boxH >> 1));
+            arrows[3].paint(g, selectedX, selected + (boxH >> 1));
     }
 
     /**

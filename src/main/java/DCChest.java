@@ -79,8 +79,8 @@ public class DCChest extends Scene
 			{
 				if (!busy)
 				{
-					Screen.getWidth();
-					Screen.getHeight();
+					Device.getWidth();
+					Device.getHeight();
 
 					Startup.run();
 
@@ -95,8 +95,8 @@ public class DCChest extends Scene
 						// common sprites
 						case 0:
 							ImageLoader.init();
-							titleSheet = new Sprite(ImageLoader.loadTile(327809, true), true);
-							buttonSheet = new Sprite(ImageLoader.loadTile(327810, true), true);
+							titleSheet = new Sprite(ImageLoader.load(327809, true), true);
+							buttonSheet = new Sprite(ImageLoader.load(327810, true), true);
 							break;
 
 						// decorations
@@ -115,19 +115,19 @@ public class DCChest extends Scene
 								systemBold = Font.getFont(32, 1, Font.SIZE_MEDIUM);
 
 								Image titleImg;
-								titleImg = Screen.loadImage(65540);
+								titleImg = Device.loadImage(65540);
 
 								Image bodyImg;
-								bodyImg = Screen.loadImage(65538);
+								bodyImg = Device.loadImage(65538);
 
-								titleText = new Font2(titleImg, Screen.loadFontData(65541), systemPlain, 0x0, 0xffffffff);
+								titleText = new Font2(titleImg, Device.loadResource(65541), systemPlain, 0x0, 0xffffffff);
 
-								bodyText = new Font2(bodyImg, Screen.loadFontData(65539), systemBold, 0xffffff, 0x0);
+								bodyText = new Font2(bodyImg, Device.loadResource(65539), systemBold, 0xffffff, 0x0);
 								defaultText = bodyText;
 								MenuList.titleFont = defaultText;
 								MenuList.itemFont = titleText;
 								MenuList.selectedFont = bodyText;
-								Screen.setFont(bodyText);
+								Device.setFont(bodyText);
 							}
 							catch (IOException ignored)
 							{
@@ -144,7 +144,7 @@ public class DCChest extends Scene
 								327705
 							};
 
-							Tile[] tiles;
+							Sprite2[] tiles;
 							tiles = ImageLoader.loadTiles(ids, true);
 
 							ids = new int[]{
@@ -153,7 +153,7 @@ public class DCChest extends Scene
 								327708
 							};
 
-							Tile[] tiles2;
+							Sprite2[] tiles2;
 							tiles2 = ImageLoader.loadTiles(ids, true);
 
 							Sprite s;
@@ -163,20 +163,20 @@ public class DCChest extends Scene
 							s2 = new Sprite(tiles2, true);
 							MenuList.upArrow = s;
 							MenuList.downArrow = s2;
-							MenuList.gap = 0;
+							MenuList.topMargin = 0;
 
-							for (int i = 0; i < s.getFrameCount(); i++)
+							for (int i = 0; i < s.getAnimationCount(); i++)
 							{
-								s.setFrame(i, -1, true);
-								MenuList.gap = Math.max(MenuList.gap, s.getHeight() + 2);
+								s.setAnimation(i, -1, true);
+								MenuList.topMargin = Math.max(MenuList.topMargin, s.getHeight() + 2);
 							}
 
-							MenuList.margin = 0;
+							MenuList.bottomMargin = 0;
 
-							for (int i = 0; i < s2.getFrameCount(); i++)
+							for (int i = 0; i < s2.getAnimationCount(); i++)
 							{
-								s2.setFrame(i, -1, true);
-								MenuList.margin = Math.max(MenuList.margin, s2.getHeight() + 2);
+								s2.setAnimation(i, -1, true);
+								MenuList.bottomMargin = Math.max(MenuList.bottomMargin, s2.getHeight() + 2);
 							}
 
 							ids = new int[]{
@@ -205,7 +205,7 @@ public class DCChest extends Scene
 							this.chestLogic = logic;
 
 							byte[] data;
-							data = Screen.loadBytes(this.dataId);
+							data = Device.loadResource(this.dataId);
 
 							int n;
 							// The header is a count byte, then that many big-endian 16-bit target
@@ -298,20 +298,20 @@ public class DCChest extends Scene
 			{
 				// pollCommand is called twice, once to test and once to switch. This relies on it
 				// not consuming the command.
-				if (this.chestLogic.pollCommand() != -1)
+				if (this.chestLogic.getCurrentState() != -1)
 				{
-					switch ((this.chestLogic.pollCommand()))
+					switch ((this.chestLogic.getCurrentState()))
 					{
 						case 0:
 						case 1:
 							// In game mode 1, every selection goes to node 53. Otherwise
 							// selections 0 and 9..1 map to nodes 16..25.
-							if (Display.gameMode == 0x1)
+							if (GameBoard.gameMode == 0x1)
 							{
 								this.nextNode = 53;
 							}
 							else
-								switch ((this.chestLogic.getSelection()))
+								switch ((this.chestLogic.getStateValue()))
 								{
 									case 0:
 										this.nextNode = 16;
@@ -369,13 +369,13 @@ public class DCChest extends Scene
 				// apply result
 				while (nextNode != -1)
 				{
-					Screen.clearState();
+					Device.clearState();
 
 					// These targets, and 75 when its condition fails, skip the screen transition.
 					if (nextNode == 11 || nextNode == 31 || nextNode == 13
-						|| (nextNode == 75 && !chestLogic.checkCondition(75)))
+						|| (nextNode == 75 && !chestLogic.isEnabled(75)))
 					{
-						Screen.skipTransition();
+						Device.skipTransition();
 					}
 
 					if ((lastNode == 0 || lastNode == 48) && nextNode == 15)
@@ -452,9 +452,9 @@ public class DCChest extends Scene
 								// Resources are dropped only when the kind really changes and the
 								// two kinds do not share resources. All built lists of the old
 								// kind are then released.
-								if (prevKind != nextKind && !ChestLogic.sharesResources(prevKind, nextKind))
+								if (prevKind != nextKind && !ChestLogic.isPair(prevKind, nextKind))
 								{
-									chestLogic.unloadKind(prevKind, nextKind);
+									chestLogic.onScreenChange(prevKind, nextKind);
 
 									// unload all lists of the previous kind
 									for (int i = 0; i < this.nodeKinds.length; ++i)
@@ -481,7 +481,7 @@ public class DCChest extends Scene
 							jumpTargets = null;
 							altTargets = null;
 
-							Screen.clearState();
+							Device.clearState();
 						}
 
 						stepCount = 0;
@@ -505,9 +505,9 @@ public class DCChest extends Scene
 						}
 						else
 						{
-							if (!ChestLogic.sharesResources(nextKind, prevKind))
+							if (!ChestLogic.isPair(nextKind, prevKind))
 							{
-								prefixCount = chestLogic.getKindSteps(nextKind);
+								prefixCount = chestLogic.rollSelection(nextKind);
 							}
 
 							int r;
@@ -521,7 +521,7 @@ public class DCChest extends Scene
 								{
 									// Only the target list and lists that keep history are
 									// prebuilt; other lists of this kind stay unbuilt.
-									if (i == nextNode || ChestLogic.keepsHistory(i))
+									if (i == nextNode || ChestLogic.isKeyAllowed(i))
 									{
 										++r;
 									}
@@ -537,7 +537,7 @@ public class DCChest extends Scene
 							{
 								if (nodeKinds[i] == nextKind && isValidNode(i) && nodeItems[i] == null)
 								{
-									if (i == nextNode || ChestLogic.keepsHistory(i))
+									if (i == nextNode || ChestLogic.isKeyAllowed(i))
 									{
 										pendingActions[j++] = i;
 									}
@@ -545,7 +545,7 @@ public class DCChest extends Scene
 							}
 						}
 
-						actionCount = chestLogic.getNodeSteps(nextNode);
+						actionCount = chestLogic.getRewardCode(nextNode);
 
 						// Total loading steps are kind prefix steps, then node steps, then one
 						// step per list to build. For example, 2 + 1 + 3 gives 6 frames of
@@ -555,8 +555,8 @@ public class DCChest extends Scene
 						if (stepCount > 0)
 						{
 							// prepare
-							Screen.showLoading();
-							ChestLogic.pendingId = -1;
+							Device.showLoading();
+							ChestLogic.lastHintId = -1;
 
 							stepIndex = 0;
 
@@ -564,20 +564,20 @@ public class DCChest extends Scene
 
 							if (lastNode == 58)
 							{
-								Display.instance.setLoading(false, null);
+								GameBoard.current.setLoading(false, null);
 							}
 
 							if (lastNode == 48 || lastNode == 37 || lastNode == 11)
 							{
-								Display.instance.setLoading(true, background);
+								GameBoard.current.setLoading(true, background);
 							}
 							else if (lastNode == 0 && this.nextNode == 2)
 							{
-								Screen.showLoading();
-								ChestLogic.pendingId = -1;
+								Device.showLoading();
+								ChestLogic.lastHintId = -1;
 							}
 
-							Screen.clearState();
+							Device.clearState();
 
 							return;
 						}
@@ -594,7 +594,7 @@ public class DCChest extends Scene
 							{
 								if (stepIndex == 0)
 								{
-									Display.instance.beginProgress();
+									GameBoard.current.beginProgress();
 								}
 							}
 
@@ -606,9 +606,9 @@ public class DCChest extends Scene
 								int kind;
 								kind = nodeKinds[nextNode];
 
-								chestLogic.loadKindStep(kind, m);
+								chestLogic.initScreen(kind, m);
 							}
-							else if (stepIndex < actionCount)
+							else if (stepIndex < prefixCount + actionCount)
 							{
 								int t;
 								t = stepIndex - prefixCount;
@@ -616,7 +616,7 @@ public class DCChest extends Scene
 								int node;
 								node = nextNode;
 
-								chestLogic.loadNodeStep(node, t);
+								chestLogic.handleSpecial(node, t);
 							}
 							else
 							{
@@ -673,13 +673,13 @@ public class DCChest extends Scene
 								activeItem.focusItem(0);
 							}
 
-							chestLogic.onListStage(id, activeItem, 2);
+							chestLogic.onMenuAction(id, activeItem, 2);
 
 							activeItem.reset();
 
-							chestLogic.onListStage(id, activeItem, 3);
+							chestLogic.onMenuAction(id, activeItem, 3);
 
-							recording = ChestLogic.keepsHistory(id);
+							recording = ChestLogic.isKeyAllowed(id);
 						}
 						else if (id < this.choiceCount + this.subCount)
 						{
@@ -690,7 +690,7 @@ public class DCChest extends Scene
 							}
 
 							jumpTargets = slotLinks[id - this.choiceBase];
-							recording = ChestLogic.keepsHistory(id);
+							recording = ChestLogic.isKeyAllowed(id);
 						}
 						else if (id < this.choiceCount + this.subCount + this.extraCount)
 						{
@@ -704,13 +704,13 @@ public class DCChest extends Scene
 						}
 					}
 
-					chestLogic.onNodeChanged(prevNode, lastNode, activeItem);
+					chestLogic.enterState(prevNode, lastNode, activeItem);
 
 					// An extra node redirects immediately, to altTargets[0] if the condition holds
 					// and to altTargets[1] otherwise. The next loop pass handles the new node.
 					if (altTargets != null)
 					{
-						if (chestLogic.checkCondition(lastNode))
+						if (chestLogic.isEnabled(lastNode))
 						{
 							applyResult(altTargets[0]);
 						}
@@ -721,7 +721,7 @@ public class DCChest extends Scene
 					}
 				}
 
-				applyResult(chestLogic.updateNode(lastNode, deltaTime));
+				applyResult(chestLogic.handleKey(lastNode, deltaTime));
 
 				if (activeItem != null)
 				{
@@ -800,7 +800,7 @@ public class DCChest extends Scene
 
 				if (lastNode == 58 || this.lastNode == 75)
 				{
-					Display.instance.paintLoading(gc, false, null, true);
+					GameBoard.current.paintLoading(gc, false, null, true);
 				}
 				else
 				{
@@ -814,24 +814,24 @@ public class DCChest extends Scene
 						g.setColor(0xffffff);
 					}
 
-					g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+					g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
 
 					int w;
-					w = Screen.getWidth() >> 1;
+					w = Device.getWidth() >> 1;
 
 					int rw;
-					rw = Screen.getWidth();
+					rw = Device.getWidth();
 
 					int h;
 					// The bar height is 1/64 of the screen. On short screens (h < 4) it is padded
 					// by 3 pixels so it stays visible.
-					h = Screen.getHeight() >> 6;
+					h = Device.getHeight() >> 6;
 
 					int x;
-					x = (Screen.getWidth() - w) >> 1;
+					x = (Device.getWidth() - w) >> 1;
 
 					int y;
-					y = (Screen.getHeight() - h) >> 1;
+					y = (Device.getHeight() - h) >> 1;
 
 					int w2;
 					// The fill covers width minus 1 so it stays inside the 1-pixel border.
@@ -843,9 +843,9 @@ public class DCChest extends Scene
 					if (this.lastNode == 48 || this.lastNode == 37 || this.lastNode == 44
 						|| this.lastNode == 11)
 					{
-						Display.instance.progressWidth = rw2;
-						Display.instance.progressMax = Screen.getWidth();
-						Display.instance.paintLoading(g, true, background, false);
+						GameBoard.current.progressWidth = rw2;
+						GameBoard.current.progressMax = Device.getWidth();
+						GameBoard.current.paintLoading(g, true, background, false);
 					}
 					else
 					{
@@ -869,11 +869,11 @@ public class DCChest extends Scene
 				return;
 			}
 
-			chestLogic.paintNode(lastNode, gc);
+			chestLogic.paint(lastNode, gc);
 
 			if (activeItem != null)
 			{
-				chestLogic.paintList(lastNode, gc, activeItem);
+				chestLogic.paintWithMenu(lastNode, gc, activeItem);
 			}
 		}
 		catch (Exception ignored)
@@ -897,7 +897,7 @@ public class DCChest extends Scene
 
 		if (chestLogic != null)
 		{
-			chestLogic.handlePointer(lastNode, x, y);
+			chestLogic.handleTouch(lastNode, x, y);
 		}
 	}
 
@@ -910,7 +910,7 @@ public class DCChest extends Scene
 
 		if (actionId == 0)
 		{
-			chestLogic.onPrimaryAction();
+			chestLogic.resetState();
 
 			if (activeItem != null)
 			{
@@ -926,18 +926,18 @@ public class DCChest extends Scene
 		}
 		else if (actionId == 1)
 		{
-			ChestLogic.actionRequested = true;
+			ChestLogic.pendingRepaint = true;
 		}
 		else if (actionId == 5)
 		{
-			chestLogic.onSecondaryAction();
+			chestLogic.triggerBonus();
 		}
 	}
 
 	private static void loadDecorations()
 	{
 		byte[] d;
-		d = Screen.loadBytes(0x8003F);
+		d = Device.loadResource(0x8003F);
 
 		int k;
 		k = 0;
@@ -969,19 +969,19 @@ public class DCChest extends Scene
 				Image img;
 				img = null;
 
-				// ImageLoader is tried first, and Screen.loadImage is used only when it returns
+				// ImageLoader is tried first, and Device.loadImage is used only when it returns
 				// null.
 				if (r != -1 && (img = ImageLoader.loadImage(r, 0, 1024)) == null)
 				{
-					img = Screen.loadImage(r);
+					img = Device.loadImage(r);
 				}
 
-				Screen.register(id, w, img, flags);
+				Device.register(id, w, img, flags);
 			}
 		}
 
-		Screen.register(0x1046a, -2, null, 0);
-		Screen.register(0x1a0b, 10, null, 0);
+		Device.register(0x1046a, -2, null, 0);
+		Device.register(0x1a0b, 10, null, 0);
 	}
 
 	//-- logic
@@ -1001,14 +1001,14 @@ public class DCChest extends Scene
 	public final void loadNode(int index)
 	{
 		byte[] d;
-		d = Screen.loadBytes(dataId);
+		d = Device.loadResource(dataId);
 
 		int k;
 		k = dataOffsets[index];
 
 		MenuList result;
 		result = new MenuList();
-		chestLogic.onListStage(index, result, 0);
+		chestLogic.onMenuAction(index, result, 0);
 
 		// relations
 
@@ -1047,14 +1047,14 @@ public class DCChest extends Scene
 			}
 		}
 
-		chestLogic.setupList(index, result, r, itemNum, w);
-		ChestLogic.setListStyle(index, result, d[k++]);
+		chestLogic.addMenuItem(index, result, r, itemNum, w);
+		ChestLogic.setMenuOption(index, result, d[k++]);
 
 		int id;
 		id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
 
 		String text;
-		text = chestLogic.getText(index, id, -1);
+		text = chestLogic.getLabel(index, id, -1);
 
 		// header icon
 
@@ -1078,12 +1078,12 @@ public class DCChest extends Scene
 		{
 			if (text != null || headerIcon != null)
 			{
-				ChestLogic.setSpriteHeader(result, text, headerIcon, style);
+				ChestLogic.addMenuImageText(result, text, headerIcon, style);
 			}
 		}
 		else if (text != null || headerImage != null)
 		{
-			ChestLogic.setImageHeader(result, text, headerImage, style);
+			ChestLogic.addMenuImageText(result, text, headerImage, style);
 		}
 
 		// focus
@@ -1101,7 +1101,7 @@ public class DCChest extends Scene
 			relations.addElement(new int[]{t, nextNode});
 		}
 
-		chestLogic.setListSlot(result, t, 0);
+		chestLogic.setMenuValue(result, t, 0);
 
 		t = d[k++];
 
@@ -1113,7 +1113,7 @@ public class DCChest extends Scene
 			relations.addElement(new int[]{t, nextNode});
 		}
 
-		chestLogic.setListSlot(result, t, 1);
+		chestLogic.setMenuValue(result, t, 1);
 
 		// load dynamic content
 		for (int i = 0; i < itemNum; ++i)
@@ -1180,13 +1180,13 @@ public class DCChest extends Scene
 					if (index == 0x21)
 					{
 						String s;
-						s = Screen.format(Screen.getString(id), new String[]{"" + (i + 1)});
+						s = Device.format(Device.getText(id), new String[]{"" + (i + 1)});
 
 						text = s;
 					}
 					else
 					{
-						text = chestLogic.getText(index, id, i);
+						text = chestLogic.getLabel(index, id, i);
 					}
 
 					if (index == 0xF)
@@ -1196,11 +1196,11 @@ public class DCChest extends Scene
 
 					if (sprites)
 					{
-						chestLogic.addSpriteItem(index, result, i, cmdId, text, icons, rows);
+						chestLogic.addMenuItemWithImage(index, result, i, cmdId, text, icons, rows);
 					}
 					else
 					{
-						chestLogic.addImageItem(index, result, i, cmdId, text, images, rows);
+						chestLogic.addMenuItemWithImages(index, result, i, cmdId, text, images, rows);
 					}
 
 					break;
@@ -1212,7 +1212,7 @@ public class DCChest extends Scene
 
 					id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
 
-					text = chestLogic.getText(index, id, i);
+					text = chestLogic.getLabel(index, id, i);
 
 					multipleIcon[0] = false;
 
@@ -1240,7 +1240,7 @@ public class DCChest extends Scene
 					{
 						id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
 
-						options[j] = chestLogic.getText(index, id, i);
+						options[j] = chestLogic.getLabel(index, id, i);
 					}
 
 					// This carries the sprite flag of the main media into the options, so sprite
@@ -1269,11 +1269,11 @@ public class DCChest extends Scene
 
 					if (optionSprites)
 					{
-						chestLogic.addSpriteOptionItem(index, result, i, text, icons, options, optionIcons, rows);
+						chestLogic.addMenuItemWithOptions(index, result, i, text, icons, options, optionIcons, rows);
 					}
 					else
 					{
-						chestLogic.addImageOptionItem(index, result, i, text, images, options, optionImages, rows);
+						chestLogic.addMenuItemWithOptionImages(index, result, i, text, images, options, optionImages, rows);
 					}
 
 					break;
@@ -1285,7 +1285,7 @@ public class DCChest extends Scene
 
 					id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
 
-					text = chestLogic.getText(index, id, i);
+					text = chestLogic.getLabel(index, id, i);
 
 					// image
 					multipleIcon[0] = false;
@@ -1320,11 +1320,11 @@ public class DCChest extends Scene
 
 					if (sprites)
 					{
-						chestLogic.addSpriteRangeItem(index, result, i, text, icons, min, max, rows);
+						chestLogic.addMenuItemWithRange(index, result, i, text, icons, min, max, rows);
 					}
 					else
 					{
-						chestLogic.addImageRangeItem(index, result, i, text, images, min, max, rows);
+						chestLogic.addMenuItemWithRangeImages(index, result, i, text, images, min, max, rows);
 					}
 
 					break;
@@ -1337,11 +1337,11 @@ public class DCChest extends Scene
 
 					id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
 
-					chestLogic.getText(index, id, i);
+					chestLogic.getLabel(index, id, i);
 
 					id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
 
-					chestLogic.getText(index, id, i);
+					chestLogic.getLabel(index, id, i);
 
 					// image
 					multipleIcon[0] = false;
@@ -1368,7 +1368,7 @@ public class DCChest extends Scene
 
 					id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
 
-					text = chestLogic.getText(index, id, i);
+					text = chestLogic.getLabel(index, id, i);
 
 					// image
 					multipleIcon[0] = false;
@@ -1383,11 +1383,11 @@ public class DCChest extends Scene
 
 					if (multipleIcon[0])
 					{
-						chestLogic.addSpriteItem(index, result, i, 1, text, icons, -1);
+						chestLogic.addMenuItemWithImage(index, result, i, 1, text, icons, -1);
 					}
 					else
 					{
-						chestLogic.addImageItem(index, result, i, 1, text, images, -1);
+						chestLogic.addMenuItemWithImages(index, result, i, 1, text, images, -1);
 					}
 
 					break;
@@ -1398,9 +1398,9 @@ public class DCChest extends Scene
 			}
 		}
 
-		chestLogic.onListStage(index, result, 1);
+		chestLogic.onMenuAction(index, result, 1);
 
-		chestLogic.finishList(result);
+		chestLogic.layoutMenu(result);
 
 		// Coming back from node 9 to list 4 focuses entry 5, and from list 4 to list 0 focuses
 		// entry 7; any other case focuses entry 0.
@@ -1465,8 +1465,8 @@ public class DCChest extends Scene
 
 		if (multipleIcon[0])
 		{
-			Tile[] tiles;
-			tiles = new Tile[n];
+			Sprite2[] tiles;
+			tiles = new Sprite2[n];
 
 			for (int i = 0; i < n; i++)
 			{
@@ -1500,7 +1500,7 @@ public class DCChest extends Scene
 	private void loadChoice(int id)
 	{
 		byte[] d;
-		d = Screen.loadBytes(dataId);
+		d = Device.loadResource(dataId);
 
 		int k;
 		k = dataOffsets[choiceCount + (id - choiceBase)];
@@ -1530,7 +1530,7 @@ public class DCChest extends Scene
 	private void loadExtra(int id)
 	{
 		byte[] d;
-		d = Screen.loadBytes(dataId);
+		d = Device.loadResource(dataId);
 
 		int k;
 		k = dataOffsets[choiceCount + subCount + (id - subBase)];
@@ -1612,7 +1612,7 @@ public class DCChest extends Scene
 				}
 			}
 
-			chestLogic.onTarget(result);
+			chestLogic.handleCommand(result);
 		}
 	}
 
@@ -1633,9 +1633,9 @@ public class DCChest extends Scene
 			}
 		}
 
-		Screen.reload(t);
+		Device.reload(t);
 		loadDecorations();
 
-		background = Screen.loadImage(0x10008);
+		background = Device.loadImage(0x10008);
 	}
 }

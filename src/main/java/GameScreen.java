@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen implements Runnable {
 
     public GameScreen() {
-        url = Screen.getConfig(10);
+        url = Device.getProperty(10);
         // A missing config entry 10 leaves hasUrl false, which makes update return 2 and paint,
         // handleKey and onPointer do nothing.
         hasUrl = (url != null);
@@ -16,7 +16,7 @@ public final class GameScreen implements Runnable {
         // but hasUrl is false then.
         linkEnabled = !"nolink".equals(url);
 
-        String t = Screen.getConfig(11);
+        String t = Device.getProperty(11);
 
         if (t != null) {
             // Config 11 is in seconds; "30" gives 30000. Non-numeric text throws
@@ -24,13 +24,13 @@ public final class GameScreen implements Runnable {
             timeoutMs = Integer.parseInt(t) * 1000;
         }
 
-        String ma = Screen.getConfig(12);
+        String ma = Device.getProperty(12);
         if (ma != null) {
             maxAttempts = Integer.parseInt(ma);
 
             // launch counter kept in record "pc"
             if (maxAttempts != 0) {
-                byte[] attemptsData = Screen.loadRecord("pc");
+                byte[] attemptsData = Device.loadRecord("pc");
                 if (attemptsData != null) {
                     // The count is stored in one signed byte, so it reads back in the range
                     // -128..127.
@@ -41,7 +41,7 @@ public final class GameScreen implements Runnable {
                 // The increment comes before the save so this launch is counted; the first launch
                 // stores 1.
                 attemptsData[0] = (byte) (++attempts);
-                Screen.saveRecord("pc", attemptsData);
+                Device.saveRecord("pc", attemptsData);
 
                 // With maxAttempts 3, launches 1 to 3 pass and the fourth starts in state 1.
                 if (attempts > maxAttempts) {
@@ -55,7 +55,7 @@ public final class GameScreen implements Runnable {
         if (!hasUrl) return false;
         // Key 2 goes back to menu 0 or menu 1 using the same attempts rule as the constructor.
         if (key == 2) {
-            Screen.updateCommands(false);
+            Device.clearSoftKeys();
             if (attempts > maxAttempts) {
                 state = 1;
             } else {
@@ -117,7 +117,7 @@ public final class GameScreen implements Runnable {
         if (result != 0) {
             // reset to first menu
             state = 0;
-            Screen.clearCommands();
+            Device.clearSoftKeys();
             menu = null;
             // Dropping menus makes the next update call buildMenus again, which re-registers
             // command 24 and recomputes the texts.
@@ -179,36 +179,36 @@ public final class GameScreen implements Runnable {
      * Remaining launches include the current one: with maxAttempts 3 and attempts 1 it shows 3.
      */
     public final void buildMenus() {
-        String str1 = Screen.getString(267);
+        String str1 = Device.getText(267);
         String status;
 
         if (maxAttempts > 0) {
-            str1 += "\\n" + Screen.format(Screen.getString(268),
+            str1 += "\\n" + Device.format(Device.getText(268),
                     new String[]{((maxAttempts - attempts) + 1) + ""});
 
             if (attempts > maxAttempts) {
-                status = Screen.getString(269);
+                status = Device.getText(269);
             } else {
-                status = Screen.getString(270);
+                status = Device.getText(270);
             }
         } else {
-            status = Screen.getString(270);
+            status = Device.getText(270);
         }
         String str2;
         String str3;
         if (linkEnabled) {
             // Command 24 is registered only while the link is enabled, matching the 24 soft keys
             // below.
-            Screen.addCommand(24, 271, null, 0);
-            str2 = status + "\\n" + Screen.getString(272);
-            str3 = Screen.getString(273);
+            Device.register(24, 271, null, 0);
+            str2 = status + "\\n" + Device.getText(272);
+            str3 = Device.getText(273);
         } else {
-            str3 = Screen.getString(274);
+            str3 = Device.getText(274);
             str2 = status + "\\n" + str3;
         }
 
         menus = new MenuList[3];
-        String str4 = Screen.getString(275);
+        String str4 = Device.getText(275);
 
         // menu 0: intro with remaining attempts
         menus[0] = AppLauncher.instance.createMenu();
@@ -216,7 +216,7 @@ public final class GameScreen implements Runnable {
         menus[0].setTitle(str4, (Image) null, 1);
         menus[0].setItem(1, 1, str1, null, 0);
         menus[0].softKeys[0] = 1;
-        menus[0].layout(Screen.screenWidth(), Screen.screenHeight(), false);
+        menus[0].layout(Device.getWidth(), Device.getHeight(), false);
 
         // menu 1: status text
         menus[1] = AppLauncher.instance.createMenu();
@@ -227,7 +227,7 @@ public final class GameScreen implements Runnable {
             menus[1].softKeys[0] = 24;
         }
         menus[1].softKeys[1] = 6;
-        menus[1].layout(Screen.screenWidth(), Screen.screenHeight(), false);
+        menus[1].layout(Device.getWidth(), Device.getHeight(), false);
 
         // menu 2: closing text
         menus[2] = AppLauncher.instance.createMenu();
@@ -243,7 +243,7 @@ public final class GameScreen implements Runnable {
         } else {
             menus[2].softKeys[1] = 5;
         }
-        menus[2].layout(Screen.screenWidth(), Screen.screenHeight(), false);
+        menus[2].layout(Device.getWidth(), Device.getHeight(), false);
     }
 
     /**
@@ -251,6 +251,6 @@ public final class GameScreen implements Runnable {
      */
     public final String getLinkText() {
         if (!hasUrl) return null;
-        return Screen.getString(46);
+        return Device.getText(46);
     }
 }

@@ -18,7 +18,7 @@ public final class LinkMenu implements Runnable {
     // loadLinks — splits config entry 5 on "!.!", overridden by DCHOC-GMG-n
     // ---------------------------------------------------------------
     public static String[] loadLinks() {
-        String linkStr = Screen.getConfig(5);
+        String linkStr = Device.getProperty(5);
         if (linkStr == null) {
             // A missing config gives the literal text "none" as its single entry, not null.
             return new String[]{"none"};
@@ -35,7 +35,7 @@ public final class LinkMenu implements Runnable {
         }
         String[] urls = new String[linkCount];
         int start = 0;
-        String lang = Screen.getString(264);
+        String lang = Device.getText(264);
         for (int i = 0; i < urls.length; i++) {
             int end = linkStr.indexOf("!.!", start);
             if (end == -1) end = linkStr.length();
@@ -50,7 +50,7 @@ public final class LinkMenu implements Runnable {
                     // occurrence of it suppresses the language parameter.
                     if (raw.indexOf("aid=") == -1) raw += "&aid=APP_ID";
                     if (raw.indexOf("clk=") == -1) raw += "&clk=0";
-                    if (raw.indexOf("car=") == -1) raw += ("&car=" + Screen.getConfig(2));
+                    if (raw.indexOf("car=") == -1) raw += ("&car=" + Device.getProperty(2));
                     if (raw.indexOf("lng") == -1) raw += ("&lng=" + lang);
                     urls[i] = raw;
                 }
@@ -60,10 +60,10 @@ public final class LinkMenu implements Runnable {
             }
             // A non-empty property DCHOC-GMG-i replaces slot i; "none" or a value equal to config
             // 25 sets the slot to null.
-            String gmgUrl = Screen.getProperty("DCHOC-GMG-" + i);
+            String gmgUrl = Device.getProperty("DCHOC-GMG-" + i);
             if (gmgUrl != null && !gmgUrl.equals("")) {
                 gmgUrl = gmgUrl.trim();
-                if (gmgUrl.equals("none") || gmgUrl.equals(Screen.getConfig(25))) {
+                if (gmgUrl.equals("none") || gmgUrl.equals(Device.getProperty(25))) {
                     gmgUrl = null;
                 }
                 urls[i] = gmgUrl;
@@ -110,10 +110,10 @@ public final class LinkMenu implements Runnable {
         String[] link = new String[titles.length];
         Image[] hint = new Image[titles.length];
         for (int i = 0; i < titles.length; i++) {
-            title[i] = Screen.getString(titles[i]);
-            iconImg[i] = Screen.loadImage(icons[i]);
-            link[i] = Screen.getString(linkLists[i]);
-            hint[i] = Screen.loadImage(hintLists[i]);
+            title[i] = Device.getText(titles[i]);
+            iconImg[i] = Device.loadImage(icons[i]);
+            link[i] = Device.getText(linkLists[i]);
+            hint[i] = Device.loadImage(hintLists[i]);
         }
         setupCore(titles.length, title, iconImg, link, hint, urls, uid, tp);
     }
@@ -133,8 +133,8 @@ public final class LinkMenu implements Runnable {
         // The navigation icons are loaded only for more than one link, and their widths plus 10 px
         // are taken off each menu's layout width.
         if (linkCount > 1) {
-            arrowIcon = Screen.loadImage(65536);
-            forwardIcon = Screen.loadImage(65537);
+            arrowIcon = Device.loadImage(65536);
+            forwardIcon = Device.loadImage(65537);
             rowWidth = arrowIcon.getWidth() + forwardIcon.getWidth() + 10;
         }
 
@@ -158,7 +158,7 @@ public final class LinkMenu implements Runnable {
                     imgB = linkImg[z];
                     linksUsed = 1;
                 }
-                if (link[z] != null) textB = link[z] + Screen.getSuffix(2);
+                if (link[z] != null) textB = link[z] + Device.getSuffix(2);
 
                 MenuList m = AppLauncher.instance.createMenu();
                 m.init(1, 2, linksUsed);
@@ -172,25 +172,25 @@ public final class LinkMenu implements Runnable {
                 m.softKeys[0] = 34;
                 m.softKeys[1] = 5;
 
-                m.layout(Screen.screenWidth() - rowWidth, Screen.screenHeight(), false);
+                m.layout(Device.getWidth() - rowWidth, Device.getHeight(), false);
                 menuItems[idx] = m;
                 idx++;
             }
         }
 
-        String emptyStr = Screen.getString(49);
+        String emptyStr = Device.getText(49);
         backButton = AppLauncher.instance.createMenu();
         backButton.init(1, 1, 0);
         backButton.setTitle(emptyStr, (Image) null, 1);
-        backButton.setItem(0, 1, Screen.getString(265), null, 0);
+        backButton.setItem(0, 1, Device.getText(265), null, 0);
         backButton.softKeys[0] = 1;
-        backButton.layout(Screen.screenWidth(), Screen.screenHeight(), false);
+        backButton.layout(Device.getWidth(), Device.getHeight(), false);
 
         exitButton = AppLauncher.instance.createMenu();
         exitButton.init(1, 1, 0);
         exitButton.setTitle(emptyStr, (Image) null, 1);
-        exitButton.setItem(0, 1, Screen.getString(266), null, 0);
+        exitButton.setItem(0, 1, Device.getText(266), null, 0);
         exitButton.softKeys[0] = 1;
-        exitButton.layout(Screen.screenWidth(), Screen.screenHeight(), false);
+        exitButton.layout(Device.getWidth(), Device.getHeight(), false);
     }
 }

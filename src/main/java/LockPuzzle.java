@@ -134,7 +134,7 @@ public final class LockPuzzle
         }
         else if (LockPuzzle.slideOffset == LockPuzzle.slideTarget && event == 0)
         {
-            int action = Screen.getKeyAction(key);
+            int action = Device.getKeyChar(key);
             if (action == 53)
             {
                 // The key action is mapped to command 15, so it behaves like the advance command
@@ -155,10 +155,10 @@ public final class LockPuzzle
         LockPuzzle.pendingKey = -1;
 
         // The text area height leaves the title bar and a 3 pixel margin.
-        LockPuzzle.areaHeight = Screen.getHeight() - Screen.getTitleHeight() - 3;
+        LockPuzzle.areaHeight = Device.getHeight() - Device.getTitleHeight() - 3;
         LockPuzzle.marginX = 3;
         LockPuzzle.marginY = 3;
-        LockPuzzle.columnWidth = Screen.getWidth() - (LockPuzzle.marginX << 1);
+        LockPuzzle.columnWidth = Device.getWidth() - (LockPuzzle.marginX << 1);
 
         LockPuzzle.currentColumn = 0;
         LockPuzzle.font = DCChest.defaultText;
@@ -166,7 +166,7 @@ public final class LockPuzzle
         LockPuzzle.columnTexts = new String[LockPuzzle.columnCounts[LockPuzzle.stage]][];
         for (int i = 0; i < LockPuzzle.columnCounts[LockPuzzle.stage]; ++i)
         {
-            LockPuzzle.columnTexts[i] = MenuList.wrapText(Screen.getString(LockPuzzle.actionCodes[LockPuzzle.stage][i]), LockPuzzle.font, colW);
+            LockPuzzle.columnTexts[i] = MenuList.wrapText(Device.getText(LockPuzzle.actionCodes[LockPuzzle.stage][i]), LockPuzzle.font, colW);
         }
         // One cursor per wrapped line of the current page; each counts revealed characters of that
         // line.
@@ -188,11 +188,11 @@ public final class LockPuzzle
         }
         if (LockPuzzle.needsRedraw)
         {
-            Screen.clearMessage();
-            Screen.setCommand(14, 3);
+            Device.clearSoftKeys();
+            Device.setSoftKey(14, 3);
             if (LockPuzzle.slideOffset == LockPuzzle.slideTarget)
             {
-                Screen.setCommand(15, 1);
+                Device.setSoftKey(15, 1);
             }
             LockPuzzle.needsRedraw = false;
         }
@@ -249,7 +249,7 @@ public final class LockPuzzle
                         LockPuzzle.slideOffset = 0;
                         LockPuzzle.needsRedraw = true;
                     }
-                    Game.instance.nextFocusable(Game.instance.softKeys);
+                    LockPuzzle.needsRedraw = true;
                 }
                 else
                 {
@@ -278,8 +278,8 @@ public final class LockPuzzle
                 // When the last page is fully revealed the advance command is shown again.
                 if (LockPuzzle.currentColumn == LockPuzzle.columnCounts[LockPuzzle.stage] - 1 && ended)
                 {
-                    Screen.clearMessage();
-                    Screen.setCommand(15, 1);
+                    Device.clearSoftKeys();
+                    Device.setSoftKey(15, 1);
                 }
             }
         }
@@ -329,18 +329,18 @@ public final class LockPuzzle
         {
             filledY = startY + LockPuzzle.pages[LockPuzzle.currentColumn].getHeight(); // Start position of fill color.
             g.setColor(0xFFF09C);
-            g.fillRect(0, 0, Display.viewport.width, Display.viewport.height); // The background.
+            g.fillRect(0, 0, GameBoard.current.width, GameBoard.current.height); // The background.
         }
         
         // The clip grows with slideOffset, so the page and frame open from the middle outwards
         // during the slide.
-        g.setClip(0, y, Display.viewport.width, LockPuzzle.slideOffset << 1);
-        LockPuzzle.pages[LockPuzzle.currentColumn].paint(g, midX, y + 2 + LockPuzzle.pages[LockPuzzle.currentColumn].getAnchorY());
-        MenuList.paintItemImage(g, 0, filledY, Display.viewport.width, Display.viewport.height - filledY, 0xFFF09C, 0xFFFEFD);
-        MenuList.drawFrame(g, ((Display.viewport.width - LockPuzzle.pages[LockPuzzle.currentColumn].getWidth() >> 1) - 2), y, LockPuzzle.pages[LockPuzzle.currentColumn].getWidth() + 4, LockPuzzle.slideOffset << 1);
+        g.setClip(0, y, GameBoard.current.width, LockPuzzle.slideOffset << 1);
+        LockPuzzle.pages[LockPuzzle.currentColumn].paint(g, midX, y + 2 + LockPuzzle.pages[LockPuzzle.currentColumn].getOffsetY());
+        MenuList.fillVerticalGradientCoarse(g, 0, filledY, GameBoard.current.width, GameBoard.current.height - filledY, 0xFFF09C, 0xFFFEFD);
+        MenuList.drawFrame(g, ((GameBoard.current.width - LockPuzzle.pages[LockPuzzle.currentColumn].getWidth() >> 1) - 2), y, LockPuzzle.pages[LockPuzzle.currentColumn].getWidth() + 4, LockPuzzle.slideOffset << 1);
         if (LockPuzzle.slideOffset == LockPuzzle.slideTarget)
         {
-            g.setClip(0, 0, Display.viewport.width, Display.viewport.height);
+            g.setClip(0, 0, GameBoard.current.width, GameBoard.current.height);
             // Text starts one gap below the page image, plus the 2 pixel frame border.
             y = startY + (LockPuzzle.pages[LockPuzzle.currentColumn].getHeight() + spacing) + 2;
             startY = y;
@@ -377,7 +377,7 @@ public final class LockPuzzle
                 int xx = midX;
                 if (LockPuzzle.alignments[LockPuzzle.stage][LockPuzzle.currentColumn] == 1)
                 {
-                    xx -= LockPuzzle.font.getWidth(str) >> 1;
+                    xx -= LockPuzzle.font.stringWidth(str) >> 1;
                 }
                 else if (LockPuzzle.alignments[LockPuzzle.stage][LockPuzzle.currentColumn] == 0)
                 {

@@ -237,7 +237,7 @@ public final class MenuList
 	public int pageId;
 	public static boolean compactLayout;
 
-	static Display display;
+	static GameBoard display;
 
 	public boolean interactive;
 
@@ -287,19 +287,19 @@ public final class MenuList
 		slideDuration = 1000;
 
 		int[] array = {84, 86, 88, 90, 92, 94, 96, 98, 100, 102};
-		String s = "" + Screen.getString(array[hint]);
+		String s = "" + Device.getText(array[hint]);
 
-		Screen.getWidth();
+		Device.getWidth();
 
 		int i = 0;
 
 		if (cursorSprites != null)
 		{
-			i = cursorSprites[display.currentSet].getWidth();
+			i = cursorSprites[display.chapter].getWidth();
 		}
 
 		int j = leftInset + itemBounds[0] + i + 1;
-		int k = Screen.getWidth() - 10;
+		int k = Device.getWidth() - 10;
 
 		hintWidth = textFont.stringWidth(s);
 		hintAvail = k - j;
@@ -330,7 +330,7 @@ public final class MenuList
 		slideDuration = 1000;
 		currentDescription = pageTitles[currentPage];
 		descWidth = textFont.stringWidth(currentDescription);
-		descAvail = Screen.getWidth() - 2 * nextArrow.getWidth() - 10 * 2;
+		descAvail = Device.getWidth() - 2 * nextArrow.getWidth() - 10 * 2;
 		descScroll = 0;
 		descScrollDir = 0;
 
@@ -374,7 +374,7 @@ public final class MenuList
 
 		redrawNeeded = true;
 
-		hintText = Screen.getString(237);
+		hintText = Device.getText(237);
 
 		titleFlags = flags;
 
@@ -401,9 +401,9 @@ public final class MenuList
 		setFonts(titleFont, itemFont, selectedFont);
 		setPage(0, 3);
 
-		screenWidth = Screen.getWidth();
-		screenHeight = Screen.getHeight();
-		statusBarHeight = Screen.getStatusBarHeight();
+		screenWidth = Device.getWidth();
+		screenHeight = Device.getHeight();
+		statusBarHeight = Device.getSoftKeyHeight();
 	}
 
 	/**
@@ -768,7 +768,7 @@ public final class MenuList
 			bodyWidth = width - (inset << 1);
 		}
 
-		useHeader = ((ChestLogic.mode != 4) && (pageId == 0) && (DCChest.background != null));
+		useHeader = ((ChestLogic.lastCommandId != 4) && (pageId == 0) && (DCChest.background != null));
 
 		if (useHeader)
 		{
@@ -864,9 +864,9 @@ public final class MenuList
 				layoutItems(false);
 			}
 
-			// Display.ease returns the part of slideX to remove this step, so the slide shrinks
+			// GameBoard.easeStep returns the part of slideX to remove this step, so the slide shrinks
 			// toward 0 and stops sliding once it gets there.
-			slideX -= Display.ease(slideElapsed, slideDuration, slideX);
+			slideX -= GameBoard.easeStep(slideElapsed, slideDuration, slideX);
 			slideElapsed += ticks;
 
 			if (slideX == 0)
@@ -879,7 +879,7 @@ public final class MenuList
 		{
 			if (display.setFocusPending)
 			{
-				focusItem(display.currentSet);
+				focusItem(display.chapter);
 				display.setFocusPending = false;
 			}
 		}
@@ -888,7 +888,7 @@ public final class MenuList
 		{
 			if ((pageId == 16) || (pageId == 25) || (pageId == 24) || (pageId == 23) || (pageId == 22) || (pageId == 21) || (pageId == 20) || (pageId == 19) || (pageId == 18) || (pageId == 17))
 			{
-				focusItem(display.currentStep % 6);
+				focusItem(display.level % 6);
 				display.stepFocusPending = false;
 			}
 		}
@@ -897,11 +897,11 @@ public final class MenuList
 		{
 			// Focuses the last set whose progress is not -1, starting from the end. When the last
 			// set has progress 5, it goes back to the first set instead.
-			for (int i = display.setProgress.length - 1; i >= 0; i--)
+			for (int i = display.chapterProgress.length - 1; i >= 0; i--)
 			{
-				if (display.setProgress[i] > -1)
+				if (display.chapterProgress[i] > -1)
 				{
-					if ((i == display.setProgress.length - 1) && (display.setProgress[i] == 5))
+					if ((i == display.chapterProgress.length - 1) && (display.chapterProgress[i] == 5))
 					{
 						i = 0;
 					}
@@ -916,13 +916,13 @@ public final class MenuList
 
 		if (pendingFocus != -1)
 		{
-			if ((display.setProgress[display.setProgress.length - 1] == 5) && (display.setProgress[pendingFocus] == 5))
+			if ((display.chapterProgress[display.chapterProgress.length - 1] == 5) && (display.chapterProgress[pendingFocus] == 5))
 			{
 				focusItem(0);
 			}
 			else
 			{
-				focusItem(display.setProgress[pendingFocus]);
+				focusItem(display.chapterProgress[pendingFocus]);
 			}
 
 			pendingFocus = -1;
@@ -1204,7 +1204,7 @@ public final class MenuList
 		if (isCompactLayout())
 		{
 			x = 0;
-			width = Screen.getWidth();
+			width = Device.getWidth();
 		}
 
 		if (this.hasTitle && this.inlineTitle)
@@ -1216,7 +1216,7 @@ public final class MenuList
 		if (pageId == 29)
 		{
 			int frameY = titleY + titleHeight + (bodyY - footerHeight - titleHeight - 6) / 2;
-			g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+			g.setClip(0, 0, Device.getWidth(), Device.getHeight());
 			orientation = 0;
 			paintBackground(g, x, titleY, width, titleHeight);
 			orientation = 1;
@@ -1285,7 +1285,7 @@ public final class MenuList
 
 			if ((nextBlink & 8) == 0)
 			{
-				nextArrow.paint(g, Screen.getWidth() - nextArrow.getWidth() / 2 - 10, bodyY - footerHeight - titleHeight - 6);
+				nextArrow.paint(g, Device.getWidth() - nextArrow.getWidth() / 2 - 10, bodyY - footerHeight - titleHeight - 6);
 			}
 
 			if (pageLabel == null)
@@ -1293,16 +1293,16 @@ public final class MenuList
 				pageLabel = ((currentPage + 1) + "/" + 30);
 			}
 
-			g.setClip(prevArrow.getWidth() + 10, 0, descAvail, Screen.getHeight());
+			g.setClip(prevArrow.getWidth() + 10, 0, descAvail, Device.getHeight());
 			int width2 = textFont.stringWidth(pageLabel);
 
 			if (display.height > display.width)
 			{
-				textFont.drawString(g, pageLabel, Screen.getWidth() / 2 - width2 / 2, bodyY - footerHeight - titleHeight - 3 - headerHeight - 2, 20);
+				textFont.drawString(g, pageLabel, Device.getWidth() / 2 - width2 / 2, bodyY - footerHeight - titleHeight - 3 - headerHeight - 2, 20);
 			}
 			else
 			{
-				textFont.drawString(g, pageLabel, Screen.getWidth() / 2 - width2 / 2, bodyY - footerHeight / 2 - titleHeight - 3 - headerHeight - 2, 20);
+				textFont.drawString(g, pageLabel, Device.getWidth() / 2 - width2 / 2, bodyY - footerHeight / 2 - titleHeight - 3 - headerHeight - 2, 20);
 			}
 
 			if (display.height > display.width)
@@ -1326,7 +1326,7 @@ public final class MenuList
 				}
 				else
 				{
-					g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+					g.setClip(0, 0, Device.getWidth(), Device.getHeight());
 					paintBackground(g, x, y, width, height);
 				}
 			}
@@ -1337,7 +1337,7 @@ public final class MenuList
 				{
 					if (orientation == 1)
 					{
-						g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+						g.setClip(0, 0, Device.getWidth(), Device.getHeight());
 						int barX = titleX;
 						int barWidth = titleWidth;
 
@@ -1383,7 +1383,7 @@ public final class MenuList
 		// Flag 2 centres short content vertically; page 0 on a 128-pixel-high screen does the
 		// same.
 		if (((this.flags & 2) != 0) && (this.contentHeight < this.bodyHeight) ||
-			((pageId == 0) && (Screen.getHeight() == 128) && (this.contentHeight < this.bodyHeight)))
+			((pageId == 0) && (Device.getHeight() == 128) && (this.contentHeight < this.bodyHeight)))
 		{
 			top += (this.bodyHeight - this.contentHeight) >> 1;
 		}
@@ -1400,7 +1400,7 @@ public final class MenuList
 
 			if (cursorSprites != null)
 			{
-				cursorWidth = cursorSprites[display.currentSet].getWidth();
+				cursorWidth = cursorSprites[display.chapter].getWidth();
 			}
 
 			if ((this.pageId == 16)
@@ -1418,12 +1418,12 @@ public final class MenuList
 				int hintY = top + bodyY - itemBounds[3] - arrowHeight;
 				hintY -= 6;
 
-				paintLabel(g, -1, hintX, hintY, Screen.getWidth() - hintX - 10, itemBounds[3]);
+				paintLabel(g, -1, hintX, hintY, Device.getWidth() - hintX - 10, itemBounds[3]);
 
 				if (cursorSprites != null)
 				{
-					cursorSprites[display.currentSet].paint(g, left + leftInset + itemBounds[0] + cursorSprites[display.currentSet].getWidth() / 2,
-						top + bodyY - itemBounds[3] - arrowHeight + cursorSprites[display.currentSet].getOffsetY());
+					cursorSprites[display.chapter].paint(g, left + leftInset + itemBounds[0] + cursorSprites[display.chapter].getWidth() / 2,
+						top + bodyY - itemBounds[3] - arrowHeight + cursorSprites[display.chapter].getOffsetY());
 				}
 			}
 
@@ -1440,7 +1440,7 @@ public final class MenuList
 				{
 					int itemY = by + (top + bodyY);
 
-					g.setClip(0, top + bodyY, Screen.getWidth(), bodyHeight);
+					g.setClip(0, top + bodyY, Device.getWidth(), bodyHeight);
 					paintItem(g, i, bx, itemY, bw, bh);
 				}
 			}
@@ -1563,7 +1563,7 @@ public final class MenuList
 						return;
 					}
 
-					int gameAction = Screen.getGameAction(key);
+					int gameAction = Device.getKeyChar(key);
 
 					if (pageId != 10)
 					{
@@ -1782,7 +1782,7 @@ public final class MenuList
 
 							if (pageId == 0)
 							{
-								display.currentStep--;
+								display.level--;
 							}
 						}
 					}
@@ -1799,7 +1799,7 @@ public final class MenuList
 
 		if ((kEvent != 3 || key != 14) && kEvent == 0)
 		{
-			Screen.getGameAction(key);
+			Device.getKeyChar(key);
 		}
 
 		if (action != -1)
@@ -2066,34 +2066,34 @@ public final class MenuList
 
 			switch (pageId)
 			{
-				case 16: hintLines[0] = Screen.getString(84);
+				case 16: hintLines[0] = Device.getText(84);
 					break;
 
-				case 17: hintLines[0] = Screen.getString(102);
+				case 17: hintLines[0] = Device.getText(102);
 					break;
 
-				case 18: hintLines[0] = Screen.getString(100);
+				case 18: hintLines[0] = Device.getText(100);
 					break;
 
-				case 19: hintLines[0] = Screen.getString(98);
+				case 19: hintLines[0] = Device.getText(98);
 					break;
 
-				case 20: hintLines[0] = Screen.getString(96);
+				case 20: hintLines[0] = Device.getText(96);
 					break;
 
-				case 21: hintLines[0] = Screen.getString(94);
+				case 21: hintLines[0] = Device.getText(94);
 					break;
 
-				case 22: hintLines[0] = Screen.getString(92);
+				case 22: hintLines[0] = Device.getText(92);
 					break;
 
-				case 23: hintLines[0] = Screen.getString(90);
+				case 23: hintLines[0] = Device.getText(90);
 					break;
 
-				case 24: hintLines[0] = Screen.getString(88);
+				case 24: hintLines[0] = Device.getText(88);
 					break;
 
-				case 25: hintLines[0] = Screen.getString(86);
+				case 25: hintLines[0] = Device.getText(86);
 					break;
 
 				default: hintLines[0] = "";
@@ -2648,7 +2648,7 @@ public final class MenuList
 	{
 		if (useHeader)
 		{
-			Screen.drawImage(g, DCChest.background, display.width >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+			Device.drawImage(g, DCChest.background, display.width >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
 
@@ -2746,11 +2746,11 @@ public final class MenuList
 			{
 				// Draws six pips for the step at index i: filled marks for states up to 5 - j,
 				// empty marks for the rest.
-				if (display.setProgress[display.currentSet] >= i && display.stepStates[display.currentSet * 6 + i] > 0)
+				if (display.chapterProgress[display.chapter] >= i && display.stars[display.chapter * 6 + i] > 0)
 				{
 					for (int j = 0; j < 6; j++)
 					{
-						if (display.stepStates[display.currentSet * 6 + i] <= 5 - j)
+						if (display.stars[display.chapter * 6 + i] <= 5 - j)
 						{
 							pipMark.paint(g, bodyWidth + (6 - j) * pipMark.getWidth(), y + h / 2 + 4 - 3);
 						}
@@ -2768,9 +2768,9 @@ public final class MenuList
 			{
 				Sprite sm = null;
 
-				if (Display.getIconIndex(i, Display.iconLevels[i]) > 0)
+				if (GameBoard.getRating(i, GameBoard.chestResults[i]) > 0)
 				{
-					sm = sprites[Display.getIconIndex(i, Display.iconLevels[i])];
+					sm = sprites[GameBoard.getRating(i, GameBoard.chestResults[i])];
 				}
 
 				if (sm != null)
@@ -2803,7 +2803,7 @@ public final class MenuList
 
 			if (itemOptionImages[i] != null && (image = itemOptionImages[i][value]) != null)
 			{
-				Screen.drawImage(g, image, optionX + (imageWidth >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
+				Device.drawImage(g, image, optionX + (imageWidth >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (itemOptionSprites[i] != null)
@@ -2925,7 +2925,7 @@ public final class MenuList
 				yy += (h - image.getHeight()) >> 1;
 			}
 
-			Screen.drawImage(g, image, xx, yy, Graphics.TOP | Graphics.LEFT);
+			Device.drawImage(g, image, xx, yy, Graphics.TOP | Graphics.LEFT);
 		}
 
 		Sprite sprite;
@@ -2974,7 +2974,7 @@ public final class MenuList
 				int cy = y + (h >> 1);
 				int j;
 
-				if (display.setProgress[i] == -1)
+				if (display.chapterProgress[i] == -1)
 				{
 					lockMark.paint(g, cx, cy);
 				}
@@ -2982,7 +2982,7 @@ public final class MenuList
 				{
 					for (j = 0; j < 6; j++)
 					{
-						if (display.stepStates[i * 6 + j] != 6)
+						if (display.stars[i * 6 + j] != 6)
 						{
 							break;
 						}
@@ -3016,9 +3016,9 @@ public final class MenuList
 					&& pageId != 15
 					&& display.resumeIndex > -1)
 				{
-					int textWidth = textFont.stringWidth(Screen.getString(237));
+					int textWidth = textFont.stringWidth(Device.getText(237));
 
-					int x2 = (Screen.getWidth() >> 1) - (textWidth >> 1);
+					int x2 = (Device.getWidth() >> 1) - (textWidth >> 1);
 					g.setClip(x2, g.getClipY(), g.getClipWidth(), g.getClipHeight());
 					paintLabel(g, -4, x2, yy + sprite.getHeight(), textWidth, sprite.getHeight());
 				}
@@ -3028,16 +3028,16 @@ public final class MenuList
 				int cx = x + (w >> 1);
 				int cy = y + (h >> 1);
 
-				if (display.stepStates[(display.currentSet * 6) + i] == 6
+				if (display.stars[(display.chapter * 6) + i] == 6
 					&& fullMark != null)
 				{
 					fullMark.paint(g, cx, cy);
 				}
-				else if (display.setProgress[display.currentSet] >= i && halfMark != null)
+				else if (display.chapterProgress[display.chapter] >= i && halfMark != null)
 				{
 					halfMark.paint(g, cx, cy);
 				}
-				else if (display.setProgress[display.currentSet] < i)
+				else if (display.chapterProgress[display.chapter] < i)
 				{
 					sprite.paint(g, cx + (sprite.getOffsetX() - (sprite.getWidth() >> 1)), cy + (sprite.getOffsetY() - (sprite.getHeight() >> 1)));
 				}
@@ -3097,7 +3097,7 @@ public final class MenuList
 
 							for (int j = i * 6; j < i * 6 + 6; j++)
 							{
-								if (display.stepStates[j] == 6)
+								if (display.stars[j] == 6)
 								{
 									full++;
 								}
@@ -3106,7 +3106,7 @@ public final class MenuList
 							String s = full + "/" + 6;
 							int offset = fullMark.getWidth();
 
-							if (Screen.getWidth() < 102)
+							if (Device.getWidth() < 102)
 							{
 								offset = -1 * font.charWidth('i');
 							}
@@ -3208,7 +3208,7 @@ public final class MenuList
 				int textY = y + (h - fontHeight >> 1);
 				int textWidth = font.stringWidth(labels[0]);
 
-				if (display.setProgress[display.currentSet] < i && ((pageId == 16) || (pageId == 25) || (pageId == 24) || (pageId == 23) || (pageId == 22) || (pageId == 21) || (pageId == 20) || (pageId == 19) || (pageId == 18) || (pageId == 17)))
+				if (display.chapterProgress[display.chapter] < i && ((pageId == 16) || (pageId == 25) || (pageId == 24) || (pageId == 23) || (pageId == 22) || (pageId == 21) || (pageId == 20) || (pageId == 19) || (pageId == 18) || (pageId == 17)))
 				{
 					w = g.getClipWidth() - 3;
 				}
@@ -3281,7 +3281,7 @@ public final class MenuList
 
 	private void onFocusChanged()
 	{
-		Screen.clearSoftKeys();
+		Device.clearSoftKeys();
 
 		int enabled = 0;
 
@@ -3292,12 +3292,12 @@ public final class MenuList
 
 		if (softKeys[0] != -1 && enabled != 1)
 		{
-			Screen.setSoftKey(softKeys[0], 0);
+			Device.setSoftKey(softKeys[0], 0);
 		}
 
 		if (softKeys[1] != -1)
 		{
-			Screen.setSoftKey(softKeys[1], 0);
+			Device.setSoftKey(softKeys[1], 0);
 		}
 
 		// Only orientation 1 goes back to the top on focus change.

@@ -41,7 +41,7 @@ public final class Sprite2
                     });
             return;
         }
-        byte[] abyte0 = Screen.readResource(i);
+        byte[] abyte0 = Device.loadResource(i);
         // When bit 0 is clear, origin and size are single bytes in an 8-byte header. Otherwise
         // they are signed big-endian shorts and the header is 12 bytes. When bit 1 is clear, part
         // lengths are one byte each; otherwise they are two.
@@ -191,7 +191,7 @@ public final class Sprite2
                 }
                 else
                 {
-                    Screen.drawImage(g, image, k1, i1, 20);
+                    Device.drawImage(g, image, k1, i1, 20);
                 }
             }
             else

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Unit
 {
-    static Display level;
+    static GameBoard level;
     int kind;
     int row;
     byte blankTile;
@@ -63,7 +63,7 @@ public final class Unit
                 sprite = new Sprite(ImageLoader.loadFrames(new int[] {
                             327775, 327776
                         }, true), true);
-                sprite.play(0, -1, true);
+                sprite.setAnimation(0, -1, true);
                 break;
 
             case 2: // '\002'
@@ -78,7 +78,7 @@ public final class Unit
                 // linked false.
                 if (level.tileAt(i - 1, j) != blankTile && level.tileAt(i + 1, j) == blankTile)
                 {
-                    if (Display.tileType(level.tileAt(i - 1, j)) != 10)
+                    if (GameBoard.tileType(level.tileAt(i - 1, j)) != 10)
                     {
                         k = 327780;
                         linked = true;
@@ -87,7 +87,7 @@ public final class Unit
                 else if (level.tileAt(i + 1, j) != blankTile && level.tileAt(i - 1, j) == blankTile)
                 {
                     int i1;
-                    if ((i1 = Display.tileType(level.tileAt(i + 1, j))) != 10)
+                    if ((i1 = GameBoard.tileType(level.tileAt(i + 1, j))) != 10)
                     {
                         if (i1 == 0)
                         {
@@ -102,7 +102,7 @@ public final class Unit
                 }
                 else if (level.tileAt(i, j - 1) != blankTile && level.tileAt(i, j + 1) == blankTile)
                 {
-                    if (Display.tileType(level.tileAt(i, j - 1)) != 10)
+                    if (GameBoard.tileType(level.tileAt(i, j - 1)) != 10)
                     {
                         k = 327783;
                         linked = true;
@@ -113,7 +113,7 @@ public final class Unit
                 }
                 else if (level.tileAt(i, j + 1) != blankTile && level.tileAt(i, j - 1) == blankTile)
                 {
-                    if (Display.tileType(level.tileAt(i, j + 1)) != 10)
+                    if (GameBoard.tileType(level.tileAt(i, j + 1)) != 10)
                     {
                         k = 327782;
                         linked = true;
@@ -144,7 +144,7 @@ public final class Unit
                                 k
                             }, true), true);
                 }
-                pathSprite.play(0, 0, false);
+                pathSprite.setAnimation(0, 0, false);
                 // For kind 3 parent is always read here. A connected parent must also have its own
                 // parent.
                 if (kind == 3 && parent.connected)
@@ -164,7 +164,7 @@ public final class Unit
                 moveSprite = new Sprite(ImageLoader.loadFrames(new int[] {
                             327778, 327779
                         }, true), true);
-                moveSprite.play(0, -1, true);
+                moveSprite.setAnimation(0, -1, true);
                 break;
 
             case 5: // '\005'
@@ -244,19 +244,19 @@ public final class Unit
                 {
                     if (sprites[i2] != null)
                     {
-                        sprites[i2].play(0, -1, true);
+                        sprites[i2].setAnimation(0, -1, true);
                     }
                 }
 
                 break;
 
             case 7: // '\007'
-                if (Display.mode == 0)
+                if (GameBoard.gameMode == 0)
                 {
                     idleSprite = new Sprite(ImageLoader.loadFrames(-1, true), true);
                     if (idleSprite != null)
                     {
-                        idleSprite.play(0, -1, true);
+                        idleSprite.setAnimation(0, -1, true);
                     }
                 }
                 break;
@@ -266,7 +266,7 @@ public final class Unit
                 effectSprite = new Sprite(ImageLoader.loadFrames(new int[] {
                             327787, 327871
                         }, true), true);
-                effectSprite.play(1, 1, false);
+                effectSprite.setAnimation(1, 1, false);
                 effectSprite.update(1000);
                 if (kind == 10)
                 {
@@ -281,7 +281,7 @@ public final class Unit
                 effectSprite = new Sprite(ImageLoader.loadFrames(new int[] {
                             327873, 327872
                         }, true), true);
-                effectSprite.play(0, 1, false);
+                effectSprite.setAnimation(0, 1, false);
                 effectSprite.update(1000);
                 finished = false;
                 step = parent.step;
@@ -317,7 +317,7 @@ public final class Unit
                 boolean flag;
                 // The flag is true only for pieces with an animation clip, meaning unlinked pieces
                 // with the default k.
-                if ((flag = pathSprite.frameCount() > 1 ? true : false))
+                if ((flag = pathSprite.getAnimationCount() > 1 ? true : false))
                 {
                     // The tick field orders a chain. A piece starts only after its parent has
                     // finished, the level is ready, and the parent's tick equals its own.
@@ -326,11 +326,11 @@ public final class Unit
                         started = true;
                         if (parent.kind != 8 && parent.kind != 10)
                         {
-                            pathSprite.play(1, 1, true);
+                            pathSprite.setAnimation(1, 1, true);
                         }
                         else
                         {
-                            pathSprite.play(0, 1, true);
+                            pathSprite.setAnimation(0, 1, true);
                         }
                     }
                 }
@@ -353,9 +353,9 @@ public final class Unit
                     {
                         if (pathSprite.isFinished())
                         {
-                            if (kind == 3 && pathSprite.frame() == 0)
+                            if (kind == 3 && pathSprite.getAnimation() == 0)
                             {
-                                pathSprite.play(2, -1, true);
+                                pathSprite.setAnimation(2, -1, true);
                                 pathSprite.setFrame(parent.tick);
                             }
                             int j;
@@ -380,7 +380,7 @@ public final class Unit
                                     parent.turning = false;
                                     if (parent.effectSprite != null)
                                     {
-                                        parent.effectSprite.play(1, 1, true);
+                                        parent.effectSprite.setAnimation(1, 1, true);
                                     }
                                 }
                             }
@@ -412,7 +412,7 @@ public final class Unit
                 }
                 // The third clip of kind 3 runs at half the elapsed time. Integer division makes
                 // an elapsed time of 1 advance it by 0.
-                if (kind == 3 && pathSprite.frame() == 2)
+                if (kind == 3 && pathSprite.getAnimation() == 2)
                 {
                     pathSprite.update(i / 2);
                 }
@@ -421,10 +421,10 @@ public final class Unit
             case 4: // '\004'
                 // Kind 4 eases toward the level target only during phase 3 while its row is
                 // selected. Its position is mirrored into dragX and dragY.
-                if (level.phase == 3 && level.selectedRow == row)
+                if (level.gamePhase == 3 && level.selectedRow == row)
                 {
-                    posX += Display.easeStep(level.dragTicks, 100, level.targetX - posX);
-                    posY += Display.easeStep(level.dragTicks, 100, level.targetY - posY);
+                    posX += GameBoard.easeStep(level.dragTicks, 100, level.targetX - posX);
+                    posY += GameBoard.easeStep(level.dragTicks, 100, level.targetY - posY);
                     level.dragX = posX;
                     level.dragY = posY;
                 }
@@ -474,17 +474,17 @@ public final class Unit
             case 1: // '\001'
                 if (!finished)
                 {
-                    sprite.draw(g, k - level.cameraX, l - level.cameraY);
+                    sprite.paint(g, k - level.cameraX, l - level.cameraY);
                 }
                 break;
 
             case 2: // '\002'
             case 3: // '\003'
-                pathSprite.draw(g, k - level.cameraX, l - level.cameraY);
+                pathSprite.paint(g, k - level.cameraX, l - level.cameraY);
                 break;
 
             case 4: // '\004'
-                moveSprite.draw(g, posX - level.cameraX, posY - level.cameraY);
+                moveSprite.paint(g, posX - level.cameraX, posY - level.cameraY);
                 break;
 
             case 6: // '\006'
@@ -492,7 +492,7 @@ public final class Unit
                 {
                     if (sprites[i1] != null)
                     {
-                        sprites[i1].draw(g, k - level.cameraX, l - level.cameraY);
+                        sprites[i1].paint(g, k - level.cameraX, l - level.cameraY);
                     }
                 }
 
@@ -502,14 +502,14 @@ public final class Unit
                 // Kind 7 is hidden while the player stands on the goal.
                 if ((level.playerRow != level.goalRow || level.playerCol != level.goalCol) && idleSprite != null)
                 {
-                    idleSprite.draw(g, k - level.cameraX, l - level.cameraY);
+                    idleSprite.paint(g, k - level.cameraX, l - level.cameraY);
                 }
                 break;
 
             case 8: // '\b'
             case 9: // '\t'
             case 10: // '\n'
-                effectSprite.draw(g, k - level.cameraX, l - level.cameraY);
+                effectSprite.paint(g, k - level.cameraX, l - level.cameraY);
                 break;
         }
     }
@@ -534,7 +534,7 @@ public final class Unit
                 {
                     used = true;
                     level.remaining--;
-                    if (Display.mode == 1)
+                    if (GameBoard.gameMode == 1)
                     {
                         int j;
                         // The collected count is total minus remaining. It is padded to two
@@ -548,11 +548,11 @@ public final class Unit
                             level.hudText = (new StringBuffer()).append("").append(j).toString();
                         }
                         level.hudText = (new StringBuffer()).append(level.hudText).append(level.hudSuffix).toString();
-                        level.hudSprites[0].play(0, 1, true);
+                        level.hudSprites[0].setAnimation(0, 1, true);
                         level.hudSprites[0].setFrame(2);
                     }
                     waiting = true;
-                    sprite.play(1, 1, true);
+                    sprite.setAnimation(1, 1, true);
                     // The index here is this unit's own remaining field, not level.remaining.
                     level.solvedCells[remaining] = cell;
                     level.solvedChanged = true;
@@ -608,7 +608,7 @@ public final class Unit
                 }
                 if (flag1 && flag)
                 {
-                    Display.inputLocked = false;
+                    GameBoard.inputLocked = false;
                     Unit.pending = parent;
                     if (kind == 4)
                     {
@@ -627,7 +627,7 @@ public final class Unit
                 // parent already has; otherwise input stays locked.
                 if (flag && !finished)
                 {
-                    Display.inputLocked = false;
+                    GameBoard.inputLocked = false;
                     tick = 0;
                     if (kind == 8 || kind == 10)
                     {
@@ -648,12 +648,12 @@ public final class Unit
                         level.selectionChanged = true;
                         if (effectSprite != null)
                         {
-                            effectSprite.play(0, 1, true);
+                            effectSprite.setAnimation(0, 1, true);
                         }
                     }
                     else
                     {
-                        Display.inputLocked = true;
+                        GameBoard.inputLocked = true;
                     }
                 }
                 break;
@@ -754,8 +754,8 @@ public final class Unit
                 count < 100 && !arrived && neighborCount < 10;
                 count++)
         {
-            j1 += Display.easeStep(count, 100, l2 - j1);
-            k1 += Display.easeStep(count, 100, i3 - k1);
+            j1 += GameBoard.easeStep(count, 100, l2 - j1);
+            k1 += GameBoard.easeStep(count, 100, i3 - k1);
 
             int cellY;
             int cellX;

@@ -1,0 +1,12 @@
+// Stand-in for the Nokia UI class of the same name, written for this game, holding only what Sprite2 calls.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics
+{
+	int FLIP_HORIZONTAL = 0x2000;
+	int FLIP_VERTICAL = 0x4000;
+
+	void drawImage(Image img, int x, int y, int anchor, int manipulation);
+}
