@@ -474,11 +474,11 @@ public final class Device
 		AppLauncher.needsRepaint = true;
 	}
 
-	private static int transition;
+	// frames left of the wipe that opens a new screen (Scene draws it)
+	static int transition;
 
 	/**
-	 * A screen change: the soft keys go, and the next screen opens from the middle over a few
-	 * frames.
+	 * A screen change: the soft keys go, and the next screen opens over the last one.
 	 */
 	public static void clearState()
 	{
@@ -491,21 +491,11 @@ public final class Device
 		transition = 0;
 	}
 
-	static void paintOverlay(Graphics g)
+	static void paintSoftKeys(Graphics g)
 	{
 		int h = getSoftKeyHeight();
 		int y = height - h;
 		g.setClip(0, 0, width, height);
-
-		if (transition > 0)
-		{
-			// black bands above and below shrink toward the edges
-			int band = (height >> 1) * transition / 5;
-			g.setColor(0);
-			g.fillRect(0, 0, width, band);
-			g.fillRect(0, height - band, width, band);
-			transition--;
-		}
 
 		if (font == null || (softKeys[0] == -1 && softKeys[1] == -1))
 		{

@@ -1015,11 +1015,19 @@ public final class GameBoard
 			for (int col = 0; col < columns; col++)
 			{
 				int code = tileAt(col, row);
+				Unit u = unitAt(col, row);
+
+				// an open bridge shows its planks over the gap
+				if (code == 0 && u != null && (u.kind == 2 || u.kind == 3) && u.interact(1, false) == 3)
+				{
+					code = 3;
+				}
 
 				if (code != 0)
 				{
-					int x = col * 15 + row * -9 - cameraX;
-					int y = col * 5 + row * 9 - cameraY;
+					// the cell's rhombus, centred on the point where its units stand
+					int x = col * 15 + row * -9 - cameraX - 3;
+					int y = col * 5 + row * 9 - cameraY - 7;
 					g.setColor(code == 2 ? 0x808080 : code == 3 ? 0xa06020 : 0x40a040);
 					g.fillTriangle(x, y, x + 15, y + 5, x + 6, y + 14);
 					g.fillTriangle(x, y, x + 6, y + 14, x - 9, y + 9);

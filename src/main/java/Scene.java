@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The full-screen canvas and its loop: update with the elapsed milliseconds, then a repaint through
@@ -10,6 +11,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Scene extends Canvas implements Runnable
 {
 	private boolean running;
+	private Image buffer;
+	private Image last;
 
 	protected Scene()
 	{
@@ -67,10 +70,39 @@ public abstract class Scene extends Canvas implements Runnable
 		}
 	}
 
+	/**
+	 * Frames are drawn into a buffer that keeps the last frame, which popups draw over. After a
+	 * screen change the new screen opens from the middle over the old one.
+	 */
 	protected final void paint(Graphics g)
 	{
-		renderFrame(g);
-		Device.paintOverlay(g);
+		if (buffer == null || buffer.getWidth() != getWidth() || buffer.getHeight() != getHeight())
+		{
+			buffer = Image.createImage(getWidth(), getHeight());
+		}
+
+		if (Device.transition > 0 && last == null)
+		{
+			last = Image.createImage(buffer);
+		}
+
+		Graphics b = buffer.getGraphics();
+		renderFrame(b);
+		Device.paintSoftKeys(b);
+
+		if (Device.transition > 0 && last != null)
+		{
+			int band = getHeight() * (5 - Device.transition) / 10;
+			g.drawImage(last, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, (getHeight() >> 1) - band, getWidth(), band << 1);
+			Device.transition--;
+		}
+		else
+		{
+			last = null;
+		}
+
+		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	protected final void keyPressed(int keyCode)
