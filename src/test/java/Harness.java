@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -45,7 +46,7 @@ final class Harness
 		{
 			public void run()
 			{
-				org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", path, "AppLauncher"});
+				org.microemu.app.Headless.main(new String[]{"--rms", "file", "--usesystemclassloader", "--propertiesjad", path, "AppLauncher"});
 			}
 		};
 		t.setDaemon(true);
@@ -85,6 +86,98 @@ final class Harness
 
 		// one more frame, so the screen's list is focused and its soft keys are shown
 		Thread.sleep(250);
+	}
+
+	/**
+	 * A field of the game that it keeps private, read the way a debugger would.
+	 */
+	static Object field(Object owner, String name) throws Exception
+	{
+		Class c = owner.getClass();
+
+		while (c.getSuperclass() != null && !hasField(c, name))
+		{
+			c = c.getSuperclass();
+		}
+
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	private static boolean hasField(Class c, String name)
+	{
+		try
+		{
+			c.getDeclaredField(name);
+			return true;
+		}
+		catch (NoSuchFieldException e)
+		{
+			return false;
+		}
+	}
+
+	static int recordInt(int index)
+	{
+		byte[] d = Device.loadRecord("settings");
+		return (d[index * 4] & 0xff) << 24 | (d[index * 4 + 1] & 0xff) << 16 | (d[index * 4 + 2] & 0xff) << 8 | d[index * 4 + 3] & 0xff;
+	}
+
+	/**
+	 * Moves the focus of the list on screen to the item whose text is given, and selects it.
+	 */
+	static void open(String item) throws Exception
+	{
+		for (int i = 0; i < 20 && !item.equals(focused()); i++)
+		{
+			key(DOWN);
+		}
+
+		assertEquals(item, focused());
+		key(SELECT);
+	}
+
+	static String focused() throws Exception
+	{
+		MenuList list = (MenuList) field(DCChest.instance, "activeItem");
+		String[][] lines = (String[][]) field(list, "itemLines");
+		return lines[list.focusIndex][0];
+	}
+
+
+	/**
+	 * Starts the game again in a new JVM on the same records, waits for the state given and
+	 * returns what the child printed: the state, then the text of id 55.
+	 */
+	static String restart(int state) throws Exception
+	{
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = new ProcessBuilder(new String[]{System.getProperty("java.home") + "/bin/java",
+			"-Djava.awt.headless=true", "-Duser.home=" + System.getProperty("user.home"), "-cp", cp,
+			"Harness", "" + state}).redirectErrorStream(true).start();
+		java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream(), "UTF-8"));
+		String line;
+		String last = null;
+
+		while ((line = r.readLine()) != null)
+		{
+			if (line.startsWith("state "))
+			{
+				last = line;
+			}
+		}
+
+		p.waitFor();
+		return last;
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		start(false, new String[0]);
+		waitFor(Integer.parseInt(args[0]));
+		System.out.println("state " + state() + " " + Device.getText(55));
+		System.exit(0);
 	}
 
 	static void key(int code) throws InterruptedException
