@@ -896,7 +896,7 @@ public final class GameBoard
 		{
 			gamePhase = 5;
 			phaseTimer = 1500;
-			ChestLogic.instance.updateCursor(44);
+			ChestLogic.pendingRepaint = true;
 		}
 	}
 

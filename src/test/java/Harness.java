@@ -180,6 +180,32 @@ final class Harness
 		System.exit(0);
 	}
 
+	/**
+	 * Walks the board with the keys given (U, D, L, R), each when the board waits for a key.
+	 */
+	static void walk(String keys) throws InterruptedException
+	{
+		for (int i = 0; i < keys.length(); i++)
+		{
+			long end = System.currentTimeMillis() + 5000;
+
+			while (GameBoard.current.gamePhase != 2 && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(10);
+			}
+
+			key(code(keys.charAt(i)));
+		}
+	}
+
+	static int code(char way)
+	{
+		return way == 'U' ? UP : way == 'D' ? DOWN : way == 'L' ? LEFT : RIGHT;
+	}
+
+	// the way through the six boards of each chapter
+	static final String[] SOLUTIONS = {"URDRRRR", "RRRDLLDDRRD", "URRRRRD", "URRRRRRD", "URDRRRRRR", "UURRRRRRDDR"};
+
 	static void key(int code) throws InterruptedException
 	{
 		DCChest.instance.keyPressed(code);

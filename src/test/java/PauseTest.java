@@ -1,0 +1,49 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class PauseTest
+{
+	@Test
+	public void pauseResumesWhereItWasRestartsTheLevelAndOpensOnAnInterruption() throws Exception
+	{
+		Harness.start(true, new String[0]);
+		Harness.toMainMenu(false);
+		Harness.open("Play");
+		Harness.waitFor(3);
+		Harness.open("Continue");
+		Harness.waitFor(13);
+		Harness.open("Start playing");
+		Harness.waitFor(48);
+
+		for (int i = 0; i < 10 && Harness.state() == 48; i++)
+		{
+			Harness.key(Harness.SELECT);
+		}
+
+		Harness.waitFor(15);
+		Harness.key(Harness.SELECT);
+		Harness.waitFor(16);
+		Harness.key(Harness.SELECT);
+		Harness.waitFor(44);
+		Harness.walk("U");
+		Thread.sleep(300);
+		GameBoard game = GameBoard.current;
+		assertEquals(0, game.playerRow);
+
+		Harness.key(Harness.SOFT_RIGHT);
+		Harness.waitFor(10);
+		Harness.open("Continue");
+		Harness.waitFor(44);
+		assertEquals(0, game.playerRow);
+
+		// a call or another application hides the game: back, it shows the pause menu
+		DCChest.instance.hideNotify();
+		DCChest.instance.showNotify();
+		Harness.waitFor(10);
+		Harness.open("Restart");
+		Harness.waitFor(44);
+		assertEquals(1, game.playerRow);
+		assertEquals(0, game.playerCol);
+	}
+}
