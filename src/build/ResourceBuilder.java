@@ -90,7 +90,8 @@ public class ResourceBuilder
 	 *     option TEXT M M M M COUNT TEXT.. M.. TARGET (kind 1)
 	 *     value TEXT M M M M MIN MAX TARGET           (kind 2)
 	 *     text TEXT M                                 (kind 4)
-	 *     count N                     the item count, when it differs from the items written
+	 *     count N                     the item count of a list that stores one item and repeats it
+	 *                                 (written before that item)
 	 *   choice N KIND TARGET ...
 	 *   extra N KIND TRUE-TARGET FALSE-TARGET
 	 * Nodes come in order: lists, then choices, then extras. A target of "-" is none (0xFF).
@@ -200,7 +201,7 @@ public class ResourceBuilder
 					break;
 
 				case "count":
-					itemCount = num(t[1]);
+					itemCount = num(t[1]) - 1;
 					break;
 
 				case "text":

@@ -935,7 +935,7 @@ public final class GameBoard
 			chestResults[level] = Math.max(chestResults[level], found);
 			currentChest = Math.min(59, level + 1);
 			unlockedChest = Math.max(unlockedChest, currentChest);
-			transition = 0;
+			transition = 1;
 		}
 		else
 		{

@@ -163,4 +163,24 @@ public class BoardTest
 			assertFalse("level " + level, b.running);
 		}
 	}
+
+	@Test
+	public void chestRatingsFollowTheShellsFoundAndResultsAndUnlocksNeverGoBack()
+	{
+		assertEquals(0, GameBoard.getRating(5, -1));
+		assertEquals(1, GameBoard.getRating(5, 0));
+		assertEquals(2, GameBoard.getRating(5, 2));
+		assertEquals(3, GameBoard.getRating(5, 3));
+
+		GameBoard chest = board(0, 1);
+		GameBoard.unlockedChest = 4;
+		GameBoard.chestResults[0] = 1;
+		// the flag without the shell
+		walk(chest, "URDRRDRRU");
+		run(chest, 1600);
+		assertFalse(chest.running);
+		assertEquals(1, GameBoard.chestResults[0]);
+		assertEquals(4, GameBoard.unlockedChest);
+		assertEquals(1, GameBoard.currentChest);
+	}
 }
