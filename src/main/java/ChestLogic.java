@@ -241,7 +241,8 @@ public final class ChestLogic {
                                     LinkMenu.mode = LinkMenu.selected;
                                     LinkMenu.result = -2;
                                 } else {
-                                    boolean opened = AppLauncher.openUrl(LinkMenu.linkUrl);
+                                    new LinkMenu().run();
+                                    boolean opened = LinkMenu.result != -1;
                                     if (opened) {
                                         result = 1;
                                     } else {

@@ -39,16 +39,32 @@ public abstract class Scene extends Canvas implements Runnable
 		running = false;
 	}
 
+	/**
+	 * The loop. Once the trial time-out (GameScreen.timeoutMs) has passed since the start, the
+	 * game is told once through onAction(5).
+	 */
 	public final void run()
 	{
 		long last = System.currentTimeMillis();
 		long painted = 0;
+		long timeout = 0;
 
 		while (running)
 		{
 			long now = System.currentTimeMillis();
 			update((int) (now - last));
 			last = now;
+
+			if (Device.getGameScreen().timeoutMs > 0 && timeout != -1)
+			{
+				timeout = timeout == 0 ? now + Device.getGameScreen().timeoutMs : timeout;
+
+				if (now >= timeout)
+				{
+					timeout = -1;
+					onAction(5);
+				}
+			}
 
 			if (AppLauncher.instance.quitRequested)
 			{

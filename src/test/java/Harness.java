@@ -23,6 +23,15 @@ final class Harness
 	 */
 	static void start(boolean clear, String[] properties) throws Exception
 	{
+		prepare(clear, properties);
+		launch();
+	}
+
+	/**
+	 * Writes the JAD with the properties given; clear drops the records of earlier starts.
+	 */
+	static void prepare(boolean clear, String[] properties) throws Exception
+	{
 		File home = new File(System.getProperty("user.home"));
 
 		if (clear)
@@ -41,7 +50,11 @@ final class Harness
 		}
 
 		w.close();
-		final String path = jad.getPath();
+	}
+
+	static void launch()
+	{
+		final String path = new File(System.getProperty("user.home"), "test.jad").getPath();
 		Thread t = new Thread()
 		{
 			public void run()
@@ -147,8 +160,8 @@ final class Harness
 
 
 	/**
-	 * Starts the game again in a new JVM on the same records, waits for the state given and
-	 * returns what the child printed: the state, then the text of id 55.
+	 * Starts the game again in a new JVM on the same JAD and records, waits for the state given and
+	 * returns what the child printed: the state, the trial screen's state, then the text of id 55.
 	 */
 	static String restart(int state) throws Exception
 	{
@@ -174,9 +187,9 @@ final class Harness
 
 	public static void main(String[] args) throws Exception
 	{
-		start(false, new String[0]);
+		launch();
 		waitFor(Integer.parseInt(args[0]));
-		System.out.println("state " + state() + " " + Device.getText(55));
+		System.out.println("state " + state() + " " + Device.getGameScreen().state + " " + Device.getText(55));
 		System.exit(0);
 	}
 

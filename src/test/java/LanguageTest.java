@@ -15,7 +15,7 @@ public class LanguageTest
 		assertEquals("Ton einschalten?", Device.getText(55));
 		assertEquals(1, Harness.recordInt(0));
 		// the next start skips the language list and speaks German
-		assertEquals("state 7 Ton einschalten?", Harness.restart(7));
+		assertEquals("state 7 0 Ton einschalten?", Harness.restart(7));
 
 		Harness.key(Harness.SELECT);
 		Harness.waitFor(37);

@@ -1,0 +1,26 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+public class TimeoutTest
+{
+	@Test
+	public void theTimeOutLeadsThroughTheTrialScreenToTheEnd() throws Exception
+	{
+		Harness.start(true, new String[]{"DCHOC-CFG-10: http://localhost/buy", "DCHOC-CFG-11: 6"});
+		Harness.waitFor(8);
+		Harness.key(Harness.SELECT);
+		Harness.waitFor(7);
+		Harness.key(Harness.SELECT);
+		Harness.waitFor(41);
+		assertTrue(((MenuList[]) Harness.field(Device.getGameScreen(), "menus"))[0] != null);
+		Harness.key(Harness.SOFT_LEFT);
+		Harness.waitFor(37);
+		Harness.waitFor(50);
+		Harness.key(Harness.SOFT_LEFT);
+		Harness.waitFor(43);
+		Harness.key(Harness.SOFT_RIGHT);
+		Thread.sleep(500);
+		assertTrue(AppLauncher.instance.quitRequested);
+	}
+}
