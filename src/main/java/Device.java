@@ -203,7 +203,10 @@ public final class Device
 		return getProperty(23);
 	}
 
-	private static String[] readLines(String name)
+	/**
+	 * The lines of a text resource, trimmed, without empty lines and lines starting with '#'.
+	 */
+	static String[] readLines(String name)
 	{
 		byte[] d = read(name);
 		Vector v = new Vector();

@@ -446,31 +446,19 @@ public final class GameBoard
 		if (levels == null)
 		{
 			levels = new Vector();
-			byte[] d = Device.read("/levels.txt");
-			String s = d == null ? "" : new String(d);
+			String[] lines = Device.readLines("/levels.txt");
 			Vector block = null;
-			int start = 0;
 
-			while (start < s.length())
+			for (int i = 0; i < lines.length; i++)
 			{
-				int end = s.indexOf('\n', start);
-
-				if (end == -1)
-				{
-					end = s.length();
-				}
-
-				String line = s.substring(start, end).trim();
-				start = end + 1;
-
-				if (line.startsWith("level"))
+				if (lines[i].startsWith("level"))
 				{
 					block = new Vector();
 					levels.addElement(block);
 				}
-				else if (block != null && line.length() > 0 && line.charAt(0) != '#')
+				else if (block != null)
 				{
-					block.addElement(line);
+					block.addElement(lines[i]);
 				}
 			}
 		}

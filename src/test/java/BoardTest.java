@@ -81,21 +81,16 @@ public class BoardTest
 	{
 		// kind 8 opens its kind 2 bridge
 		GameBoard first = board(0, 0);
-		step(first, Harness.UP);
-		step(first, Harness.RIGHT);
+		walk(first, "UR");
 		assertTrue(first.canEnter(2, 1));
 
 		// kind 9 works only after its parent: its bridge stays open until then, and closes
 		GameBoard nine = board(2, 0);
-		step(nine, Harness.UP);
-		assertTrue(step(nine, Harness.RIGHT));
+		walk(nine, "UR");
 		assertTrue(nine.canEnter(2, 0));
-		step(nine, Harness.LEFT);
-		step(nine, Harness.DOWN);
-		step(nine, Harness.DOWN);
+		walk(nine, "LDD");
 		assertTrue(nine.canEnter(2, 2));
-		step(nine, Harness.UP);
-		step(nine, Harness.UP);
+		walk(nine, "UU");
 		nine.handleKey(Harness.RIGHT, 0);
 		run(nine, 250);
 		assertFalse(nine.canEnter(2, 0));
@@ -104,12 +99,9 @@ public class BoardTest
 		GameBoard eleven = board(3, 0);
 		assertTrue(eleven.canEnter(3, 0));
 		assertFalse(eleven.canEnter(3, 2));
-		step(eleven, Harness.DOWN);
-		step(eleven, Harness.RIGHT);
-		step(eleven, Harness.RIGHT);
+		walk(eleven, "DRR");
 		assertTrue(eleven.canEnter(3, 2));
-		step(eleven, Harness.LEFT);
-		step(eleven, Harness.UP);
+		walk(eleven, "LU");
 		eleven.handleKey(Harness.UP, 0);
 		run(eleven, 250);
 		assertFalse(eleven.canEnter(3, 0));
@@ -120,16 +112,10 @@ public class BoardTest
 	{
 		GameBoard chest = board(0, 1);
 		assertEquals(" 0/1", chest.hudText);
-		step(chest, Harness.UP);
-		step(chest, Harness.RIGHT);
-		step(chest, Harness.DOWN);
-		step(chest, Harness.RIGHT);
-		step(chest, Harness.RIGHT);
-		step(chest, Harness.RIGHT);
+		walk(chest, "URDRRR");
 		assertEquals(" 1/1", chest.hudText);
 		assertEquals(0, chest.remaining);
-		step(chest, Harness.LEFT);
-		step(chest, Harness.RIGHT);
+		walk(chest, "LR");
 		assertEquals(1, chest.found);
 
 		// level 7 keeps a second shell off the way
@@ -140,11 +126,7 @@ public class BoardTest
 		assertEquals(hard.goalCol, hard.playerCol);
 		assertEquals(hard.goalRow, hard.playerRow);
 		assertEquals(2, hard.gamePhase);
-		step(hard, Harness.UP);
-		step(hard, Harness.LEFT);
-		step(hard, Harness.LEFT);
-		step(hard, Harness.RIGHT);
-		step(hard, Harness.RIGHT);
+		walk(hard, "ULLRR");
 		hard.handleKey(Harness.DOWN, 0);
 		run(hard, 500);
 		assertEquals(5, hard.gamePhase);

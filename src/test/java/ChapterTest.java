@@ -9,11 +9,7 @@ public class ChapterTest
 	{
 		Harness.start(true, new String[0]);
 		Harness.toMainMenu(false);
-		Harness.open("Play");
-		Harness.waitFor(3);
-		Harness.open("New game");
-		Harness.waitFor(13);
-		Harness.open("Start playing");
+		Harness.story("New game", "Start playing");
 		Harness.waitFor(48);
 		Harness.key(Harness.SOFT_RIGHT);
 		Harness.waitFor(15);

@@ -211,6 +211,31 @@ final class Harness
 		}
 	}
 
+	/**
+	 * From the main menu: Play, then "Continue" or "New game", then the story list's item.
+	 */
+	static void story(String game, String item) throws Exception
+	{
+		open("Play");
+		waitFor(3);
+		open(game);
+		waitFor(13);
+		open(item);
+	}
+
+	/**
+	 * Selects until the story pages of this state are done.
+	 */
+	static void readPages(int state) throws Exception
+	{
+		waitFor(state);
+
+		for (int i = 0; i < 40 && state() == state; i++)
+		{
+			key(SELECT);
+		}
+	}
+
 	static int code(char way)
 	{
 		return way == 'U' ? UP : way == 'D' ? DOWN : way == 'L' ? LEFT : RIGHT;

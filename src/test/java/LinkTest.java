@@ -80,6 +80,13 @@ public class LinkTest
 		}
 	}
 
+	private static void openLinks() throws Exception
+	{
+		Harness.open("More games");
+		Harness.waitFor(40);
+		Thread.sleep(300);
+	}
+
 	@Test
 	public void linksAreReadFromTheProperties() throws Exception
 	{
@@ -93,9 +100,7 @@ public class LinkTest
 			"http://localhost/b?lng=de&aid=APP_ID&clk=0&car=demo",
 			null}, LinkMenu.loadLinks());
 
-		Harness.open("More games");
-		Harness.waitFor(40);
-		Thread.sleep(300);
+		openLinks();
 		assertEquals(5, LinkMenu.menuItems.length);
 
 		// the nolink page shows its notice, and select goes back to it
@@ -120,9 +125,7 @@ public class LinkTest
 		MIDletBridge.setMicroEmulator(host);
 
 		// an address the host takes closes the links; back in the menu "more games" is seen
-		Harness.open("More games");
-		Harness.waitFor(40);
-		Thread.sleep(300);
+		openLinks();
 		Harness.key(Harness.SELECT);
 		Harness.waitFor(0);
 		assertEquals(8, ((MenuList) Harness.field(DCChest.instance, "activeItem")).focusIndex);

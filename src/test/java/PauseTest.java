@@ -9,18 +9,8 @@ public class PauseTest
 	{
 		Harness.start(true, new String[0]);
 		Harness.toMainMenu(false);
-		Harness.open("Play");
-		Harness.waitFor(3);
-		Harness.open("Continue");
-		Harness.waitFor(13);
-		Harness.open("Start playing");
-		Harness.waitFor(48);
-
-		for (int i = 0; i < 10 && Harness.state() == 48; i++)
-		{
-			Harness.key(Harness.SELECT);
-		}
-
+		Harness.story("Continue", "Start playing");
+		Harness.readPages(48);
 		Harness.waitFor(15);
 		Harness.key(Harness.SELECT);
 		Harness.waitFor(16);

@@ -10,19 +10,9 @@ public class PlayTest
 	{
 		Harness.start(true, new String[0]);
 		Harness.toMainMenu(false);
-		Harness.open("Play");
-		Harness.waitFor(3);
-		Harness.open("New game");
-		Harness.waitFor(13);
-		Harness.open("Read the story");
-		Harness.waitFor(47);
-
+		Harness.story("New game", "Read the story");
 		// each page: select shows all of its text, the next select turns the page
-		for (int i = 0; i < 40 && Harness.state() == 47; i++)
-		{
-			Harness.key(Harness.SELECT);
-		}
-
+		Harness.readPages(47);
 		Harness.waitFor(15);
 		Harness.key(Harness.SELECT);
 		Harness.waitFor(16);
