@@ -296,7 +296,7 @@ public class DCChest extends Scene
 			// running
 			else
 			{
-				// pollCommand is called twice, once to test and once to switch. This relies on it
+				// getCurrentState is called twice, once to test and once to switch. This relies on it
 				// not consuming the command.
 				if (this.chestLogic.getCurrentState() != -1)
 				{
@@ -1594,7 +1594,7 @@ public class DCChest extends Scene
 			int t;
 
 			// Only non-negative results reach here. The result indexes targetTypes, and an entry
-			// of -1 changes no node but still reaches onTarget.
+			// of -1 changes no node but still reaches handleCommand.
 			if ((t = targetTypes[result]) != -1)
 			{
 				// fastAnim is set only for target types other than 0. It is also cleared when
