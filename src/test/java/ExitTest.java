@@ -1,7 +1,6 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class ExitTest
@@ -12,9 +11,8 @@ public class ExitTest
 		Harness.start(true, new String[0]);
 		Harness.toMainMenu(false);
 		Harness.open("Exit");
-		Thread.sleep(500);
+		Harness.until("the MIDlet ends", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != AppLauncher.instance);
 		assertTrue(AppLauncher.instance.quitRequested);
-		assertNotSame(AppLauncher.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
 		assertFalse(((Boolean) Harness.field(DCChest.instance, "running")).booleanValue());
 	}
 }

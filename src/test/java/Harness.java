@@ -101,6 +101,29 @@ final class Harness
 		Thread.sleep(250);
 	}
 
+	interface Check
+	{
+		boolean holds() throws Exception;
+	}
+
+	/**
+	 * Waits up to ten seconds for what the check tells, and fails without it.
+	 */
+	static void until(String what, Check check) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+
+		while (!check.holds())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				fail(what);
+			}
+
+			Thread.sleep(20);
+		}
+	}
+
 	/**
 	 * A field of the game that it keeps private, read the way a debugger would.
 	 */

@@ -84,7 +84,7 @@ public class LinkTest
 	{
 		Harness.open("More games");
 		Harness.waitFor(40);
-		Thread.sleep(300);
+		Harness.until("a link page", () -> LinkMenu.mainMenu != null);
 	}
 
 	@Test
@@ -106,11 +106,9 @@ public class LinkTest
 		// the nolink page shows its notice, and select goes back to it
 		Harness.key(Harness.RIGHT);
 		Harness.key(Harness.SELECT);
-		Thread.sleep(200);
-		assertEquals(-2, LinkMenu.selected);
+		Harness.until("the nolink notice", () -> LinkMenu.selected == -2);
 		Harness.key(Harness.SELECT);
-		Thread.sleep(200);
-		assertEquals(1, LinkMenu.selected);
+		Harness.until("back on the nolink page", () -> LinkMenu.selected == 1);
 
 		// a refused address shows the failure page, which closes the links
 		MicroEmulator host = MIDletBridge.getMicroEmulator();
@@ -118,8 +116,7 @@ public class LinkTest
 		Harness.key(Harness.LEFT);
 		Harness.key(Harness.LEFT);
 		Harness.key(Harness.SELECT);
-		Thread.sleep(200);
-		assertEquals(-1, LinkMenu.selected);
+		Harness.until("the failure page", () -> LinkMenu.selected == -1);
 		Harness.key(Harness.SELECT);
 		Harness.waitFor(0);
 		MIDletBridge.setMicroEmulator(host);

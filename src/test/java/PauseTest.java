@@ -17,9 +17,8 @@ public class PauseTest
 		Harness.key(Harness.SELECT);
 		Harness.waitFor(44);
 		Harness.walk("U");
-		Thread.sleep(300);
 		GameBoard game = GameBoard.current;
-		assertEquals(0, game.playerRow);
+		Harness.until("the step up", () -> game.gamePhase == 2 && game.playerRow == 0);
 
 		Harness.key(Harness.SOFT_RIGHT);
 		Harness.waitFor(10);

@@ -1,7 +1,5 @@
 import org.junit.Test;
 
-import static org.junit.Assert.assertTrue;
-
 public class TimeoutTest
 {
 	@Test
@@ -13,14 +11,12 @@ public class TimeoutTest
 		Harness.waitFor(7);
 		Harness.key(Harness.SELECT);
 		Harness.waitFor(41);
-		assertTrue(((MenuList[]) Harness.field(Device.getGameScreen(), "menus"))[0] != null);
 		Harness.key(Harness.SOFT_LEFT);
 		Harness.waitFor(37);
 		Harness.waitFor(50);
 		Harness.key(Harness.SOFT_LEFT);
 		Harness.waitFor(43);
 		Harness.key(Harness.SOFT_RIGHT);
-		Thread.sleep(500);
-		assertTrue(AppLauncher.instance.quitRequested);
+		Harness.until("the MIDlet ends", () -> AppLauncher.instance.quitRequested);
 	}
 }

@@ -1,8 +1,6 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 public class TrialTest
 {
@@ -29,7 +27,6 @@ public class TrialTest
 		Harness.key(Harness.SELECT);
 		assertEquals(41, Harness.state());
 		Harness.key(Harness.SOFT_RIGHT);
-		Thread.sleep(500);
-		assertNotSame(AppLauncher.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
+		Harness.until("the MIDlet ends", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != AppLauncher.instance);
 	}
 }
