@@ -5,7 +5,7 @@ public class TimeoutTest
 	@Test
 	public void theTimeOutLeadsThroughTheTrialScreenToTheEnd() throws Exception
 	{
-		Harness.start(true, new String[]{"DCHOC-CFG-10: http://localhost/buy", "DCHOC-CFG-11: 6"});
+		Harness.start(true, new String[]{"DCHOC-CFG-10: http://localhost/buy", "DCHOC-CFG-11: 10"});
 		Harness.waitFor(8);
 		Harness.key(Harness.SELECT);
 		Harness.waitFor(7);
