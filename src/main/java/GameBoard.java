@@ -81,9 +81,12 @@ public final class GameBoard
 	boolean running;
 	// 0 idle before a start, 1 intro, 2 waiting for a key, 3 moving, 4 units at work, 5 goal reached
 	int gamePhase;
+	// the unit kind (shells) whose count in the level picks the goal music on hard difficulty
 	int targetIndex = 1;
+	// the level's shells, and those found
 	int goal;
 	int found;
+	// moves made; its parity picks the play music
 	int tick;
 	int levelId;
 	int columns;
