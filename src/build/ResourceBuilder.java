@@ -91,7 +91,6 @@ public class ResourceBuilder
 	 *     value TEXT M M M M MIN MAX TARGET           (kind 2)
 	 *     text TEXT M                                 (kind 4)
 	 *     count N                     the item count of a list that stores one item and repeats it
-	 *                                 (written before that item)
 	 *   choice N KIND TARGET ...
 	 *   extra N KIND TRUE-TARGET FALSE-TARGET
 	 * Nodes come in order: lists, then choices, then extras. A target of "-" is none (0xFF).
@@ -105,6 +104,7 @@ public class ResourceBuilder
 		DataOutputStream node = null;
 		ByteArrayOutputStream items = null;
 		int itemCount = 0;
+		int repeated = -1;
 		byte[] listHead = null;
 
 		for (String[] t : src)
@@ -112,7 +112,7 @@ public class ResourceBuilder
 			if (!t[0].equals("item") && !t[0].equals("option") && !t[0].equals("value") && !t[0].equals("text")
 				&& !t[0].equals("count") && listHead != null)
 			{
-				closeList(nodes, listHead, itemCount, items);
+				closeList(nodes, listHead, repeated >= 0 ? repeated : itemCount, items);
 				listHead = null;
 			}
 
@@ -149,6 +149,7 @@ public class ResourceBuilder
 					items = new ByteArrayOutputStream();
 					node = new DataOutputStream(items);
 					itemCount = 0;
+					repeated = -1;
 					lists++;
 					break;
 				}
@@ -201,7 +202,7 @@ public class ResourceBuilder
 					break;
 
 				case "count":
-					itemCount = num(t[1]) - 1;
+					repeated = num(t[1]);
 					break;
 
 				case "text":
@@ -241,7 +242,7 @@ public class ResourceBuilder
 
 		if (listHead != null)
 		{
-			closeList(nodes, listHead, itemCount, items);
+			closeList(nodes, listHead, repeated >= 0 ? repeated : itemCount, items);
 		}
 
 		ByteArrayOutputStream all = new ByteArrayOutputStream();

@@ -1567,7 +1567,7 @@ public final class ChestLogic {
                 case 44: {
                     // During board phases 5–7 the track depends on progress. On difficulty 1, any
                     // match for the target switches to 65561. On other difficulties, 65561 is used
-                    // when exactly six remain (goal − found == 6). Other phases alternate between
+                    // when exactly six remain (total − found == 6). Other phases alternate between
                     // two tracks by tick parity, except phases 0 and 11, which play nothing.
                     if (GameBoard.current.gamePhase >= 5 && GameBoard.current.gamePhase <= 7) {
                         vibrationOn = 65560;
@@ -1577,7 +1577,7 @@ public final class ChestLogic {
                             }
                             break;
                         }
-                        if (GameBoard.current.goal - GameBoard.current.found == 6) {
+                        if (GameBoard.current.total - GameBoard.current.found == 6) {
                             vibrationOn = 65561;
                             break;
                         }

@@ -83,8 +83,7 @@ public final class GameBoard
 	int gamePhase;
 	// the unit kind (shells) whose count in the level picks the goal music on hard difficulty
 	int targetIndex = 1;
-	// the level's shells, and those found
-	int goal;
+	// the shells found on this board
 	int found;
 	// moves made; its parity picks the play music
 	int tick;
@@ -108,6 +107,7 @@ public final class GameBoard
 	int targetY;
 	int dragX;
 	int dragY;
+	// the board's shells, and those not collected yet
 	int total;
 	int remaining;
 	int[] solvedCells;
@@ -585,7 +585,6 @@ public final class GameBoard
 		Vector made = new Vector();
 		Vector deco = new Vector();
 		int row = 0;
-		cachedIndex = level;
 		levelId = level;
 
 		for (int i = 0; i < block.size(); i++)
@@ -672,7 +671,6 @@ public final class GameBoard
 		}
 
 		remaining = total;
-		goal = total;
 		found = 0;
 		solvedCells = new int[total];
 		solvedChanged = false;
@@ -822,10 +820,21 @@ public final class GameBoard
 		nextCol = col;
 		nextRow = row;
 		selectedRow = player.row;
-		targetX = col * 15 + row * -9;
-		targetY = col * 5 + row * 9;
+		targetX = isoX(col, row);
+		targetY = isoY(col, row);
 		dragTicks = 0;
 		gamePhase = 3;
+	}
+
+	// Unit's projection of a cell
+	private static int isoX(int col, int row)
+	{
+		return col * 15 + row * -9;
+	}
+
+	private static int isoY(int col, int row)
+	{
+		return col * 5 + row * 9;
 	}
 
 	final boolean canEnter(int col, int row)
@@ -862,8 +871,6 @@ public final class GameBoard
 		playerCol = nextCol;
 		playerRow = nextRow;
 		player.cell = playerRow * columns + playerCol;
-		dragX = player.posX;
-		dragY = player.posY;
 		gamePhase = 2;
 
 		for (int i = 0; i < units.length; i++)
@@ -1017,8 +1024,8 @@ public final class GameBoard
 				if (code != 0)
 				{
 					// the cell's rhombus, centred on the point where its units stand
-					int x = col * 15 + row * -9 - cameraX - 3;
-					int y = col * 5 + row * 9 - cameraY - 7;
+					int x = isoX(col, row) - cameraX - 3;
+					int y = isoY(col, row) - cameraY - 7;
 					g.setColor(code == 2 ? 0x808080 : code == 3 ? 0xa06020 : 0x40a040);
 					g.fillTriangle(x, y, x + 15, y + 5, x + 6, y + 14);
 					g.fillTriangle(x, y, x + 6, y + 14, x - 9, y + 9);
@@ -1041,7 +1048,7 @@ public final class GameBoard
 			int col = activeUnit.cell % columns;
 			int row = activeUnit.cell / columns;
 			g.setColor(0xffff00);
-			g.drawRect(col * 15 + row * -9 - cameraX - 6, col * 5 + row * 9 - cameraY - 6, 12, 12);
+			g.drawRect(isoX(col, row) - cameraX - 6, isoY(col, row) - cameraY - 6, 12, 12);
 		}
 
 		// HUD
