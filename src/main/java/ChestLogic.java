@@ -817,6 +817,7 @@ public final class ChestLogic {
                     ++cheatIndex;
                     return;
                 }
+                break;
             }
             case 53: {
                 ChestMenu.onKey(n2, n3);

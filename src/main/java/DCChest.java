@@ -257,8 +257,8 @@ public class DCChest extends Scene
 							this.nodeItems = new MenuList[this.choiceCount];
 							this.nodeLinks = new int[this.choiceCount][];
 							this.slotLinks = new int[this.subCount][];
-							// extraLinks is sized by choiceCount, and loadExtra indexes it from 0.
-							this.extraLinks = new int[this.choiceCount][];
+							// extraLinks is sized by extraCount, and loadExtra indexes it from 0.
+							this.extraLinks = new int[this.extraCount][];
 
 							int idx;
 							idx = this.choiceCount;
@@ -953,12 +953,11 @@ public class DCChest extends Scene
 			id = d[k++];
 
 			int w;
-			// Each entry holds a 32-bit big-endian id. Mixing | with + still gives the plain
-			// value, because + binds tighter and only the low byte is masked.
-			w = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
+			// Each entry holds a 32-bit big-endian id; the lower three bytes are masked.
+			w = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 			int r;
-			r = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
+			r = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 			byte flags;
 			flags = d[k++];
@@ -1051,7 +1050,7 @@ public class DCChest extends Scene
 		ChestLogic.setMenuOption(index, result, d[k++]);
 
 		int id;
-		id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
+		id = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 		String text;
 		text = chestLogic.getLabel(index, id, -1);
@@ -1153,7 +1152,7 @@ public class DCChest extends Scene
 
 					if (first)
 					{
-						id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
+						id = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 						// icon
 						k = readMedia(d, k, 3, image, icon, multipleIcon);
@@ -1210,7 +1209,7 @@ public class DCChest extends Scene
 				{
 					// text
 
-					id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
+					id = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 					text = chestLogic.getLabel(index, id, i);
 
@@ -1238,7 +1237,7 @@ public class DCChest extends Scene
 
 					for (int j = 0; j < n; ++j)
 					{
-						id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
+						id = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 						options[j] = chestLogic.getLabel(index, id, i);
 					}
@@ -1283,7 +1282,7 @@ public class DCChest extends Scene
 				{
 					// text
 
-					id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
+					id = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 					text = chestLogic.getLabel(index, id, i);
 
@@ -1335,11 +1334,11 @@ public class DCChest extends Scene
 				{
 					k++;
 
-					id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
+					id = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 					chestLogic.getLabel(index, id, i);
 
-					id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
+					id = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 					chestLogic.getLabel(index, id, i);
 
@@ -1366,7 +1365,7 @@ public class DCChest extends Scene
 				{
 					// text
 
-					id = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
+					id = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 					text = chestLogic.getLabel(index, id, i);
 
@@ -1454,7 +1453,7 @@ public class DCChest extends Scene
 
 		for (int i = 0; i < n; ++i)
 		{
-			ids[i] = d[k++] << 24 | d[k++] << 16 | (d[k++] << 8) + (d[k++] & 0xff);
+			ids[i] = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 			types[i] = d[k++];
 

@@ -555,7 +555,7 @@ public final class MenuList
 
 		itemValues[itemIndex] = 0;
 		// The option count is the larger of the label and image counts, so a value can point past
-		// the shorter array; painting checks for null entries.
+		// the shorter array; painting checks the length of each.
 		this.itemCounts[itemIndex] = (songDirectories != null ? songDirectories.length : 0);
 
 		if (itemOptions == null)
@@ -607,6 +607,12 @@ public final class MenuList
 				if (focusIndex < itemIndex)
 				{
 					focusIndex = prevFocusable(itemIndex);
+				}
+
+				// Both searches wrap back to this slot when it is the only focusable one.
+				if (focusIndex == itemIndex)
+				{
+					focusIndex = -1;
 				}
 			}
 		}
@@ -807,14 +813,19 @@ public final class MenuList
 			focusIndex = 0;
 		}
 
-		// Going forward and then back from index 0 lands on the first focusable item. When nothing
-		// is focusable, the prevFocusable step is skipped and focus stays -1.
+		// Going forward and then back lands on focusIndex itself when it is focusable, else the
+		// forward step keeps the next focusable item. When nothing is focusable, focus stays -1.
+		int first = focusIndex;
 		focusIndex = nextFocusable(focusIndex);
 
 		if (focusIndex != -1)
 		{
 			int prev = prevFocusable(focusIndex);
-			focusIndex = prev;
+
+			if (prev == first)
+			{
+				focusIndex = prev;
+			}
 		}
 
 		scrollOffset = 0;
@@ -2801,7 +2812,7 @@ public final class MenuList
 			int value = itemValues[i];
 			Image image;
 
-			if (itemOptionImages[i] != null && (image = itemOptionImages[i][value]) != null)
+			if (itemOptionImages[i] != null && value < itemOptionImages[i].length && (image = itemOptionImages[i][value]) != null)
 			{
 				Device.drawImage(g, image, optionX + (imageWidth >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
 			}
@@ -2820,7 +2831,7 @@ public final class MenuList
 
 			String tx;
 
-			if (itemOptions[i] != null && (tx = itemOptions[i][value]) != null)
+			if (itemOptions[i] != null && value < itemOptions[i].length && (tx = itemOptions[i][value]) != null)
 			{
 				int textX = optionX + imageWidth + 3;
 				int textY = y + (h - normalHeight >> 1);

@@ -9,6 +9,12 @@ public class ChestTest
 	{
 		Harness.start(true, new String[0]);
 		Harness.toMainMenu(false);
+		// keys on the main menu leave the chest grid's cursor alone
+		Harness.key(Harness.DOWN);
+		java.lang.reflect.Field row = ChestMenu.class.getDeclaredField("fromState");
+		row.setAccessible(true);
+		assertEquals(0, row.getInt(null));
+		Harness.key(Harness.UP);
 		Harness.open("Play");
 		Harness.waitFor(3);
 		Harness.open("Chests");
