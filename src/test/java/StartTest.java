@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -21,5 +23,13 @@ public class StartTest
 		list.setItem(2, 0, "second", null, 0);
 		list.layout(Device.getWidth(), Device.getHeight(), false);
 		assertEquals(1, list.focusIndex);
+
+		// an option item with more labels than images paints every value
+		MenuList options = new MenuList();
+		options.init(0, 1, 0);
+		options.setOptionItem(0, "option", null, new String[]{"a", "b"}, new Image[]{Image.createImage(4, 4)}, 0);
+		options.layout(Device.getWidth(), Device.getHeight(), false);
+		options.handleKey(Harness.LEFT, 0);
+		options.paintAtOrigin(Image.createImage(Device.getWidth(), Device.getHeight()).getGraphics());
 	}
 }
