@@ -28,40 +28,40 @@ public final class ChestLogic {
     private MenuList previousMenu;
     public int currentState;
     private int menuFocus;
-    public static boolean pendingRepaint;
+    public static boolean restartMusic;
     private static boolean pendingAction;
     private static boolean pendingSkip;
     private boolean hasInteracted;
     /**
      * This holds the track last passed to Device.playMusic, or -1.
      */
-    public static int lastHintId;
-    private boolean inSubMenu;
-    private int selectedSlot;
-    private boolean vibrationOn;
+    public static int currentTrack;
+    private boolean linkOpened;
+    private int language;
+    private boolean soundOn;
     private static final int[] cheatSequence = {8, 6, 8, 3, 6, 2};
     private int[] cheatInput;
     private int cheatIndex;
     private MenuList overlayMenu;
     private int overlayTimer;
-    private boolean hasContinue;
+    private boolean hasMoreGames;
     private static boolean isReady;
     private boolean hasCaption;
     private GameScreen stageView;
-    private MenuList pendingMenu;
+    private MenuList languageMenu;
     private boolean backRequested;
     private static boolean bonusAvailable;
-    private Font2 defaultTextBox;
+    private Font2 languageFont;
     private static final boolean featureLocked;
-    private int lastKey;
+    private int lastState;
     private boolean inPlayState;
-    private static boolean soundOn;
+    private static boolean moreGamesSeen;
     private boolean bonusFlag;
-    private boolean featureHelp;
+    private boolean hasInfo;
     private boolean loaded;
     public static ChestLogic instance;
     public static int lastCommandId;
-    private boolean rewardPending = false;
+    private boolean languageChanged = false;
     private MenuList dialogMenu;
     private Sprite dialogImage;
     private int dialogX;
@@ -73,25 +73,25 @@ public final class ChestLogic {
     public ChestLogic(DCChest ic, Font2 font2, Font2 font22) {
         // -1 means no language is chosen yet, which enables item 54. Device property 7 preselects
         // the device language, and a stored setting overrides both.
-        selectedSlot = -1;
+        language = -1;
         cheatInput = new int[cheatSequence.length];
         chest = ic;
         gameState = new GameBoard();
-        hasContinue = Device.getProperty(5) != null;
-        featureHelp = Device.getProperty(23) != null;
+        hasMoreGames = Device.getProperty(5) != null;
+        hasInfo = Device.getProperty(23) != null;
         isReady = true;
         stageView = Device.getGameScreen();
         hasCaption = stageView.getLinkText() != null;
         try {
-            defaultTextBox = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
+            languageFont = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
         } catch (IOException ex) {
         }
         gameState.initialize();
-        lastHintId = -1;
+        currentTrack = -1;
         if (Device.getProperty(7) != null) {
-            selectedSlot = Device.getLanguage();
+            language = Device.getLanguage();
         }
-        // The settings record holds the selected slot (int), then the volume (int), then soundOn
+        // The settings record holds the language (int), then the volume (int), then moreGamesSeen
         // (boolean), in the order saveSettings writes them. If the record is short or damaged,
         // reading stops at the failing read, and values read before it stay applied.
         byte[] data = Device.loadRecord("settings");
@@ -99,12 +99,12 @@ public final class ChestLogic {
             try {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                selectedSlot = dataInputStream.readInt();
-                chest.reloadResources(selectedSlot);
+                language = dataInputStream.readInt();
+                chest.reloadResources(language);
                 int volume = dataInputStream.readInt();
                 Device.setVolume(volume);
                 Device.applyVolume(volume);
-                soundOn = dataInputStream.readBoolean();
+                moreGamesSeen = dataInputStream.readBoolean();
                 dataInputStream.close();
             } catch (IOException ex2) {
             }
@@ -113,9 +113,9 @@ public final class ChestLogic {
         instance = this;
     }
 
-    public final void resetState() {
-        // Clearing lastHintId makes the next updateCursor start the music again.
-        lastHintId = -1;
+    public final void pause() {
+        // Clearing currentTrack makes the next updateMusic start the music again.
+        currentTrack = -1;
         // An interruption during play (state 44) is recorded if the transition is not 0, HOLD or
         // SKIP and the board phase is not 1. The next update in state 44 can then return 14.
         if (gameState.transition != 0 && gameState.transition != GameBoard.TRANSITION_HOLD && gameState.transition != GameBoard.TRANSITION_SKIP && gameState.gamePhase != 1 && this.currentState == 44) {
@@ -131,7 +131,7 @@ public final class ChestLogic {
         }
     }
 
-    public final int handleKey(int n, int elapsed) {
+    public final int updateNode(int n, int elapsed) {
         // Full repaints are requested on every update, except during board phase 2 of the play
         // state.
         if (!inPlayState || GameBoard.current.gamePhase != 2) {
@@ -143,12 +143,12 @@ public final class ChestLogic {
             backRequested = false;
             return 65;
         }
-        // This chooses the music for the current state, then clears lastHintId. The next
-        // updateCursor therefore starts the track again even if it is the same one.
-        if (pendingRepaint) {
-            pendingRepaint = false;
-            updateCursor(n);
-            lastHintId = -1;
+        // This chooses the music for the current state, then clears currentTrack. The next
+        // updateMusic therefore starts the track again even if it is the same one.
+        if (restartMusic) {
+            restartMusic = false;
+            updateMusic(n);
+            currentTrack = -1;
         }
         TextRenderer.elapsed += elapsed;
         if (dialogMenu != null) {
@@ -273,10 +273,10 @@ public final class ChestLogic {
                     }
                     outcome = result;
                 }
-                // Result 1 means a link was opened. inSubMenu then makes the next enterState skip
-                // updateCursor once. Both results leave through -3.
+                // Result 1 means a link was opened. linkOpened then makes the next enterState skip
+                // updateMusic once. Both results leave through -3.
                 if (outcome != 0) {
-                    inSubMenu = outcome == 1;
+                    linkOpened = outcome == 1;
                     return -3;
                 }
                 break;
@@ -305,7 +305,7 @@ public final class ChestLogic {
                 break;
             }
             case 44: {
-                // Both flags are set together by resetState and consumed here once. The jump to 14
+                // Both flags are set together by pause and consumed here once. The jump to 14
                 // happens only for board phases 1–4 and 10. In other phases the board updates
                 // normally.
                 if (pendingAction && pendingSkip) {
@@ -634,20 +634,20 @@ public final class ChestLogic {
             default:
                 break;
         }
-        // lastKey holds the state being left. It is set before updateCursor so that the state 40
+        // lastState holds the state being left. It is set before updateMusic so that the state 40
         // check there sees it.
-        lastKey = n;
-        // inSubMenu is set only when the link menu opened a link. The next state change skips
-        // updateCursor once and clears the flag.
-        if (inSubMenu) {
-            inSubMenu = false;
+        lastState = n;
+        // linkOpened is set only when the link menu opened a link. The next state change skips
+        // updateMusic once and clears the flag.
+        if (linkOpened) {
+            linkOpened = false;
         } else {
-            updateCursor(n2);
+            updateMusic(n2);
         }
         if (this.currentMenu != null) {
             // this.currentMenu still holds the menu being left, because it is replaced further
             // down. menuFocus therefore records where the focus was on the previous screen, and
-            // isEnabled(58) compares against that.
+            // checkCondition(58) compares against that.
             menuFocus = this.currentMenu.focusIndex;
         } else {
             menuFocus = 0;
@@ -706,7 +706,7 @@ public final class ChestLogic {
             currentMenu.setHint(hint, true);
             for (int n8 = 0; n8 < MenuList.labels.length; ++n8) {
                 // Each label shows one level's stars out of 6, indexed chapter * 6 + level. labels
-                // is allocated in initScreen step 3.
+                // is allocated in loadKindStep step 3.
                 MenuList.labels[n8] = new StringBuffer().append(gameState.stars[gameState.chapter * 6 + n8]).append("/").append(6).toString();
             }
         }
@@ -775,7 +775,7 @@ public final class ChestLogic {
         return n == 16 || n == 25 || n == 24 || n == 23 || n == 22 || n == 21 || n == 20 || n == 19 || n == 18 || n == 17;
     }
 
-    public final void handleTouch(int n, int n2, int n3) {
+    public final void handlePointer(int n, int n2, int n3) {
         // An open dialog receives every event first, in any state.
         if (dialogMenu != null) {
             dialogMenu.handleKey(n2, n3);
@@ -783,7 +783,7 @@ public final class ChestLogic {
         final int keyChar = Device.getKeyChar(n2);
         // n6 is 1 for a select: key char 53 on a type 0 event, or a type 3 event in touch zone 0.
         final int n6 = (n3 == 0 && keyChar == 53) || (n3 == 3 && Device.getTouchZone(n2) == 0) ? 1 : 0;
-        // The first select or type 3 event lets updateCursor start music.
+        // The first select or type 3 event lets updateMusic start music.
         if (!hasInteracted && (n6 != 0 || n3 == 3)) {
             hasInteracted = true;
         }
@@ -825,9 +825,9 @@ public final class ChestLogic {
             }
             case 8: {
                 // Key chars 50 and 56 apply the language focused in the list stored by
-                // onMenuAction. pendingMenu must already be set.
+                // onListStage. languageMenu must already be set.
                 if (n3 == 0 && (keyChar == 50 || keyChar == 56)) {
-                    int focus = pendingMenu.focusIndex;
+                    int focus = languageMenu.focusIndex;
                     Device.applyLanguageCode(Device.getLanguages()[focus][1]);
                     return;
                 }
@@ -907,7 +907,7 @@ public final class ChestLogic {
         }
     }
 
-    public final boolean isEnabled(int n) {
+    public final boolean checkCondition(int n) {
         boolean b = false;
         switch (n) {
             case 55: {
@@ -952,7 +952,7 @@ public final class ChestLogic {
                 return gameState.level <= GameBoard.maxLevel;
             }
             case 54: {
-                return selectedSlot == -1;
+                return language == -1;
             }
             case 73: {
                 return isReady && stageView.handleKey(5);
@@ -1015,15 +1015,15 @@ public final class ChestLogic {
             case 1:
             case 17: {
                 // Command 1 reads the volume from item 1 and command 17 from item 2, the same
-                // items onMenuAction fills. Any non-zero volume turns sound on and plays a sample
+                // items onListStage fills. Any non-zero volume turns sound on and plays a sample
                 // before saving.
                 final int n2 = (n == 1) ? 1 : 2;
                 int n3 = currentMenu.itemValues[n2];
-                this.vibrationOn = (n3 != 0);
+                this.soundOn = (n3 != 0);
                 Device.stopSound();
                 Device.setVolume(n3);
                 Device.applyVolume(n3);
-                if (this.vibrationOn) {
+                if (this.soundOn) {
                     Device.playSound(65556);
                 }
                 saveSettings(true);
@@ -1040,15 +1040,15 @@ public final class ChestLogic {
                 return;
             }
             case 4: {
-                // setVibration raises a zero volume to 3 when turning sound on, and sets 0 when
+                // setSound raises a zero volume to 3 when turning sound on, and sets 0 when
                 // turning it off.
-                setVibration(true);
-                defaultTextBox = null;
+                setSound(true);
+                languageFont = null;
                 return;
             }
             case 5: {
-                setVibration(false);
-                defaultTextBox = null;
+                setSound(false);
+                languageFont = null;
                 return;
             }
             case 6:
@@ -1090,19 +1090,19 @@ public final class ChestLogic {
                 return;
             }
             case 34: {
-                selectedSlot = pendingMenu.focusIndex;
-                chest.reloadResources(selectedSlot);
+                language = languageMenu.focusIndex;
+                chest.reloadResources(language);
                 saveSettings(true);
-                pendingMenu = null;
+                languageMenu = null;
                 return;
             }
             case 37: {
-                selectedSlot = currentMenu.focusIndex;
+                language = currentMenu.focusIndex;
                 // Only an actual language change has an effect here. The 30 page titles are
-                // fetched again in the new language, and getRewardCode(4) reports 4 once.
-                if (selectedSlot != Device.getLanguage()) {
-                    rewardPending = true;
-                    chest.reloadResources(selectedSlot);
+                // fetched again in the new language, and getNodeSteps(4) reports 4 once.
+                if (language != Device.getLanguage()) {
+                    languageChanged = true;
+                    chest.reloadResources(language);
                     saveSettings(true);
                     final int[] array = {147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175, 176};
                     for (int i = 0; i < array.length; ++i) {
@@ -1113,7 +1113,7 @@ public final class ChestLogic {
                 break;
             }
             case 59: {
-                soundOn = true;
+                moreGamesSeen = true;
                 break;
             }
             case 60: {
@@ -1159,7 +1159,7 @@ public final class ChestLogic {
             if (n3 == 0) {
                 return stageView.getLinkText();
             }
-        } else if (n2 == 23 && featureHelp) {
+        } else if (n2 == 23 && hasInfo) {
             return Device.format(s, new String[]{Device.getInfoText()});
         }
         // An empty text is returned as null.
@@ -1169,18 +1169,18 @@ public final class ChestLogic {
         return s;
     }
 
-    public final void onMenuAction(final int n, final MenuList list, final int n2) {
+    public final void onListStage(final int n, final MenuList list, final int n2) {
         if (n2 == 1) {
             switch (n) {
-                // Menus 7 and 8 use defaultTextBox, and menu 8 is also kept for language keys and
+                // Menus 7 and 8 use languageFont, and menu 8 is also kept for language keys and
                 // command 34.
                 case 7: {
-                    list.setFonts(null, defaultTextBox, defaultTextBox);
+                    list.setFonts(null, languageFont, languageFont);
                     break;
                 }
                 case 8: {
-                    pendingMenu = list;
-                    list.setFonts(null, defaultTextBox, defaultTextBox);
+                    languageMenu = list;
+                    list.setFonts(null, languageFont, languageFont);
                     break;
                 }
             }
@@ -1203,11 +1203,11 @@ public final class ChestLogic {
         }
     }
 
-    public static boolean isPair(final int n, final int n2) {
+    public static boolean sharesResources(final int n, final int n2) {
         return n == 0 && n2 == 1;
     }
 
-    public final int rollSelection(final int i) {
+    public final int getKindSteps(final int i) {
         lastCommandId = i;
         switch (i) {
             case 6: {
@@ -1234,7 +1234,7 @@ public final class ChestLogic {
         }
     }
 
-    public final void initScreen(final int n, final int n2) {
+    public final void loadKindStep(final int n, final int n2) {
         switch (n) {
             case 3: {
                 if (n2 == 0) {
@@ -1362,7 +1362,7 @@ public final class ChestLogic {
                     ChestMenu.loadImages(n2 - (6 + LockPuzzle.enterStage(2)));
                 }
                 // Loading counts as done only after the last chest image step. After that, every
-                // step returns at once and rollSelection reports 0.
+                // step returns at once and getKindSteps reports 0.
                 if (n2 == 6 + LockPuzzle.enterStage(2) + 3 - 1) {
                     loaded = true;
                 }
@@ -1373,7 +1373,7 @@ public final class ChestLogic {
         }
     }
 
-    public final void onScreenChange(final int n, final int n2) {
+    public final void unloadKind(final int n, final int n2) {
         switch (n) {
             case 0: {
                 // Any change other than to 1 releases what the load steps created and clears
@@ -1418,12 +1418,12 @@ public final class ChestLogic {
         }
     }
 
-    public final int getRewardCode(final int n) {
+    public final int getNodeSteps(final int n) {
         switch (n) {
             case 4: {
                 // A language change is reported once.
-                if (rewardPending) {
-                    rewardPending = false;
+                if (languageChanged) {
+                    languageChanged = false;
                     return 4;
                 }
                 return 0;
@@ -1439,7 +1439,7 @@ public final class ChestLogic {
         }
     }
 
-    public final void handleSpecial(final int n, final int n2) {
+    public final void loadNodeStep(final int n, final int n2) {
         switch (n) {
             case 0: {
                 return;
@@ -1486,9 +1486,9 @@ public final class ChestLogic {
         }
     }
 
-    private void setVibration(final boolean vibrationOn) {
-        this.vibrationOn = vibrationOn;
-        if (vibrationOn) {
+    private void setSound(final boolean soundOn) {
+        this.soundOn = soundOn;
+        if (soundOn) {
             if (Device.getVolume() == 0) {
                 Device.applyVolume(3);
                 Device.setVolume(3);
@@ -1498,19 +1498,19 @@ public final class ChestLogic {
             Device.applyVolume(0);
             Device.setVolume(0);
         }
-        updateCursor(currentState);
+        updateMusic(currentState);
     }
 
-    public final void updateCursor(final int n) {
+    public final void updateMusic(final int n) {
         // After a link has been opened from state 40, playback is left untouched. This holds while
         // the state is 40 or the last state left was 40.
-        if (inSubMenu && (n == 40 || lastKey == 40)) {
+        if (linkOpened && (n == 40 || lastState == 40)) {
             return;
         }
-        int vibrationOn = -1;
+        int track = -1;
         // A track is chosen only while sound is on and after the first select or type 3 event
         // (hasInteracted). Otherwise the result is -1 and playback stops.
-        if (this.vibrationOn && hasInteracted) {
+        if (this.soundOn && hasInteracted) {
             switch (n) {
                 case 0:
                 case 1:
@@ -1558,11 +1558,11 @@ public final class ChestLogic {
                 case 75:
                 case 77:
                 case 65536: {
-                    vibrationOn = 65557;
+                    track = 65557;
                     break;
                 }
                 case 37: {
-                    vibrationOn = 65557;
+                    track = 65557;
                     break;
                 }
                 case 44: {
@@ -1571,20 +1571,20 @@ public final class ChestLogic {
                     // when exactly six remain (total − found == 6). Other phases alternate between
                     // two tracks by tick parity, except phases 0 and 11, which play nothing.
                     if (GameBoard.current.gamePhase >= 5 && GameBoard.current.gamePhase <= 7) {
-                        vibrationOn = 65560;
+                        track = 65560;
                         if (GameBoard.difficulty == 1) {
                             if (GameBoard.countMatches(GameBoard.current.level, GameBoard.current.targetIndex) >= 1) {
-                                vibrationOn = 65561;
+                                track = 65561;
                             }
                             break;
                         }
                         if (GameBoard.current.total - GameBoard.current.found == 6) {
-                            vibrationOn = 65561;
+                            track = 65561;
                             break;
                         }
                     }
                     else if (GameBoard.current.gamePhase != 0 && GameBoard.current.gamePhase != 11) {
-                        vibrationOn = (((GameBoard.current.tick % 2 == 0) ? 65558 : 65559));
+                        track = (((GameBoard.current.tick % 2 == 0) ? 65558 : 65559));
                         break;
                     }
                     break;
@@ -1592,18 +1592,18 @@ public final class ChestLogic {
             }
         }
         // Playback stops on every call that yields no track. A track is only started when it
-        // differs from lastHintId, so repeated calls keep the same piece playing. Clearing
-        // lastHintId elsewhere forces the next call to start it again.
-        if (vibrationOn == -1) {
+        // differs from currentTrack, so repeated calls keep the same piece playing. Clearing
+        // currentTrack elsewhere forces the next call to start it again.
+        if (track == -1) {
             Device.stopSound();
-        } else if (vibrationOn != lastHintId) {
-            if (vibrationOn == -1) {
+        } else if (track != currentTrack) {
+            if (track == -1) {
                 Device.stopSound();
             } else {
-                Device.playMusic(vibrationOn);
+                Device.playMusic(track);
             }
         }
-        lastHintId = vibrationOn;
+        currentTrack = track;
     }
 
     private void saveSettings(final boolean b) {
@@ -1616,9 +1616,9 @@ public final class ChestLogic {
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             // This field order must match the reader in the constructor.
-            dataOutputStream.writeInt(selectedSlot);
+            dataOutputStream.writeInt(language);
             dataOutputStream.writeInt(Device.getVolume());
-            dataOutputStream.writeBoolean(soundOn);
+            dataOutputStream.writeBoolean(moreGamesSeen);
             dataOutputStream.close();
             Device.saveRecord("settings", byteArrayOutputStream.toByteArray());
         }
@@ -1629,7 +1629,7 @@ public final class ChestLogic {
     }
 
     public final void triggerBonus() {
-        // This works only while ready, and the next handleKey then returns 65.
+        // This works only while ready, and the next updateNode then returns 65.
         if (isReady) {
             backRequested = true;
         }
@@ -1658,12 +1658,12 @@ public final class ChestLogic {
                     return false;
                 }
                 if (n2 == 1) {
-                    // Items 1 and 8 of menu 0 are alternatives. Both need hasContinue, and soundOn
-                    // decides which one shows.
-                    return hasContinue && !ChestLogic.soundOn;
+                    // Items 1 and 8 of menu 0 are alternatives. Both need hasMoreGames, and
+                    // moreGamesSeen decides which one shows.
+                    return hasMoreGames && !ChestLogic.moreGamesSeen;
                 }
                 if (n2 == 8) {
-                    return hasContinue && ChestLogic.soundOn;
+                    return hasMoreGames && ChestLogic.moreGamesSeen;
                 }
                 if (n2 == 4) {
                     return false;
@@ -1678,7 +1678,7 @@ public final class ChestLogic {
                     return false;
                 }
                 if (n2 == 11) {
-                    return featureHelp;
+                    return hasInfo;
                 }
                 break;
             }
@@ -1688,13 +1688,13 @@ public final class ChestLogic {
         return (n != 4 || n2 != 2) && (n != 10 || n2 != 3) && (Device.getLanguages().length > 1 || n != 4 || n2 != 5) && (n != 0 || n2 != 9) && (n != 0 || n2 != 4) && (n != 4 || n2 != 0) && (n != 10 || n2 != 1);
     }
 
-    public final void addMenuItem(final int n, final MenuList list, int n2, int n3, int value) {
+    public final void setupList(final int n, final MenuList list, int n2, int n3, int value) {
         if (n != 8 && n != 9) {
             list.init(n2, n3, value);
         }
         else {
             // Menus 8 and 9 get one item per language, using column 0 as its name. Menu 8 uses
-            // command 34 and menu 9 uses command 37, and handleTouch applies column 1.
+            // command 34 and menu 9 uses command 37, and handlePointer applies column 1.
             final String[][] languages = Device.getLanguages();
             list.init(n2, languages.length, value);
             n2 = ((n == 8) ? 34 : 37);
@@ -1707,24 +1707,24 @@ public final class ChestLogic {
         }
     }
 
-    public static void addMenuImageText(final MenuList list, final String s, final Sprite sprite, final int n) {
+    public static void setSpriteHeader(final MenuList list, final String s, final Sprite sprite, final int n) {
         list.setTitleSprite(sprite == null ? s : null, sprite, n);
     }
 
-    public static void addMenuImageText(final MenuList list, final String s, final Image image, final int n) {
+    public static void setImageHeader(final MenuList list, final String s, final Image image, final int n) {
         list.setTitle(image == null ? s : null, image, n);
     }
 
-    public final void setMenuValue(final MenuList list, final int n, final int n2) {
+    public final void setListSlot(final MenuList list, final int n, final int n2) {
         list.softKeys[n2] = n;
     }
 
-    public final void addMenuItemWithImage(final int n, final MenuList list, final int n2, final int width, String text, final Sprite sprite, final int n3) {
+    public final void addSpriteItem(final int n, final MenuList list, final int n2, final int kind, String text, final Sprite sprite, final int n3) {
         if (isItemVisible(n, n2)) {
             if (n == 0 && (n2 == 0 || n2 == 13) && isReady && hasCaption) {
                 text = stageView.getLinkText();
             }
-            list.setItem(n2, width, text, null, n3);
+            list.setItem(n2, kind, text, null, n3);
             list.itemSprites[n2] = sprite;
         }
         if (n == 0 && n2 == 1) {
@@ -1733,7 +1733,7 @@ public final class ChestLogic {
         }
     }
 
-    public final void addMenuItemWithImages(final int n, final MenuList list, final int n2, final int n3, final String s, final Image[] array, final int n4) {
+    public final void addImageItem(final int n, final MenuList list, final int n2, final int n3, final String s, final Image[] array, final int n4) {
         if (isItemVisible(n, n2)) {
             list.setItem(n2, n3, s, array, n4);
         }
@@ -1742,7 +1742,7 @@ public final class ChestLogic {
         }
     }
 
-    public final void addMenuItemWithOptions(final int n, final MenuList list, final int n2, final String s, final Sprite sprite, final String[] array, final Sprite sprite2, final int n3) {
+    public final void addSpriteOptionItem(final int n, final MenuList list, final int n2, final String s, final Sprite sprite, final String[] array, final Sprite sprite2, final int n3) {
         if (isItemVisible(n, n2)) {
             list.setOptionItem(n2, s, null, array, null, n3);
             // The count slot is widened to at least the option sprite's width.
@@ -1752,26 +1752,26 @@ public final class ChestLogic {
         }
     }
 
-    public final void addMenuItemWithOptionImages(final int n, final MenuList list, final int n2, final String s, final Image[] array, final String[] array2, final Image[] array3, final int n3) {
+    public final void addImageOptionItem(final int n, final MenuList list, final int n2, final String s, final Image[] array, final String[] array2, final Image[] array3, final int n3) {
         if (isItemVisible(n, n2)) {
             list.setOptionItem(n2, s, array, array2, array3, n3);
         }
     }
 
-    public final void addMenuItemWithRange(final int n, final MenuList list, final int n2, final String s, final Sprite sprite, final int n3, final int n4, final int n5) {
+    public final void addSpriteRangeItem(final int n, final MenuList list, final int n2, final String s, final Sprite sprite, final int n3, final int n4, final int n5) {
         if (isItemVisible(n, n2)) {
             list.setValueItem(n2, s, null, n3, n4, n5);
             list.itemSprites[n2] = sprite;
         }
     }
 
-    public final void addMenuItemWithRangeImages(final int n, final MenuList list, final int n2, final String s, final Image[] array, final int n3, final int n4, final int n5) {
+    public final void addImageRangeItem(final int n, final MenuList list, final int n2, final String s, final Image[] array, final int n3, final int n4, final int n5) {
         if (isItemVisible(n, n2)) {
             list.setValueItem(n2, s, array, n3, n4, n5);
         }
     }
 
-    public static void setMenuOption(final int n, final MenuList list, final int n2) {
+    public static void setListStyle(final int n, final MenuList list, final int n2) {
         list.setPage(n, n2);
     }
 
@@ -1799,14 +1799,14 @@ public final class ChestLogic {
         list.setBounds(x, y, width, height);
     }
 
-    public static boolean isKeyAllowed(final int n) {
+    public static boolean keepsHistory(final int n) {
         return n != 8 && n != 7 && n != 36 && n != 37;
     }
 
     /**
      * This returns the board's transition, not currentState.
      */
-    public final int getCurrentState() {
+    public final int getTransition() {
         return gameState.transition;
     }
 
@@ -1814,7 +1814,7 @@ public final class ChestLogic {
         gameState.transition = transition;
     }
 
-    public final int getStateValue() {
+    public final int getChapter() {
         return gameState.chapter;
     }
 
@@ -1861,7 +1861,7 @@ public final class ChestLogic {
     }
 
     static {
-        lastHintId = -1;
+        currentTrack = -1;
         // This is read once at class load and decides whether saves are wrapped in
         // Device.setSaving.
         featureLocked = (Device.getProperty(10) != null);

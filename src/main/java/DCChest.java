@@ -296,11 +296,11 @@ public class DCChest extends Scene
 			// running
 			else
 			{
-				// getCurrentState is called twice, once to test and once to switch. This relies on it
+				// getTransition is called twice, once to test and once to switch. This relies on it
 				// not consuming the command.
-				if (this.chestLogic.getCurrentState() != -1)
+				if (this.chestLogic.getTransition() != -1)
 				{
-					switch ((this.chestLogic.getCurrentState()))
+					switch ((this.chestLogic.getTransition()))
 					{
 						case 0:
 						case 1:
@@ -311,7 +311,7 @@ public class DCChest extends Scene
 								this.nextNode = 53;
 							}
 							else
-								switch ((this.chestLogic.getStateValue()))
+								switch ((this.chestLogic.getChapter()))
 								{
 									case 0:
 										this.nextNode = 16;
@@ -373,7 +373,7 @@ public class DCChest extends Scene
 
 					// These targets, and 75 when its condition fails, skip the screen transition.
 					if (nextNode == 11 || nextNode == 31 || nextNode == 13
-						|| (nextNode == 75 && !chestLogic.isEnabled(75)))
+						|| (nextNode == 75 && !chestLogic.checkCondition(75)))
 					{
 						Device.skipTransition();
 					}
@@ -452,9 +452,9 @@ public class DCChest extends Scene
 								// Resources are dropped only when the kind really changes and the
 								// two kinds do not share resources. All built lists of the old
 								// kind are then released.
-								if (prevKind != nextKind && !ChestLogic.isPair(prevKind, nextKind))
+								if (prevKind != nextKind && !ChestLogic.sharesResources(prevKind, nextKind))
 								{
-									chestLogic.onScreenChange(prevKind, nextKind);
+									chestLogic.unloadKind(prevKind, nextKind);
 
 									// unload all lists of the previous kind
 									for (int i = 0; i < this.nodeKinds.length; ++i)
@@ -505,9 +505,9 @@ public class DCChest extends Scene
 						}
 						else
 						{
-							if (!ChestLogic.isPair(nextKind, prevKind))
+							if (!ChestLogic.sharesResources(nextKind, prevKind))
 							{
-								prefixCount = chestLogic.rollSelection(nextKind);
+								prefixCount = chestLogic.getKindSteps(nextKind);
 							}
 
 							int r;
@@ -521,7 +521,7 @@ public class DCChest extends Scene
 								{
 									// Only the target list and lists that keep history are
 									// prebuilt; other lists of this kind stay unbuilt.
-									if (i == nextNode || ChestLogic.isKeyAllowed(i))
+									if (i == nextNode || ChestLogic.keepsHistory(i))
 									{
 										++r;
 									}
@@ -537,7 +537,7 @@ public class DCChest extends Scene
 							{
 								if (nodeKinds[i] == nextKind && isValidNode(i) && nodeItems[i] == null)
 								{
-									if (i == nextNode || ChestLogic.isKeyAllowed(i))
+									if (i == nextNode || ChestLogic.keepsHistory(i))
 									{
 										pendingActions[j++] = i;
 									}
@@ -545,7 +545,7 @@ public class DCChest extends Scene
 							}
 						}
 
-						actionCount = chestLogic.getRewardCode(nextNode);
+						actionCount = chestLogic.getNodeSteps(nextNode);
 
 						// Total loading steps are kind prefix steps, then node steps, then one
 						// step per list to build. For example, 2 + 1 + 3 gives 6 frames of
@@ -556,7 +556,7 @@ public class DCChest extends Scene
 						{
 							// prepare
 							Device.showLoading();
-							ChestLogic.lastHintId = -1;
+							ChestLogic.currentTrack = -1;
 
 							stepIndex = 0;
 
@@ -574,7 +574,7 @@ public class DCChest extends Scene
 							else if (lastNode == 0 && this.nextNode == 2)
 							{
 								Device.showLoading();
-								ChestLogic.lastHintId = -1;
+								ChestLogic.currentTrack = -1;
 							}
 
 							Device.clearState();
@@ -606,7 +606,7 @@ public class DCChest extends Scene
 								int kind;
 								kind = nodeKinds[nextNode];
 
-								chestLogic.initScreen(kind, m);
+								chestLogic.loadKindStep(kind, m);
 							}
 							else if (stepIndex < prefixCount + actionCount)
 							{
@@ -616,7 +616,7 @@ public class DCChest extends Scene
 								int node;
 								node = nextNode;
 
-								chestLogic.handleSpecial(node, t);
+								chestLogic.loadNodeStep(node, t);
 							}
 							else
 							{
@@ -673,13 +673,13 @@ public class DCChest extends Scene
 								activeItem.focusItem(0);
 							}
 
-							chestLogic.onMenuAction(id, activeItem, 2);
+							chestLogic.onListStage(id, activeItem, 2);
 
 							activeItem.reset();
 
-							chestLogic.onMenuAction(id, activeItem, 3);
+							chestLogic.onListStage(id, activeItem, 3);
 
-							recording = ChestLogic.isKeyAllowed(id);
+							recording = ChestLogic.keepsHistory(id);
 						}
 						else if (id < this.choiceCount + this.subCount)
 						{
@@ -690,7 +690,7 @@ public class DCChest extends Scene
 							}
 
 							jumpTargets = slotLinks[id - this.choiceBase];
-							recording = ChestLogic.isKeyAllowed(id);
+							recording = ChestLogic.keepsHistory(id);
 						}
 						else if (id < this.choiceCount + this.subCount + this.extraCount)
 						{
@@ -710,7 +710,7 @@ public class DCChest extends Scene
 					// and to altTargets[1] otherwise. The next loop pass handles the new node.
 					if (altTargets != null)
 					{
-						if (chestLogic.isEnabled(lastNode))
+						if (chestLogic.checkCondition(lastNode))
 						{
 							applyResult(altTargets[0]);
 						}
@@ -721,7 +721,7 @@ public class DCChest extends Scene
 					}
 				}
 
-				applyResult(chestLogic.handleKey(lastNode, deltaTime));
+				applyResult(chestLogic.updateNode(lastNode, deltaTime));
 
 				if (activeItem != null)
 				{
@@ -897,7 +897,7 @@ public class DCChest extends Scene
 
 		if (chestLogic != null)
 		{
-			chestLogic.handleTouch(lastNode, x, y);
+			chestLogic.handlePointer(lastNode, x, y);
 		}
 	}
 
@@ -910,7 +910,7 @@ public class DCChest extends Scene
 
 		if (actionId == 0)
 		{
-			chestLogic.resetState();
+			chestLogic.pause();
 
 			if (activeItem != null)
 			{
@@ -926,7 +926,7 @@ public class DCChest extends Scene
 		}
 		else if (actionId == 1)
 		{
-			ChestLogic.pendingRepaint = true;
+			ChestLogic.restartMusic = true;
 		}
 		else if (actionId == 5)
 		{
@@ -1007,7 +1007,7 @@ public class DCChest extends Scene
 
 		MenuList result;
 		result = new MenuList();
-		chestLogic.onMenuAction(index, result, 0);
+		chestLogic.onListStage(index, result, 0);
 
 		// relations
 
@@ -1046,8 +1046,8 @@ public class DCChest extends Scene
 			}
 		}
 
-		chestLogic.addMenuItem(index, result, r, itemNum, w);
-		ChestLogic.setMenuOption(index, result, d[k++]);
+		chestLogic.setupList(index, result, r, itemNum, w);
+		ChestLogic.setListStyle(index, result, d[k++]);
 
 		int id;
 		id = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
@@ -1077,12 +1077,12 @@ public class DCChest extends Scene
 		{
 			if (text != null || headerIcon != null)
 			{
-				ChestLogic.addMenuImageText(result, text, headerIcon, style);
+				ChestLogic.setSpriteHeader(result, text, headerIcon, style);
 			}
 		}
 		else if (text != null || headerImage != null)
 		{
-			ChestLogic.addMenuImageText(result, text, headerImage, style);
+			ChestLogic.setImageHeader(result, text, headerImage, style);
 		}
 
 		// focus
@@ -1100,7 +1100,7 @@ public class DCChest extends Scene
 			relations.addElement(new int[]{t, nextNode});
 		}
 
-		chestLogic.setMenuValue(result, t, 0);
+		chestLogic.setListSlot(result, t, 0);
 
 		t = d[k++];
 
@@ -1112,7 +1112,7 @@ public class DCChest extends Scene
 			relations.addElement(new int[]{t, nextNode});
 		}
 
-		chestLogic.setMenuValue(result, t, 1);
+		chestLogic.setListSlot(result, t, 1);
 
 		// load dynamic content
 		for (int i = 0; i < itemNum; ++i)
@@ -1195,11 +1195,11 @@ public class DCChest extends Scene
 
 					if (sprites)
 					{
-						chestLogic.addMenuItemWithImage(index, result, i, cmdId, text, icons, rows);
+						chestLogic.addSpriteItem(index, result, i, cmdId, text, icons, rows);
 					}
 					else
 					{
-						chestLogic.addMenuItemWithImages(index, result, i, cmdId, text, images, rows);
+						chestLogic.addImageItem(index, result, i, cmdId, text, images, rows);
 					}
 
 					break;
@@ -1268,11 +1268,11 @@ public class DCChest extends Scene
 
 					if (optionSprites)
 					{
-						chestLogic.addMenuItemWithOptions(index, result, i, text, icons, options, optionIcons, rows);
+						chestLogic.addSpriteOptionItem(index, result, i, text, icons, options, optionIcons, rows);
 					}
 					else
 					{
-						chestLogic.addMenuItemWithOptionImages(index, result, i, text, images, options, optionImages, rows);
+						chestLogic.addImageOptionItem(index, result, i, text, images, options, optionImages, rows);
 					}
 
 					break;
@@ -1319,11 +1319,11 @@ public class DCChest extends Scene
 
 					if (sprites)
 					{
-						chestLogic.addMenuItemWithRange(index, result, i, text, icons, min, max, rows);
+						chestLogic.addSpriteRangeItem(index, result, i, text, icons, min, max, rows);
 					}
 					else
 					{
-						chestLogic.addMenuItemWithRangeImages(index, result, i, text, images, min, max, rows);
+						chestLogic.addImageRangeItem(index, result, i, text, images, min, max, rows);
 					}
 
 					break;
@@ -1382,11 +1382,11 @@ public class DCChest extends Scene
 
 					if (multipleIcon[0])
 					{
-						chestLogic.addMenuItemWithImage(index, result, i, 1, text, icons, -1);
+						chestLogic.addSpriteItem(index, result, i, 1, text, icons, -1);
 					}
 					else
 					{
-						chestLogic.addMenuItemWithImages(index, result, i, 1, text, images, -1);
+						chestLogic.addImageItem(index, result, i, 1, text, images, -1);
 					}
 
 					break;
@@ -1397,7 +1397,7 @@ public class DCChest extends Scene
 			}
 		}
 
-		chestLogic.onMenuAction(index, result, 1);
+		chestLogic.onListStage(index, result, 1);
 
 		chestLogic.layoutMenu(result);
 

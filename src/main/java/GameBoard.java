@@ -894,7 +894,7 @@ public final class GameBoard
 		{
 			gamePhase = 5;
 			phaseTimer = 1500;
-			ChestLogic.pendingRepaint = true;
+			ChestLogic.restartMusic = true;
 		}
 	}
 

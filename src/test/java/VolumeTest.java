@@ -10,7 +10,7 @@ public class VolumeTest
 		Harness.start(true, new String[0]);
 		Harness.toMainMenu(true);
 		assertEquals(3, Device.getVolume());
-		assertEquals(65557, ChestLogic.lastHintId);
+		assertEquals(65557, ChestLogic.currentTrack);
 		Harness.open("Options");
 		Harness.waitFor(4);
 		assertEquals("Volume", Harness.focused());
@@ -26,6 +26,6 @@ public class VolumeTest
 		assertEquals(0, Harness.recordInt(1));
 		Harness.key(Harness.SOFT_RIGHT);
 		Harness.waitFor(0);
-		assertEquals(-1, ChestLogic.lastHintId);
+		assertEquals(-1, ChestLogic.currentTrack);
 	}
 }
