@@ -204,49 +204,49 @@ public final class ChestLogic {
             case 40: {
                 AppLauncher.needsRepaint = true;
                 int result = 0;
-                LinkMenu.count += elapsed;
+                LinkMenu.elapsed += elapsed;
                 int outcome;
                 // With no links the menu closes at once with result 2.
                 if (LinkMenu.links.length == 0) {
                     outcome = 2;
                 } else {
                     MenuList page = null;
-                    if (LinkMenu.result >= 0) {
-                        page = LinkMenu.menuItems[LinkMenu.result];
-                    } else if (LinkMenu.result == -1) {
-                        page = LinkMenu.exitButton;
-                    } else if (LinkMenu.result == -2) {
-                        page = LinkMenu.backButton;
+                    if (LinkMenu.page >= 0) {
+                        page = LinkMenu.pages[LinkMenu.page];
+                    } else if (LinkMenu.page == -1) {
+                        page = LinkMenu.failMenu;
+                    } else if (LinkMenu.page == -2) {
+                        page = LinkMenu.noLinkMenu;
                     }
                     // A page change takes two updates. The first only makes the new page active
                     // and resets its scroll, so input is read from the following update on.
-                    if (LinkMenu.mainMenu != null && LinkMenu.mainMenu == page) {
+                    if (LinkMenu.active != null && LinkMenu.active == page) {
                         int[] picked;
-                        if ((picked = LinkMenu.mainMenu.update(elapsed)) != null) {
+                        if ((picked = LinkMenu.active.update(elapsed)) != null) {
                             // On a negative page, a selection behaves as follows. On the no-link
                             // notice (-2) it goes back to the page that showed the notice. On the
                             // failure page (-1) it closes the link menu with result 2.
-                            if (LinkMenu.selected < 0) {
-                                if (LinkMenu.selected == -2) {
-                                    LinkMenu.result = LinkMenu.mode;
+                            if (LinkMenu.shownPage < 0) {
+                                if (LinkMenu.shownPage == -2) {
+                                    LinkMenu.page = LinkMenu.returnPage;
                                 } else {
                                     result = 2;
                                 }
-                            } else if (picked[1] == LinkMenu.rowHeight) {
+                            } else if (picked[1] == LinkMenu.confirmCode) {
                                 // The entry "nolink" shows the notice page instead of opening
                                 // anything, and remembers which page to return to. If openLink
                                 // fails, the menu switches to the failure page rather than
                                 // closing.
-                                if ((LinkMenu.linkUrl = LinkMenu.links[LinkMenu.selected]).equals("nolink")) {
-                                    LinkMenu.mode = LinkMenu.selected;
-                                    LinkMenu.result = -2;
+                                if ((LinkMenu.url = LinkMenu.links[LinkMenu.shownPage]).equals("nolink")) {
+                                    LinkMenu.returnPage = LinkMenu.shownPage;
+                                    LinkMenu.page = -2;
                                 } else {
                                     new LinkMenu().run();
-                                    boolean opened = LinkMenu.result != -1;
+                                    boolean opened = LinkMenu.page != -1;
                                     if (opened) {
                                         result = 1;
                                     } else {
-                                        LinkMenu.result = -1;
+                                        LinkMenu.page = -1;
                                     }
                                 }
                             } else {
@@ -254,22 +254,22 @@ public final class ChestLogic {
                             }
                         }
                     } else {
-                        LinkMenu.selected = LinkMenu.result;
-                        LinkMenu.mainMenu = page;
+                        LinkMenu.shownPage = LinkMenu.page;
+                        LinkMenu.active = page;
                         page.reset();
                     }
                     // Any final result resets the page indexes and drops all link menus and
                     // arrows.
                     if (result != 0) {
-                        LinkMenu.selected = 0;
-                        LinkMenu.result = 0;
+                        LinkMenu.shownPage = 0;
+                        LinkMenu.page = 0;
                         Device.clearSoftKeys();
-                        LinkMenu.mainMenu = null;
-                        LinkMenu.menuItems = null;
-                        LinkMenu.exitButton = null;
-                        LinkMenu.backButton = null;
-                        LinkMenu.arrowIcon = null;
-                        LinkMenu.forwardIcon = null;
+                        LinkMenu.active = null;
+                        LinkMenu.pages = null;
+                        LinkMenu.failMenu = null;
+                        LinkMenu.noLinkMenu = null;
+                        LinkMenu.leftArrow = null;
+                        LinkMenu.rightArrow = null;
                     }
                     outcome = result;
                 }
@@ -414,31 +414,31 @@ public final class ChestLogic {
             case 40: {
                 // Negative pages are the failure (-1) and no-link (-2) notices. They are drawn
                 // without arrows.
-                if (LinkMenu.selected < 0) {
-                    if (LinkMenu.selected == -1) {
-                        LinkMenu.exitButton.paint(graphics, 0, 0);
+                if (LinkMenu.shownPage < 0) {
+                    if (LinkMenu.shownPage == -1) {
+                        LinkMenu.failMenu.paint(graphics, 0, 0);
                     }
-                    if (LinkMenu.selected == -2) {
-                        LinkMenu.backButton.paint(graphics, 0, 0);
+                    if (LinkMenu.shownPage == -2) {
+                        LinkMenu.noLinkMenu.paint(graphics, 0, 0);
                     }
                     return;
                 }
-                if (LinkMenu.mainMenu != null) {
+                if (LinkMenu.active != null) {
                     int offset = 0;
                     // With more than one page, the content shifts right by one arrow width plus 5
                     // px.
-                    if (LinkMenu.linkCount > 1) {
-                        offset = LinkMenu.forwardIcon.getWidth() + 5;
+                    if (LinkMenu.pageCount > 1) {
+                        offset = LinkMenu.rightArrow.getWidth() + 5;
                     }
-                    LinkMenu.mainMenu.paint(graphics, offset, 0);
-                    if (LinkMenu.selected > -1 && LinkMenu.linkCount > 1) {
+                    LinkMenu.active.paint(graphics, offset, 0);
+                    if (LinkMenu.shownPage > -1 && LinkMenu.pageCount > 1) {
                         // arrows bounce sideways over time
-                        int bounce = LinkMenu.count / 120 % 5;
+                        int bounce = LinkMenu.elapsed / 120 % 5;
                         // The bounce is 0–4 px, stepping every 120 ms and repeating every 600 ms.
                         // Each arrow moves outward from 5 px in from its edge. Anchor 6 is VCENTER
                         // | LEFT and 10 is VCENTER | RIGHT.
-                        Device.drawImage(graphics, LinkMenu.arrowIcon, 5 - bounce, Device.getHeight() / 2, 6);
-                        Device.drawImage(graphics, LinkMenu.forwardIcon, Device.getWidth() - 5 + bounce, Device.getHeight() / 2, 10);
+                        Device.drawImage(graphics, LinkMenu.leftArrow, 5 - bounce, Device.getHeight() / 2, 6);
+                        Device.drawImage(graphics, LinkMenu.rightArrow, Device.getWidth() - 5 + bounce, Device.getHeight() / 2, 10);
                     }
                 }
                 return;
@@ -854,26 +854,26 @@ public final class ChestLogic {
             case 39:
                 return;
             case 40: {
-                if (LinkMenu.mainMenu != null) {
-                    if (LinkMenu.menuItems != null) {
+                if (LinkMenu.active != null) {
+                    if (LinkMenu.pages != null) {
                         int pressed = 0;
                         if (n3 == 0) {
                             pressed = Device.getKeyChar(n2);
                         }
-                        if (LinkMenu.selected >= 0) {
+                        if (LinkMenu.shownPage >= 0) {
                             // While a real page is shown, 52 steps back and 54 steps forward,
                             // wrapping at both ends. The new page becomes active on the next
                             // update.
                             if (pressed == 52) {
-                                if (--LinkMenu.result < 0) {
-                                    LinkMenu.result = LinkMenu.menuItems.length - 1;
+                                if (--LinkMenu.page < 0) {
+                                    LinkMenu.page = LinkMenu.pages.length - 1;
                                 }
-                            } else if (pressed == 54 && ++LinkMenu.result > LinkMenu.menuItems.length - 1) {
-                                LinkMenu.result = 0;
+                            } else if (pressed == 54 && ++LinkMenu.page > LinkMenu.pages.length - 1) {
+                                LinkMenu.page = 0;
                             }
                         }
                     }
-                    LinkMenu.mainMenu.handleKey(n2, n3);
+                    LinkMenu.active.handleKey(n2, n3);
                 }
                 return;
             }

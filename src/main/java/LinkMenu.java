@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 public final class LinkMenu implements Runnable {
 
     // ---------------------------------------------------------------
-    // Runnable — opens linkUrl, result becomes -1 on failure
+    // Runnable — opens url, page becomes -1 on failure
     // ---------------------------------------------------------------
     public final void run()
 
     {
-        // result is only written on failure; a successful open leaves it unchanged.
-        if (!AppLauncher.openUrl(linkUrl)) {
-            result = -1;
+        // page is only written on failure; a successful open leaves it unchanged.
+        if (!AppLauncher.openUrl(url)) {
+            page = -1;
         }
     }
 
@@ -75,28 +75,28 @@ public final class LinkMenu implements Runnable {
     }
 
 
-    static int rowHeight;
+    static int confirmCode;
 
-    public static int mode;
-    static int result;
-    static String linkUrl;
-    static int selected;
-    static int count;
-    static MenuList[] menuItems;
-    static MenuList exitButton;
-    static MenuList backButton;
+    public static int returnPage;
+    static int page;
+    static String url;
+    static int shownPage;
+    static int elapsed;
+    static MenuList[] pages;
+    static MenuList failMenu;
+    static MenuList noLinkMenu;
 
 
     static int[][] gridTable;
 
-    static MenuList mainMenu;
+    static MenuList active;
 
 
     static String[] links;
-    static int linkCount;
+    static int pageCount;
 
-    static Image arrowIcon;
-    static Image forwardIcon;
+    static Image leftArrow;
+    static Image rightArrow;
 
     /**
      * All arrays are indexed in parallel by title position, so each must be at least titles.length
@@ -123,24 +123,24 @@ public final class LinkMenu implements Runnable {
                                   String[] urls, int uid, int height) {
 
         links = urls;
-        linkCount = 0;
+        pageCount = 0;
         for (int k = 0; k < urls.length; k++) {
-            if (urls[k] != null) linkCount++;
+            if (urls[k] != null) pageCount++;
         }
-        rowHeight = 34;
+        confirmCode = 34;
         int rowWidth = 0;
 
         // The navigation icons are loaded only for more than one link, and their widths plus 10 px
         // are taken off each menu's layout width.
-        if (linkCount > 1) {
-            arrowIcon = Device.loadImage(65536);
-            forwardIcon = Device.loadImage(65537);
-            rowWidth = arrowIcon.getWidth() + forwardIcon.getWidth() + 10;
+        if (pageCount > 1) {
+            leftArrow = Device.loadImage(65536);
+            rightArrow = Device.loadImage(65537);
+            rowWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
 
-        // links is rebuilt to hold only the non-null entries; menuItems[n] belongs to links[n].
-        links = new String[linkCount];
-        menuItems = new MenuList[linkCount];
+        // links is rebuilt to hold only the non-null entries; pages[n] belongs to links[n].
+        links = new String[pageCount];
+        pages = new MenuList[pageCount];
         int idx = 0;
         for (int z = 0; z < urls.length; z++) {
             if (urls[z] != null) {
@@ -169,28 +169,28 @@ public final class LinkMenu implements Runnable {
                 } else {
                     m.setItem(0, 1, textB, null, 0);
                 }
-                m.softKeys[0] = 34;
+                m.softKeys[0] = confirmCode;
                 m.softKeys[1] = 5;
 
                 m.layout(Device.getWidth() - rowWidth, Device.getHeight(), false);
-                menuItems[idx] = m;
+                pages[idx] = m;
                 idx++;
             }
         }
 
-        String emptyStr = Device.getText(49);
-        backButton = AppLauncher.instance.createMenu();
-        backButton.init(1, 1, 0);
-        backButton.setTitle(emptyStr, (Image) null, 1);
-        backButton.setItem(0, 1, Device.getText(265), null, 0);
-        backButton.softKeys[0] = 1;
-        backButton.layout(Device.getWidth(), Device.getHeight(), false);
+        String heading = Device.getText(49);
+        noLinkMenu = AppLauncher.instance.createMenu();
+        noLinkMenu.init(1, 1, 0);
+        noLinkMenu.setTitle(heading, null, 1);
+        noLinkMenu.setItem(0, 1, Device.getText(265), null, 0);
+        noLinkMenu.softKeys[0] = 1;
+        noLinkMenu.layout(Device.getWidth(), Device.getHeight(), false);
 
-        exitButton = AppLauncher.instance.createMenu();
-        exitButton.init(1, 1, 0);
-        exitButton.setTitle(emptyStr, (Image) null, 1);
-        exitButton.setItem(0, 1, Device.getText(266), null, 0);
-        exitButton.softKeys[0] = 1;
-        exitButton.layout(Device.getWidth(), Device.getHeight(), false);
+        failMenu = AppLauncher.instance.createMenu();
+        failMenu.init(1, 1, 0);
+        failMenu.setTitle(heading, null, 1);
+        failMenu.setItem(0, 1, Device.getText(266), null, 0);
+        failMenu.softKeys[0] = 1;
+        failMenu.layout(Device.getWidth(), Device.getHeight(), false);
     }
 }

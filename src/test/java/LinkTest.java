@@ -84,7 +84,7 @@ public class LinkTest
 	{
 		Harness.open("More games");
 		Harness.waitFor(40);
-		Harness.until("a link page", () -> LinkMenu.mainMenu != null);
+		Harness.until("a link page", () -> LinkMenu.active != null);
 	}
 
 	@Test
@@ -101,14 +101,14 @@ public class LinkTest
 			null}, LinkMenu.loadLinks());
 
 		openLinks();
-		assertEquals(5, LinkMenu.menuItems.length);
+		assertEquals(5, LinkMenu.pages.length);
 
 		// the nolink page shows its notice, and select goes back to it
 		Harness.key(Harness.RIGHT);
 		Harness.key(Harness.SELECT);
-		Harness.until("the nolink notice", () -> LinkMenu.selected == -2);
+		Harness.until("the nolink notice", () -> LinkMenu.shownPage == -2);
 		Harness.key(Harness.SELECT);
-		Harness.until("back on the nolink page", () -> LinkMenu.selected == 1);
+		Harness.until("back on the nolink page", () -> LinkMenu.shownPage == 1);
 
 		// a refused address shows the failure page, which closes the links
 		MicroEmulator host = MIDletBridge.getMicroEmulator();
@@ -116,7 +116,7 @@ public class LinkTest
 		Harness.key(Harness.LEFT);
 		Harness.key(Harness.LEFT);
 		Harness.key(Harness.SELECT);
-		Harness.until("the failure page", () -> LinkMenu.selected == -1);
+		Harness.until("the failure page", () -> LinkMenu.shownPage == -1);
 		Harness.key(Harness.SELECT);
 		Harness.waitFor(0);
 		MIDletBridge.setMicroEmulator(host);
