@@ -15,7 +15,7 @@ public class DCChest extends Scene
 	private boolean loaded;
 	private ChestLogic chestLogic;
 	private int dataId;
-	private int[] targetTypes;
+	private int[] targetNodes;
 	private int[] dataOffsets;
 	private int[] nodeKinds;
 	private int lastNode;
@@ -25,14 +25,14 @@ public class DCChest extends Scene
 	private int[] altTargets;
 	private MenuList[] nodeItems;
 	private int[][] nodeLinks;
-	private int[][] slotLinks;
+	private int[][] choiceLinks;
 	private int[][] extraLinks;
-	private int choiceCount;
+	private int listCount;
 	private int choiceBase;
-	private int subCount;
-	private int subBase;
+	private int choiceCount;
+	private int extraBase;
 	private int extraCount;
-	private boolean fastAnim;
+	private boolean resetFocus;
 	private boolean recording;
 	private int[] history;
 	private int historyTop;
@@ -99,9 +99,9 @@ public class DCChest extends Scene
 							buttonSheet = new Sprite(ImageLoader.load(327810, true), true);
 							break;
 
-						// decorations
+						// soft-key commands
 						case 1:
-							loadDecorations();
+							loadCommands();
 							break;
 
 						// fonts
@@ -209,34 +209,34 @@ public class DCChest extends Scene
 
 							int n;
 							// The header is a count byte, then that many big-endian 16-bit target
-							// types.
+							// nodes.
 							n = data[0] & 0xff;
 
 							int k;
 							k = 1;
-							this.targetTypes = new int[n];
+							this.targetNodes = new int[n];
 
 							for (int i = 0; i < n; ++i)
 							{
 								// The high byte is not masked, so values of 0x8000 and above
 								// become negative; 0xFFFF reads as -1.
-								this.targetTypes[i] = ((data[k++] << 8) | (data[k++] & 0xff));
+								this.targetNodes[i] = ((data[k++] << 8) | (data[k++] & 0xff));
 							}
 
-							// One byte after the target types is skipped.
+							// One byte after the target nodes is skipped.
 							++k;
 
-							this.choiceCount = (data[k++] & 0xff);
-							this.choiceBase = (0 + this.choiceCount);
+							this.listCount = (data[k++] & 0xff);
+							this.choiceBase = this.listCount;
 
-							this.subCount = (data[k++] & 0xff);
-							this.subBase = (this.choiceBase + this.subCount);
+							this.choiceCount = (data[k++] & 0xff);
+							this.extraBase = this.choiceBase + this.choiceCount;
 
 							this.extraCount = (data[k++] & 0xff);
 
 							// Then come one signed kind byte per node, then one 16-bit data offset
 							// per node, then the start node.
-							n = this.choiceCount + this.subCount + this.extraCount;
+							n = this.listCount + this.choiceCount + this.extraCount;
 
 							this.nodeKinds = new int[n];
 
@@ -254,17 +254,17 @@ public class DCChest extends Scene
 
 							this.nextNode = (data[k] & 0xff);
 
-							this.nodeItems = new MenuList[this.choiceCount];
-							this.nodeLinks = new int[this.choiceCount][];
-							this.slotLinks = new int[this.subCount][];
+							this.nodeItems = new MenuList[this.listCount];
+							this.nodeLinks = new int[this.listCount][];
+							this.choiceLinks = new int[this.choiceCount][];
 							// extraLinks is sized by extraCount, and loadExtra indexes it from 0.
 							this.extraLinks = new int[this.extraCount][];
 
 							int idx;
-							idx = this.choiceCount;
+							idx = this.listCount;
 
 							int i;
-							for (i = 0; i < this.subCount; ++i, ++idx)
+							for (i = 0; i < this.choiceCount; ++i, ++idx)
 							{
 								// Choice and extra tables are loaded eagerly. Lists are built
 								// lazily through the node loading steps.
@@ -276,7 +276,7 @@ public class DCChest extends Scene
 								this.loadExtra(idx);
 							}
 
-							this.history = new int[this.choiceCount + this.extraCount + this.subCount];
+							this.history = new int[this.listCount + this.extraCount + this.choiceCount];
 							this.historyTop = 0;
 							this.recording = false;
 							break;
@@ -438,7 +438,7 @@ public class DCChest extends Scene
 					if (!busy)
 					{
 						int prevKind;
-						// Nodes at or above choiceCount index nodeKinds too, since nodeKinds
+						// Nodes at or above listCount index nodeKinds too, since nodeKinds
 						// covers every node.
 						prevKind = lastNode != -1 ? nodeKinds[lastNode] : -1;
 
@@ -659,16 +659,16 @@ public class DCChest extends Scene
 					int id;
 					id = lastNode;
 
-					// Node ids fall into three contiguous ranges: lists [0, choiceCount), choice
-					// tables [choiceCount, choiceCount+subCount), and extra two-way nodes after
+					// Node ids fall into three contiguous ranges: lists [0, listCount), choice
+					// tables [listCount, listCount+choiceCount), and extra two-way nodes after
 					// that.
-					if (id >= 0 && id < (this.choiceCount + this.extraCount + this.subCount))
+					if (id >= 0 && id < (this.listCount + this.extraCount + this.choiceCount))
 					{
-						if (id < this.choiceCount)
+						if (id < this.listCount)
 						{
 							activeItem = nodeItems[id];
 
-							if (fastAnim)
+							if (resetFocus)
 							{
 								activeItem.focusItem(0);
 							}
@@ -681,25 +681,25 @@ public class DCChest extends Scene
 
 							recording = ChestLogic.keepsHistory(id);
 						}
-						else if (id < this.choiceCount + this.subCount)
+						else if (id < this.listCount + this.choiceCount)
 						{
-							// choiceBase equals choiceCount, so slot tables are indexed from 0.
-							if (slotLinks[id - this.choiceBase] == null)
+							// choiceBase equals listCount, so choice tables are indexed from 0.
+							if (choiceLinks[id - this.choiceBase] == null)
 							{
 								loadChoice(id);
 							}
 
-							jumpTargets = slotLinks[id - this.choiceBase];
+							jumpTargets = choiceLinks[id - this.choiceBase];
 							recording = ChestLogic.keepsHistory(id);
 						}
-						else if (id < this.choiceCount + this.subCount + this.extraCount)
+						else if (id < this.listCount + this.choiceCount + this.extraCount)
 						{
-							if (extraLinks[id - this.subBase] == null)
+							if (extraLinks[id - this.extraBase] == null)
 							{
 								loadExtra(id);
 							}
 
-							altTargets = extraLinks[id - this.subBase];
+							altTargets = extraLinks[id - this.extraBase];
 							recording = false;
 						}
 					}
@@ -934,7 +934,7 @@ public class DCChest extends Scene
 		}
 	}
 
-	private static void loadDecorations()
+	private static void loadCommands()
 	{
 		byte[] d;
 		d = Device.loadResource(0x8003F);
@@ -952,30 +952,28 @@ public class DCChest extends Scene
 			byte id;
 			id = d[k++];
 
-			int w;
 			// Each entry holds a 32-bit big-endian id; the lower three bytes are masked.
-			w = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
+			int textId = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
-			int r;
-			r = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
+			int imageId = d[k++] << 24 | (d[k++] & 0xff) << 16 | (d[k++] & 0xff) << 8 | d[k++] & 0xff;
 
 			byte flags;
 			flags = d[k++];
 
-			// An entry whose id reads as -1 is skipped. An image id of -1 registers with no image.
-			if (w != -1)
+			// An entry whose text id reads as -1 is skipped. An image id of -1 registers with no image.
+			if (textId != -1)
 			{
 				Image img;
 				img = null;
 
 				// ImageLoader is tried first, and Device.loadImage is used only when it returns
 				// null.
-				if (r != -1 && (img = ImageLoader.loadImage(r, 0, 1024)) == null)
+				if (imageId != -1 && (img = ImageLoader.loadImage(imageId, 0, 1024)) == null)
 				{
-					img = Device.loadImage(r);
+					img = Device.loadImage(imageId);
 				}
 
-				Device.register(id, w, img, flags);
+				Device.register(id, textId, img, flags);
 			}
 		}
 
@@ -987,7 +985,7 @@ public class DCChest extends Scene
 
 	private boolean isValidNode(int id)
 	{
-		if (id >= 0 && id < choiceCount)
+		if (id >= 0 && id < listCount)
 		{
 			return true;
 		}
@@ -1028,8 +1026,7 @@ public class DCChest extends Scene
 		boolean[] multipleIcon;
 		multipleIcon = new boolean[1];
 
-		int rows;
-		rows = -1;
+		int target = -1;
 
 		byte r;
 		r = d[k++];
@@ -1085,34 +1082,30 @@ public class DCChest extends Scene
 			ChestLogic.setImageHeader(result, text, headerImage, style);
 		}
 
-		// focus
+		// soft keys
 
-		byte t;
-		t = d[k++];
+		byte softKey = d[k++];
 
-		// This local hides the field; it holds a link target where 0xFF means none.
-		int nextNode;
-		nextNode = d[k++];
-		nextNode &= 0xff;
+		// A soft key's target of 0xFF means none.
+		int keyTarget = d[k++] & 0xff;
 
-		if (nextNode != 0xFF)
+		if (keyTarget != 0xFF)
 		{
-			relations.addElement(new int[]{t, nextNode});
+			relations.addElement(new int[]{softKey, keyTarget});
 		}
 
-		chestLogic.setListSlot(result, t, 0);
+		chestLogic.setListSlot(result, softKey, 0);
 
-		t = d[k++];
+		softKey = d[k++];
 
-		nextNode = d[k++];
-		nextNode &= 0xff;
+		keyTarget = d[k++] & 0xff;
 
-		if (nextNode != 0xFF)
+		if (keyTarget != 0xFF)
 		{
-			relations.addElement(new int[]{t, nextNode});
+			relations.addElement(new int[]{softKey, keyTarget});
 		}
 
-		chestLogic.setListSlot(result, t, 1);
+		chestLogic.setListSlot(result, softKey, 1);
 
 		// load dynamic content
 		for (int i = 0; i < itemNum; ++i)
@@ -1120,14 +1113,14 @@ public class DCChest extends Scene
 			boolean first;
 			first = true;
 
-			byte cmdId;
+			byte itemKind;
 
 			// List 33 reuses the first item's text id and media for every item and numbers each
 			// entry by i + 1.
 			if (index == 0x21)
 			{
 				// only the first item carries its own data
-				cmdId = 0;
+				itemKind = 0;
 
 				if (i > 0)
 				{
@@ -1141,10 +1134,10 @@ public class DCChest extends Scene
 			}
 			else
 			{
-				cmdId = d[k++];
+				itemKind = d[k++];
 			}
 
-			switch ((cmdId))
+			switch ((itemKind))
 			{
 				case 0:
 				{
@@ -1158,12 +1151,11 @@ public class DCChest extends Scene
 						k = readMedia(d, k, 3, image, icon, multipleIcon);
 
 						// links
-						rows = d[k++];
-						rows &= 0xff;
+						target = d[k++] & 0xff;
 
-						if (rows == 0xFF)
+						if (target == 0xFF)
 						{
-							rows = -1;
+							target = -1;
 						}
 					}
 
@@ -1195,11 +1187,11 @@ public class DCChest extends Scene
 
 					if (sprites)
 					{
-						chestLogic.addSpriteItem(index, result, i, cmdId, text, icons, rows);
+						chestLogic.addSpriteItem(index, result, i, itemKind, text, icons, target);
 					}
 					else
 					{
-						chestLogic.addImageItem(index, result, i, cmdId, text, images, rows);
+						chestLogic.addImageItem(index, result, i, itemKind, text, images, target);
 					}
 
 					break;
@@ -1258,21 +1250,20 @@ public class DCChest extends Scene
 					optionSprites = multipleIcon[0];
 
 					// links
-					rows = d[k++];
-					rows &= 0xff;
+					target = d[k++] & 0xff;
 
-					if (rows == 0xFF)
+					if (target == 0xFF)
 					{
-						rows = -1;
+						target = -1;
 					}
 
 					if (optionSprites)
 					{
-						chestLogic.addSpriteOptionItem(index, result, i, text, icons, options, optionIcons, rows);
+						chestLogic.addSpriteOptionItem(index, result, i, text, icons, options, optionIcons, target);
 					}
 					else
 					{
-						chestLogic.addImageOptionItem(index, result, i, text, images, options, optionImages, rows);
+						chestLogic.addImageOptionItem(index, result, i, text, images, options, optionImages, target);
 					}
 
 					break;
@@ -1309,21 +1300,20 @@ public class DCChest extends Scene
 					max &= 0xff;
 
 					// links
-					rows = d[k++];
-					rows &= 0xff;
+					target = d[k++] & 0xff;
 
-					if (rows == 0xFF)
+					if (target == 0xFF)
 					{
-						rows = -1;
+						target = -1;
 					}
 
 					if (sprites)
 					{
-						chestLogic.addSpriteRangeItem(index, result, i, text, icons, min, max, rows);
+						chestLogic.addSpriteRangeItem(index, result, i, text, icons, min, max, target);
 					}
 					else
 					{
-						chestLogic.addImageRangeItem(index, result, i, text, images, min, max, rows);
+						chestLogic.addImageRangeItem(index, result, i, text, images, min, max, target);
 					}
 
 					break;
@@ -1350,12 +1340,11 @@ public class DCChest extends Scene
 					k++;
 
 					// links
-					rows = d[k++];
-					rows &= 0xff;
+					target = d[k++] & 0xff;
 
-					if (rows == 0xFF)
+					if (target == 0xFF)
 					{
-						rows = -1;
+						target = -1;
 					}
 
 					break;
@@ -1502,7 +1491,7 @@ public class DCChest extends Scene
 		d = Device.loadResource(dataId);
 
 		int k;
-		k = dataOffsets[choiceCount + (id - choiceBase)];
+		k = dataOffsets[listCount + (id - choiceBase)];
 
 		int n;
 		n = d[k++];
@@ -1523,7 +1512,7 @@ public class DCChest extends Scene
 			}
 		}
 
-		slotLinks[id - choiceBase] = result;
+		choiceLinks[id - choiceBase] = result;
 	}
 
 	private void loadExtra(int id)
@@ -1532,7 +1521,7 @@ public class DCChest extends Scene
 		d = Device.loadResource(dataId);
 
 		int k;
-		k = dataOffsets[choiceCount + subCount + (id - subBase)];
+		k = dataOffsets[listCount + choiceCount + (id - extraBase)];
 
 		int[] links;
 		links = new int[2];
@@ -1554,7 +1543,7 @@ public class DCChest extends Scene
 			links[1] = -1;
 		}
 
-		extraLinks[id - subBase] = links;
+		extraLinks[id - extraBase] = links;
 	}
 
 	//-- run region
@@ -1579,7 +1568,7 @@ public class DCChest extends Scene
 
 		if (result == -3)
 		{
-			fastAnim = false;
+			resetFocus = false;
 			// This pops the node that applyResult pushed while recording was on. On an empty
 			// history, --historyTop gives -1 and the index throws; update's catch-all swallows it,
 			// so the node does not change.
@@ -1592,13 +1581,13 @@ public class DCChest extends Scene
 		{
 			int t;
 
-			// Only non-negative results reach here. The result indexes targetTypes, and an entry
+			// Only non-negative results reach here. The result indexes targetNodes, and an entry
 			// of -1 changes no node but still reaches handleCommand.
-			if ((t = targetTypes[result]) != -1)
+			if ((t = targetNodes[result]) != -1)
 			{
-				// fastAnim is set only for target types other than 0. It is also cleared when
-				// leaving node 12, for type 4 from node 9, and for type 10 from node 11 or 31.
-				fastAnim = t != 0 && lastNode != 12 && (t != 4 || lastNode != 9)
+				// resetFocus is set only for target nodes other than 0. It is also cleared when
+				// leaving node 12, for node 4 from node 9, and for node 10 from node 11 or 31.
+				resetFocus = t != 0 && lastNode != 12 && (t != 4 || lastNode != 9)
 					&& (t != 10 || (lastNode != 11 && lastNode != 31));
 
 				nextNode = t;
@@ -1633,7 +1622,7 @@ public class DCChest extends Scene
 		}
 
 		Device.reload(t);
-		loadDecorations();
+		loadCommands();
 
 		background = Device.loadImage(0x10008);
 	}
