@@ -716,7 +716,7 @@ public final class ChestLogic {
             }
         }
         if (n2 == 0 || (n2 == 15 && n == 57)) {
-            MenuList.resetPending = true;
+            MenuList.focusLatestChapter = true;
         }
         if (n2 == 47) {
             gameState.seenFirstPuzzle = true;
@@ -1285,12 +1285,12 @@ public final class ChestLogic {
                     overlayMenu.softKeys[0] = 1;
                     overlayMenu.setPage(0, 4);
                     overlayMenu.setBounds(x, y, n3, n4);
-                    MenuList.pendingFocus = -1;
+                    MenuList.pendingChapter = -1;
                     MenuList.slideDuration = 0;
                     MenuList.sliding = false;
                     MenuList.slideX = 0;
                     MenuList.currentPage = 0;
-                    MenuList.wrapOffset = 30;
+                    MenuList.lockedOffset = 30;
                     MenuList.pageTitles = new String[30];
                     final int[] array2 = {147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175, 176};
                     for (int i = 0; i < array2.length; ++i) {
@@ -1306,26 +1306,26 @@ public final class ChestLogic {
                 }
                 if (n2 == 2) {
                     MenuList.fullMark = null;
-                    MenuList.halfMark = null;
+                    MenuList.openMark = null;
                     MenuList.fullMark = new Sprite(ImageLoader.load(327853, true), false);
                     MenuList.fullMark.setAnimation(0, 0, false);
-                    MenuList.halfMark = new Sprite(ImageLoader.load(327854, true), false);
-                    MenuList.halfMark.setAnimation(0, 0, false);
-                    MenuList.cursorSprites = new Sprite[10];
+                    MenuList.openMark = new Sprite(ImageLoader.load(327854, true), false);
+                    MenuList.openMark.setAnimation(0, 0, false);
+                    MenuList.chapterIcons = new Sprite[10];
                     final int[] array4 = {327814, 327816, 327819, 327820, 327818, 327815, 327817, 327813, 327812, 327811};
-                    for (int k = 0; k < MenuList.cursorSprites.length; ++k) {
-                        MenuList.cursorSprites[k] = new Sprite(ImageLoader.load(array4[k], true), true);
+                    for (int k = 0; k < MenuList.chapterIcons.length; ++k) {
+                        MenuList.chapterIcons[k] = new Sprite(ImageLoader.load(array4[k], true), true);
                     }
                 }
                 if (n2 == 3) {
                     Device.getText(237);
                     MenuList.labels = new String[6];
-                    MenuList.emptyMark = null;
-                    MenuList.pipMark = null;
-                    MenuList.emptyMark = new Sprite(ImageLoader.load(327855, true), false);
-                    MenuList.emptyMark.setAnimation(0, 0, false);
-                    MenuList.pipMark = new Sprite(ImageLoader.load(327856, true), false);
-                    MenuList.pipMark.setAnimation(0, 0, false);
+                    MenuList.earnedMark = null;
+                    MenuList.unearnedMark = null;
+                    MenuList.earnedMark = new Sprite(ImageLoader.load(327855, true), false);
+                    MenuList.earnedMark.setAnimation(0, 0, false);
+                    MenuList.unearnedMark = new Sprite(ImageLoader.load(327856, true), false);
+                    MenuList.unearnedMark.setAnimation(0, 0, false);
                     MenuList.animator = null;
                     MenuList.animator = new Sprite(ImageLoader.load(327886, true), false);
                     MenuList.animator.setAnimation(0, -1, false);

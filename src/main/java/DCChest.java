@@ -380,7 +380,7 @@ public class DCChest extends Scene
 
 					if ((lastNode == 0 || lastNode == 48) && nextNode == 15)
 					{
-						MenuList.resetPending = true;
+						MenuList.focusLatestChapter = true;
 					}
 
 					// focus
@@ -392,43 +392,43 @@ public class DCChest extends Scene
 						switch ((nextNode))
 						{
 							case 59:
-								MenuList.pendingFocus = 0;
+								MenuList.pendingChapter = 0;
 								break;
 
 							case 60:
-								MenuList.pendingFocus = 1;
+								MenuList.pendingChapter = 1;
 								break;
 
 							case 61:
-								MenuList.pendingFocus = 2;
+								MenuList.pendingChapter = 2;
 								break;
 
 							case 62:
-								MenuList.pendingFocus = 3;
+								MenuList.pendingChapter = 3;
 								break;
 
 							case 63:
-								MenuList.pendingFocus = 4;
+								MenuList.pendingChapter = 4;
 								break;
 
 							case 64:
-								MenuList.pendingFocus = 5;
+								MenuList.pendingChapter = 5;
 								break;
 
 							case 65:
-								MenuList.pendingFocus = 6;
+								MenuList.pendingChapter = 6;
 								break;
 
 							case 66:
-								MenuList.pendingFocus = 7;
+								MenuList.pendingChapter = 7;
 								break;
 
 							case 67:
-								MenuList.pendingFocus = 8;
+								MenuList.pendingChapter = 8;
 								break;
 
 							case 68:
-								MenuList.pendingFocus = 9;
+								MenuList.pendingChapter = 9;
 								break;
 						}
 					}
@@ -916,7 +916,7 @@ public class DCChest extends Scene
 			{
 				if (activeItem.orientation == 1)
 				{
-					MenuList.redrawNeeded = false;
+					MenuList.rewindOnFocus = false;
 				}
 
 				activeItem.reset();

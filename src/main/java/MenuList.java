@@ -165,7 +165,7 @@ public final class MenuList
 
 	int focusIndex;
 
-	private int[] itemEnabled;
+	private int[] itemDisabled;
 
 	private int[] itemActions;
 
@@ -199,30 +199,30 @@ public final class MenuList
 
 	public static Sprite[] frameSprites;
 	public static Sprite fullMark;
-	public static Sprite halfMark;
-	public static Sprite emptyMark;
-	public static Sprite pipMark;
+	public static Sprite openMark;
+	public static Sprite earnedMark;
+	public static Sprite unearnedMark;
 	public static Sprite[] borderSprites;
 	public static Sprite animator;
 	public static int prevBlink;
 	public static int nextBlink;
-	public static Sprite[] cursorSprites;
+	public static Sprite[] chapterIcons;
 	public static Sprite prevArrow;
 	public static Sprite nextArrow;
 	public static Sprite lockMark;
 	public static Sprite[] sprites;
 
-	public static boolean redrawNeeded;
-	public static boolean resetPending;
-	public static int pendingFocus;
+	public static boolean rewindOnFocus;
+	public static boolean focusLatestChapter;
+	public static int pendingChapter;
 	public static int currentPage;
-	private static String hintText;
+	private static String resumeText;
 	public static int slideX; //left when negative, right when positive
 	public static int slideDuration;
 	private static int slideElapsed;
 	public static boolean sliding;
 	private static int footerHeight;
-	public static int wrapOffset; //page wrap offset
+	public static int lockedOffset; // the gallery page's item offset: 0 while unlocked, 30 while locked
 	public static String[] pageTitles;
 	private String currentDescription;
 	private int descAvail; //available description text width
@@ -293,9 +293,9 @@ public final class MenuList
 
 		int i = 0;
 
-		if (cursorSprites != null)
+		if (chapterIcons != null)
 		{
-			i = cursorSprites[display.chapter].getWidth();
+			i = chapterIcons[display.chapter].getWidth();
 		}
 
 		int j = leftInset + itemBounds[0] + i + 1;
@@ -348,11 +348,11 @@ public final class MenuList
 
 		if (display.pagesUnlocked[currentPage])
 		{
-			wrapOffset = 0;
+			lockedOffset = 0;
 		}
 		else
 		{
-			wrapOffset = 30;
+			lockedOffset = 30;
 		}
 
 		footerHeight = downArrow.getHeight() + 5;
@@ -372,9 +372,9 @@ public final class MenuList
 		this.flags = flags;
 		scrollRemainder = 0;
 
-		redrawNeeded = true;
+		rewindOnFocus = true;
 
-		hintText = Device.getText(237);
+		resumeText = Device.getText(237);
 
 		titleFlags = flags;
 
@@ -388,7 +388,7 @@ public final class MenuList
 		itemLabels = new String[itemCount];
 		itemLines = new String[itemCount][];
 		itemActions = new int[itemCount];
-		itemEnabled = new int[itemCount];
+		itemDisabled = new int[itemCount];
 		itemImages = new Image[itemCount][];
 		itemSprites = new Sprite[itemCount];
 		this.itemCount = itemCount;
@@ -760,13 +760,13 @@ public final class MenuList
 		}
 		else if ((pageId == 16) || (pageId == 25) || (pageId == 24) || (pageId == 23) || (pageId == 22) || (pageId == 21) || (pageId == 20) || (pageId == 19) || (pageId == 18) || (pageId == 17))
 		{
-			if (emptyMark.getWidth() == pipMark.getWidth())
+			if (earnedMark.getWidth() == unearnedMark.getWidth())
 			{
-				bodyWidth = display.width - 7 * emptyMark.getWidth();
+				bodyWidth = display.width - 7 * earnedMark.getWidth();
 			}
 			else
 			{
-				bodyWidth = display.width - 6 * emptyMark.getWidth();
+				bodyWidth = display.width - 6 * earnedMark.getWidth();
 			}
 		}
 		else
@@ -904,7 +904,7 @@ public final class MenuList
 			}
 		}
 
-		if ((resetPending) && (pageId == 15))
+		if ((focusLatestChapter) && (pageId == 15))
 		{
 			// Focuses the last set whose progress is not -1, starting from the end. When the last
 			// set has progress 5, it goes back to the first set instead.
@@ -922,21 +922,21 @@ public final class MenuList
 				}
 			}
 
-			resetPending = false;
+			focusLatestChapter = false;
 		}
 
-		if (pendingFocus != -1)
+		if (pendingChapter != -1)
 		{
-			if ((display.chapterProgress[display.chapterProgress.length - 1] == 5) && (display.chapterProgress[pendingFocus] == 5))
+			if ((display.chapterProgress[display.chapterProgress.length - 1] == 5) && (display.chapterProgress[pendingChapter] == 5))
 			{
 				focusItem(0);
 			}
 			else
 			{
-				focusItem(display.chapterProgress[pendingFocus]);
+				focusItem(display.chapterProgress[pendingChapter]);
 			}
 
-			pendingFocus = -1;
+			pendingChapter = -1;
 		}
 
 		if (animator != null)
@@ -1409,9 +1409,9 @@ public final class MenuList
 				arrowHeight = upArrow.getHeight();
 			}
 
-			if (cursorSprites != null)
+			if (chapterIcons != null)
 			{
-				cursorWidth = cursorSprites[display.chapter].getWidth();
+				cursorWidth = chapterIcons[display.chapter].getWidth();
 			}
 
 			if ((this.pageId == 16)
@@ -1431,10 +1431,10 @@ public final class MenuList
 
 				paintLabel(g, -1, hintX, hintY, Device.getWidth() - hintX - 10, itemBounds[3]);
 
-				if (cursorSprites != null)
+				if (chapterIcons != null)
 				{
-					cursorSprites[display.chapter].paint(g, left + leftInset + itemBounds[0] + cursorSprites[display.chapter].getWidth() / 2,
-						top + bodyY - itemBounds[3] - arrowHeight + cursorSprites[display.chapter].getOffsetY());
+					chapterIcons[display.chapter].paint(g, left + leftInset + itemBounds[0] + chapterIcons[display.chapter].getWidth() / 2,
+						top + bodyY - itemBounds[3] - arrowHeight + chapterIcons[display.chapter].getOffsetY());
 				}
 			}
 
@@ -1463,7 +1463,7 @@ public final class MenuList
 				int bx = leftInset + itemBounds[0];
 				int by = bodyY + itemBounds[1] - scrollOffset;
 				int bw = itemBounds[2];
-				int bh = itemBounds[((wrapOffset + currentPage) << 2) + 3];
+				int bh = itemBounds[((lockedOffset + currentPage) << 2) + 3];
 
 				if (by + bh >= bodyY && by < bodyY + bodyHeight)
 				{
@@ -1589,7 +1589,7 @@ public final class MenuList
 
 					if ((orientation == 0) && (focusIndex != -1) && (itemStates[focusIndex] == 4 || itemStates[focusIndex] == 5))
 					{
-						if (itemEnabled[focusIndex] != 1)
+						if (itemDisabled[focusIndex] != 1)
 						{
 							int value = itemValues[focusIndex];
 
@@ -1627,7 +1627,7 @@ public final class MenuList
 					{
 						if (this.orientation == 0)
 						{
-							if (focusIndex != -1 && itemEnabled[focusIndex] != 1)
+							if (focusIndex != -1 && itemDisabled[focusIndex] != 1)
 							{
 								if (itemStates[focusIndex] == 0)
 								{
@@ -1757,7 +1757,7 @@ public final class MenuList
 							action = 0;
 						}
 
-						if ((focusIndex != -1) && (itemEnabled[focusIndex] != 1))
+						if ((focusIndex != -1) && (itemDisabled[focusIndex] != 1))
 						{
 							if (key == softKeys[0])
 							{
@@ -2509,7 +2509,7 @@ public final class MenuList
 			{
 				if (pageId == 29)
 				{
-					contentHeight = itemBounds[1] + itemBounds[((wrapOffset + currentPage) << 2) + 3];
+					contentHeight = itemBounds[1] + itemBounds[((lockedOffset + currentPage) << 2) + 3];
 				}
 				else
 				{
@@ -2755,19 +2755,19 @@ public final class MenuList
 			case 24:
 			case 25:
 			{
-				// Draws six pips for the step at index i: filled marks for states up to 5 - j,
-				// empty marks for the rest.
+				// Draws six pips for the step at index i: unearned marks where its stars are at
+				// most 5 - j, earned marks for the rest, so earned stars fill from the left.
 				if (display.chapterProgress[display.chapter] >= i && display.stars[display.chapter * 6 + i] > 0)
 				{
 					for (int j = 0; j < 6; j++)
 					{
 						if (display.stars[display.chapter * 6 + i] <= 5 - j)
 						{
-							pipMark.paint(g, bodyWidth + (6 - j) * pipMark.getWidth(), y + h / 2 + 4 - 3);
+							unearnedMark.paint(g, bodyWidth + (6 - j) * unearnedMark.getWidth(), y + h / 2 + 4 - 3);
 						}
 						else
 						{
-							emptyMark.paint(g, bodyWidth + (6 - j) * pipMark.getWidth(), y + h / 2 + 4 - 3);
+							earnedMark.paint(g, bodyWidth + (6 - j) * unearnedMark.getWidth(), y + h / 2 + 4 - 3);
 						}
 					}
 				}
@@ -2879,7 +2879,7 @@ public final class MenuList
 
 		if (!title && orientation != 1)
 		{
-			if (itemEnabled[i] == 0)
+			if (itemDisabled[i] == 0)
 			{
 				action = i == focusIndex ? 1 : 0;
 			}
@@ -3005,7 +3005,7 @@ public final class MenuList
 					}
 					else
 					{
-						halfMark.paint(g, cx, cy);
+						openMark.paint(g, cx, cy);
 					}
 				}
 			}
@@ -3044,9 +3044,9 @@ public final class MenuList
 				{
 					fullMark.paint(g, cx, cy);
 				}
-				else if (display.chapterProgress[display.chapter] >= i && halfMark != null)
+				else if (display.chapterProgress[display.chapter] >= i && openMark != null)
 				{
-					halfMark.paint(g, cx, cy);
+					openMark.paint(g, cx, cy);
 				}
 				else if (display.chapterProgress[display.chapter] < i)
 				{
@@ -3074,12 +3074,12 @@ public final class MenuList
 		}
 		else if (i == -4)
 		{
-			labels = new String[]{hintText, ""};
+			labels = new String[]{resumeText, ""};
 		}
 		else if (i == -3)
 		{
 			labels = new String[]{"", ""};
-			i = wrapOffset + currentPage;
+			i = lockedOffset + currentPage;
 		}
 		else
 		{
@@ -3155,11 +3155,11 @@ public final class MenuList
 				{
 					g.setColor(0);
 				}
-				else if (itemEnabled[i] == 0)
+				else if (itemDisabled[i] == 0)
 				{
 					g.setColor(0);
 				}
-				else if (itemEnabled[i] == 1)
+				else if (itemDisabled[i] == 1)
 				{
 					g.setColor(8355711);
 				}
@@ -3294,14 +3294,14 @@ public final class MenuList
 	{
 		Device.clearSoftKeys();
 
-		int enabled = 0;
+		int disabled = 0;
 
-		if (itemEnabled != null && focusIndex < itemEnabled.length && focusIndex != -1)
+		if (itemDisabled != null && focusIndex < itemDisabled.length && focusIndex != -1)
 		{
-			enabled = itemEnabled[focusIndex];
+			disabled = itemDisabled[focusIndex];
 		}
 
-		if (softKeys[0] != -1 && enabled != 1)
+		if (softKeys[0] != -1 && disabled != 1)
 		{
 			Device.setSoftKey(softKeys[0], 0);
 		}
@@ -3314,10 +3314,10 @@ public final class MenuList
 		// Only orientation 1 goes back to the top on focus change.
 		if (orientation == 1)
 		{
-			if (redrawNeeded)
+			if (rewindOnFocus)
 			{
 				scrollOffset = 0;
-				redrawNeeded = true;
+				rewindOnFocus = true;
 			}
 		}
 

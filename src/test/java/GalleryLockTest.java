@@ -15,6 +15,6 @@ public class GalleryLockTest
 		assertEquals(-1, GameBoard.current.chapterProgress[1]);
 		Harness.open("Gallery");
 		Harness.waitFor(29);
-		assertEquals(30, MenuList.wrapOffset);
+		assertEquals(30, MenuList.lockedOffset);
 	}
 }

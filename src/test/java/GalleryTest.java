@@ -32,7 +32,7 @@ public class GalleryTest
 		Harness.open("Gallery");
 		Harness.waitFor(29);
 		assertEquals(0, MenuList.currentPage);
-		assertEquals(0, MenuList.wrapOffset);
+		assertEquals(0, MenuList.lockedOffset);
 		Harness.key(Harness.RIGHT);
 		assertEquals(1, MenuList.currentPage);
 		assertTrue(MenuList.sliding || MenuList.slideX == 0);
