@@ -1338,8 +1338,8 @@ public final class ChestLogic {
                         if (l == 0) {
                             n5 = 327890;
                         } else {
-                            // Sprite 0 is fixed, and sprites 1–3 come from GameBoard.iconIds.
-                            n5 = GameBoard.iconIds[l - 1];
+                            // Sprite 0 is fixed, and sprites 1–3 come from GameBoard.ratingIconIds.
+                            n5 = GameBoard.ratingIconIds[l - 1];
                         }
                         MenuList.sprites[l] = new Sprite(ImageLoader.load(n5, true), true);
                     }

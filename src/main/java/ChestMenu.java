@@ -3,61 +3,61 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static chest picker over a 12-row by 5-column grid of 60 chests; the cursor is row fromState and
+ * Static chest picker over a 12-row by 5-column grid of 60 chests; the cursor is row cursorRow and
  * column column.
  */
 public final class ChestMenu {
 
     private static int column;
-    private static int fromState;
-    private static int itemHeight;
-    private static int contentHeight;
-    private static int itemWidth;
-    private static int totalHeight;
-    private static int boxX;
-    private static int boxY;
+    private static int cursorRow;
+    private static int sideMargin;
+    private static int titleY;
+    private static int frameWidth;
+    private static int frameHeight;
+    private static int ratingX;
+    private static int ratingY;
     private static String title;
-    private static String hintFormat;
+    private static String counterFormat;
     private static Sprite itemBg;
     private static Sprite lockedBg;
     private static Sprite selBg;
     private static Sprite lockOverlay;
-    private static Sprite[] modeIcons;
-    private static Sprite[] digits;
+    private static Sprite[] ratingIcons;
+    private static Sprite[] chapterIcons;
     private static Sprite[] arrows;
     private static int command = -1;
-    private static int selectedX;
-    private static int selected;
+    private static int cursorX;
+    private static int cursorY;
     public static int selectedIndex;
     private static Vector loadedSprites;
 
     // loads sprite group 0, 1 or 2
     public static void loadImages(int stage) {
-        // All three stages must be loaded before render. Stage 1 needs at least one mode icon,
-        // because modeIcons[0] sets the box offsets.
+        // All three stages must be loaded before render. Stage 1 needs at least one rating icon,
+        // because ratingIcons[0] sets the box offsets.
         if (stage == 0) {
             int[] ids = {
                     327814, 327816, 327819, 327820, 327818,
                     327815, 327817, 327813, 327812, 327811
             };
-            digits = new Sprite[ids.length];
+            chapterIcons = new Sprite[ids.length];
             for (int i = 0; i < ids.length; i++) {
-                digits[i] = loadSprite(ids[i], true);
+                chapterIcons[i] = loadSprite(ids[i], true);
             }
         } else if (stage == 1) {
             itemBg = loadSprite(327920, true);
             lockedBg = loadSprite(327918, true);
             selBg = loadSprite(327915, true);
             lockOverlay = loadSprite(327903, true);
-            int modeCount = GameBoard.iconIds.length;
-            modeIcons = new Sprite[modeCount];
-            for (int i = 0; i < modeCount; i++) {
-                modeIcons[i] = loadSprite(GameBoard.iconIds[i], true);
+            int ratingCount = GameBoard.ratingIconIds.length;
+            ratingIcons = new Sprite[ratingCount];
+            for (int i = 0; i < ratingCount; i++) {
+                ratingIcons[i] = loadSprite(GameBoard.ratingIconIds[i], true);
             }
-            // Centres a mode icon inside the item background: a 40 px background and a 20 px icon
-            // give boxX 10.
-            boxX = (itemBg.getWidth() - modeIcons[0].getWidth()) >> 1;
-            boxY = (itemBg.getHeight() - modeIcons[0].getHeight()) >> 1;
+            // Centres a rating icon inside the item background: a 40 px background and a 20 px icon
+            // give ratingX 10.
+            ratingX = (itemBg.getWidth() - ratingIcons[0].getWidth()) >> 1;
+            ratingY = (itemBg.getHeight() - ratingIcons[0].getHeight()) >> 1;
         } else if (stage == 2) {
             arrows = new Sprite[4];
             arrows[0] = loadSprite(327807, true);
@@ -83,8 +83,8 @@ public final class ChestMenu {
         selBg = null;
         arrows = null;
         lockOverlay = null;
-        modeIcons = null;
-        digits = null;
+        ratingIcons = null;
+        chapterIcons = null;
     }
 
     public static void onKey(int keyCode, int keyAction) {
@@ -105,10 +105,10 @@ public final class ChestMenu {
                 command = 0;
                 break;
             case 50:
-                if (fromState > 0) fromState--;
+                if (cursorRow > 0) cursorRow--;
                 break;
             case 56:
-                if (fromState < 11) fromState++;
+                if (cursorRow < 11) cursorRow++;
                 break;
             case 52:
                 if (column > 0) column--;
@@ -128,21 +128,21 @@ public final class ChestMenu {
      * moves the cursor to the current chest.
      */
     public static void init(int fromStateArg) {
-        totalHeight = Device.getHeight() - Device.getSoftKeyHeight()
+        frameHeight = Device.getHeight() - Device.getSoftKeyHeight()
                 - (ChestLogic.fontHeight >> 1) - (ChestLogic.fontHeight >> 2);
-        contentHeight = (ChestLogic.fontHeight >> 1) + (ChestLogic.fontHeight >> 2);
-        itemHeight = ChestLogic.fontHeight >> 1;
-        itemWidth = Device.getWidth() - (itemHeight << 1);
+        titleY = (ChestLogic.fontHeight >> 1) + (ChestLogic.fontHeight >> 2);
+        sideMargin = ChestLogic.fontHeight >> 1;
+        frameWidth = Device.getWidth() - (sideMargin << 1);
         title = Device.getText(251);
-        hintFormat = Device.getText(240);
+        counterFormat = Device.getText(240);
 
         if (fromStateArg == 0) {
             column = 0;
-            fromState = 0;
+            cursorRow = 0;
             scrollRow = 0;
         } else if (fromStateArg != 34) {
             // place the cursor on the current chest
-            fromState = GameBoard.currentChest / 5;
+            cursorRow = GameBoard.currentChest / 5;
             // For currentChest 13 this gives row 2, column 3.
             column = GameBoard.currentChest % 5;
         }
@@ -154,7 +154,7 @@ public final class ChestMenu {
 
     public static int update(int dt) {
         // Row-major index in 0..59.
-        selectedIndex = fromState * 5 + column;
+        selectedIndex = cursorRow * 5 + column;
 
         if (command != -1) {
             // Returns -2 for command 0, -3 for command 13, and -1 to keep running.
@@ -182,13 +182,13 @@ public final class ChestMenu {
         MenuList.paintBackdrop(g);
 
         // title
-        ChestLogic.drawCenteredText(g, title, itemHeight + 4, contentHeight - (ChestLogic.fontHeight >> 1),
-                itemWidth - 8, ChestLogic.fontHeight);
+        ChestLogic.drawCenteredText(g, title, sideMargin + 4, titleY - (ChestLogic.fontHeight >> 1),
+                frameWidth - 8, ChestLogic.fontHeight);
 
-        int panelX = itemHeight + 2;
-        int panelY = contentHeight + ChestLogic.fontHeight + 2;
-        int panelW = itemWidth - 4;
-        int panelH = totalHeight - ChestLogic.fontHeight - 4;
+        int panelX = sideMargin + 2;
+        int panelY = titleY + ChestLogic.fontHeight + 2;
+        int panelW = frameWidth - 4;
+        int panelH = frameHeight - ChestLogic.fontHeight - 4;
         int headerH = ChestLogic.fontHeight >> 2;
 
         int headerX = panelX - headerH - 2;
@@ -222,16 +222,16 @@ public final class ChestMenu {
         gridY += (gridH - usedH) >> 1;
 
         // progress text
-        GameBoard.drawText(g, font, Device.format(hintFormat,
+        GameBoard.drawText(g, font, Device.format(counterFormat,
                         new String[]{"" + (selectedIndex + 1) + "/" + 60}),
                 panelX + (panelW >> 1),
                 panelY + ((gridY - panelY) >> 1));
 
         // ---- SCROLL ----
-        if (scrollRow > fromState) {
-            scrollRow = fromState;
-        } else if (scrollRow <= fromState - maxRows) {
-            scrollRow = fromState - maxRows + 1;
+        if (scrollRow > cursorRow) {
+            scrollRow = cursorRow;
+        } else if (scrollRow <= cursorRow - maxRows) {
+            scrollRow = cursorRow - maxRows + 1;
         }
 
         int startRow = scrollRow;
@@ -261,24 +261,24 @@ public final class ChestMenu {
                 }
 
                 // chest sprite
-                int digit = GameBoard.chestSpriteIndex(chestId);
-                digits[digit].paint(g, panelX + horiz[col],
+                int icon = GameBoard.chestSpriteIndex(chestId);
+                chapterIcons[icon].paint(g, panelX + horiz[col],
                         gridY + centerOffset + row * cellW +
-                                (digits[r / 2].getHeight() - digits[r / 2].getOffsetY()) / 2);
+                                (chapterIcons[r / 2].getHeight() - chapterIcons[r / 2].getOffsetY()) / 2);
 
                 // lock logic
                 if (chestId > GameBoard.unlockedChest) {
                     lockOverlay.paint(g, panelX + horiz[col] - 12,
                             gridY + centerOffset + row * cellW);
                 } else {
-                    int progress = GameBoard.getRating(chestId,
+                    int rating = GameBoard.getRating(chestId,
                             GameBoard.chestResults[chestId]);
 
-                    // A rating of 0 draws no icon; a rating of n uses modeIcons[n - 1].
-                    if (progress > 0) {
-                        modeIcons[progress - 1].paint(g,
-                                panelX + horiz[col] + boxX,
-                                gridY + centerOffset + row * cellW + boxY);
+                    // A rating of 0 draws no icon; a rating of n uses ratingIcons[n - 1].
+                    if (rating > 0) {
+                        ratingIcons[rating - 1].paint(g,
+                                panelX + horiz[col] + ratingX,
+                                gridY + centerOffset + row * cellW + ratingY);
                     }
                 }
             }
@@ -289,22 +289,22 @@ public final class ChestMenu {
         // ---- CURSOR ----
         int mapCol = horiz[column];
         // The cursor row is relative to the scroll window.
-        int mapRow = (fromState - scrollRow);
+        int mapRow = (cursorRow - scrollRow);
 
-        selectedX = panelX + mapCol;
-        selected = gridY + centerOffset + mapRow * cellW;
+        cursorX = panelX + mapCol;
+        cursorY = gridY + centerOffset + mapRow * cellW;
 
-        selBg.paint(g, selectedX, selected);
+        selBg.paint(g, cursorX, cursorY);
 
         // Each arrow shows only where the cursor can still move.
         if (column > 0)
-            arrows[0].paint(g, selectedX - (boxW >> 1), selected);
+            arrows[0].paint(g, cursorX - (boxW >> 1), cursorY);
         if (column < cols - 1)
-            arrows[1].paint(g, selectedX + (boxW >> 1), selected);
-        if (fromState > 0)
-            arrows[2].paint(g, selectedX, selected - (boxH >> 1));
-        if (fromState < rows - 1)
-            arrows[3].paint(g, selectedX, selected + (boxH >> 1));
+            arrows[1].paint(g, cursorX + (boxW >> 1), cursorY);
+        if (cursorRow > 0)
+            arrows[2].paint(g, cursorX, cursorY - (boxH >> 1));
+        if (cursorRow < rows - 1)
+            arrows[3].paint(g, cursorX, cursorY + (boxH >> 1));
     }
 
     /**

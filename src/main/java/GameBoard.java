@@ -32,7 +32,7 @@ public final class GameBoard
 	// collected count of each chest's best run, -1 when never finished
 	static int[] chestResults = new int[60];
 	// the rating icons 1 to 3
-	static final int[] iconIds = {327891, 327892, 327893};
+	static final int[] ratingIconIds = {327891, 327892, 327893};
 
 	private static final int PAUSE_COMMAND = 16;
 	private static Vector levels;

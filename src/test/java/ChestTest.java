@@ -11,7 +11,7 @@ public class ChestTest
 		Harness.toMainMenu(false);
 		// keys on the main menu leave the chest grid's cursor alone
 		Harness.key(Harness.DOWN);
-		java.lang.reflect.Field row = ChestMenu.class.getDeclaredField("fromState");
+		java.lang.reflect.Field row = ChestMenu.class.getDeclaredField("cursorRow");
 		row.setAccessible(true);
 		assertEquals(0, row.getInt(null));
 		Harness.key(Harness.UP);
