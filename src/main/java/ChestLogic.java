@@ -1251,13 +1251,13 @@ public final class ChestLogic {
                 break;
             }
             case 6: {
-                // No break here: step n2 of screen 6 also loads puzzle column n2.
+                // No break here: step n2 of screen 6 also runs story load step n2.
                 if (n2 == 0) {
                     popup = new Sprite(ImageLoader.load(327906, true), false);
                 }
             }
             case 7: {
-                LockPuzzle.loadColumn(n2);
+                LockPuzzle.loadPage(n2);
                 return;
             }
             case 0: {
@@ -1352,11 +1352,11 @@ public final class ChestLogic {
                     MenuList.lockMark = new Sprite(ImageLoader.load(327874, true), false);
                     MenuList.lockMark.setAnimation(0, 0, false);
                 }
-                // Steps 0–5 load fixed assets. Steps 6 to 5 + c load puzzle columns 0 to c − 1,
-                // and the next three steps load chest images 0–2. With c = 4, columns load on
+                // Steps 0–5 load fixed assets. Steps 6 to 5 + c run story load steps 0 to c − 1,
+                // and the next three steps load chest images 0–2. With c = 4, story steps run on
                 // steps 6–9 and images on steps 10–12.
                 if (n2 > 5 && n2 < 6 + LockPuzzle.enterStage(2)) {
-                    LockPuzzle.loadColumn(n2 - 6);
+                    LockPuzzle.loadPage(n2 - 6);
                 }
                 if (n2 >= 6 + LockPuzzle.enterStage(2) && n2 < 6 + LockPuzzle.enterStage(2) + 3) {
                     ChestMenu.loadImages(n2 - (6 + LockPuzzle.enterStage(2)));

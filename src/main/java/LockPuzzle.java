@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 public final class LockPuzzle
 {
     private static Sprite[] pages;
-    private static String[][] columnTexts;
+    private static String[][] pageLines;
     private static int[] cursorPositions;
     private static Font2 font;
-    private static int currentColumn;
+    private static int currentPage;
     private static int frameCountdown;
     private static int marginX;
     private static int marginY;
-    private static int columnWidth;
+    private static int textWidth;
     private static int areaHeight;
     private static int baseY;
     private static int slideOffset;
@@ -22,7 +22,7 @@ public final class LockPuzzle
     private static boolean needsRedraw;
     
     /** Image ids of the pages, per stage. */
-    private static final int[][] keyCodes =
+    private static final int[][] pageImageIds =
     {
         new int[] { },
         new int[] { 327907, 327909, 327912, 327911, 327910 },
@@ -32,7 +32,7 @@ public final class LockPuzzle
     };
     
     /** String ids of the page texts, per stage. */
-    private static final int[][] actionCodes =
+    private static final int[][] pageTextIds =
     {
         new int[] { },
         new int[] { 128, 129, 130, 131, 132 },
@@ -51,8 +51,8 @@ public final class LockPuzzle
         new int[] { 0 }
     };
 
-    /** Column count. */
-    private static int[] columnCounts = { 0, 5, 1, 1, 1 };
+    /** Page count per stage. */
+    private static int[] pageCounts = { 0, 5, 1, 1, 1 };
     
     private static int stage;
     
@@ -62,13 +62,13 @@ public final class LockPuzzle
     public static int enterStage(int stage)
     {
         LockPuzzle.stage = stage;
-        // Returns the number of load steps for loadColumn: positions 0..columnCount, so stage 1
+        // Returns the number of load steps for loadPage: positions 0..pageCount, so stage 1
         // gives 6 and stages 2 to 4 give 2.
-        return columnCounts[LockPuzzle.stage] + 1; // +1 for the border
+        return pageCounts[LockPuzzle.stage] + 1; // +1 for the border
     }
 
-    /** Load column (1..columnCount for the columns and 0 for the border). */
-    public static void loadColumn(int position)
+    /** Load step position: 1..pageCount for the pages and 0 for the border. */
+    public static void loadPage(int position)
     {
         // Stage 0 has no pages, so every entry point does nothing for it.
         if (LockPuzzle.stage <= 0)
@@ -79,15 +79,15 @@ public final class LockPuzzle
         {
             // The border step allocates the page array, so position 0 must be loaded before any
             // page position or the page store fails.
-            LockPuzzle.pages = new Sprite[LockPuzzle.columnCounts[LockPuzzle.stage]];
+            LockPuzzle.pages = new Sprite[LockPuzzle.pageCounts[LockPuzzle.stage]];
             MenuList.initBorderSprites();
         }
-        else if (position > 0 && position <= LockPuzzle.columnCounts[LockPuzzle.stage]) // Load the page.
+        else if (position > 0 && position <= LockPuzzle.pageCounts[LockPuzzle.stage]) // Load the page.
         {
             Sprite[] pages = LockPuzzle.pages;
             int index = position - 1;
             // Page positions are 1-based; position 1 takes the first image id of the stage.
-            int[] row = { keyCodes[LockPuzzle.stage][position - 1] };
+            int[] row = { pageImageIds[LockPuzzle.stage][position - 1] };
             Sprite sprite = new Sprite(ImageLoader.loadImages(row, true), true);
             if (activeWidgets == null)
             {
@@ -107,7 +107,7 @@ public final class LockPuzzle
         }
         if (activeWidgets != null)
         {
-            // Every sprite created by loadColumn is released here, whichever page it belongs to.
+            // Every sprite created by loadPage is released here, whichever page it belongs to.
             for (int i = 0; i < activeWidgets.size(); ++i)
             {
                 ((Sprite)activeWidgets.elementAt(i)).release();
@@ -115,7 +115,7 @@ public final class LockPuzzle
             activeWidgets = null;
         }
         LockPuzzle.pages = null;
-        LockPuzzle.columnTexts = null;
+        LockPuzzle.pageLines = null;
         LockPuzzle.font = null;
     }
 
@@ -158,24 +158,24 @@ public final class LockPuzzle
         LockPuzzle.areaHeight = Device.getHeight() - Device.getTitleHeight() - 3;
         LockPuzzle.marginX = 3;
         LockPuzzle.marginY = 3;
-        LockPuzzle.columnWidth = Device.getWidth() - (LockPuzzle.marginX << 1);
+        LockPuzzle.textWidth = Device.getWidth() - (LockPuzzle.marginX << 1);
 
-        LockPuzzle.currentColumn = 0;
+        LockPuzzle.currentPage = 0;
         LockPuzzle.font = DCChest.defaultText;
-        int colW = LockPuzzle.columnWidth;
-        LockPuzzle.columnTexts = new String[LockPuzzle.columnCounts[LockPuzzle.stage]][];
-        for (int i = 0; i < LockPuzzle.columnCounts[LockPuzzle.stage]; ++i)
+        int lineWidth = LockPuzzle.textWidth;
+        LockPuzzle.pageLines = new String[LockPuzzle.pageCounts[LockPuzzle.stage]][];
+        for (int i = 0; i < LockPuzzle.pageCounts[LockPuzzle.stage]; ++i)
         {
-            LockPuzzle.columnTexts[i] = MenuList.wrapText(Device.getText(LockPuzzle.actionCodes[LockPuzzle.stage][i]), LockPuzzle.font, colW);
+            LockPuzzle.pageLines[i] = MenuList.wrapText(Device.getText(LockPuzzle.pageTextIds[LockPuzzle.stage][i]), LockPuzzle.font, lineWidth);
         }
         // One cursor per wrapped line of the current page; each counts revealed characters of that
         // line.
-        LockPuzzle.cursorPositions = new int[LockPuzzle.columnTexts[LockPuzzle.currentColumn].length];
+        LockPuzzle.cursorPositions = new int[LockPuzzle.pageLines[LockPuzzle.currentPage].length];
         
         LockPuzzle.slideOffset = 0;
         // The page slides in over half its framed height; for a 60 pixel page and margin 3 the
         // target is (60 + 4 - 3) / 2 = 30.
-        LockPuzzle.slideTarget = (LockPuzzle.pages[LockPuzzle.currentColumn].getHeight() + 4 - LockPuzzle.marginY) / 2;
+        LockPuzzle.slideTarget = (LockPuzzle.pages[LockPuzzle.currentPage].getHeight() + 4 - LockPuzzle.marginY) / 2;
         LockPuzzle.baseY = LockPuzzle.marginY + LockPuzzle.slideTarget;
     }
 
@@ -220,7 +220,7 @@ public final class LockPuzzle
             else if (key == 15)
             {
                 // Key 15 is handled only while a page is current; past the last page it exits.
-                if (LockPuzzle.currentColumn < LockPuzzle.columnCounts[LockPuzzle.stage])
+                if (LockPuzzle.currentPage < LockPuzzle.pageCounts[LockPuzzle.stage])
                 {
                     // First press reveals the whole page, the next one moves to the following page.
                     boolean ended = true;
@@ -228,24 +228,24 @@ public final class LockPuzzle
                     // still hidden.
                     for (int i = 0; i < LockPuzzle.cursorPositions.length; ++i)
                     {
-                        if (LockPuzzle.cursorPositions[i] < LockPuzzle.columnTexts[LockPuzzle.currentColumn][i].length())
+                        if (LockPuzzle.cursorPositions[i] < LockPuzzle.pageLines[LockPuzzle.currentPage][i].length())
                         {
-                            LockPuzzle.cursorPositions[i] = LockPuzzle.columnTexts[LockPuzzle.currentColumn][i].length();
+                            LockPuzzle.cursorPositions[i] = LockPuzzle.pageLines[LockPuzzle.currentPage][i].length();
                             ended = false;
                         }
                     }
                     if (ended)
                     {
-                        // The last page exits instead of advancing, so currentColumn never passes
-                        // columnCount - 1 here.
-                        if (LockPuzzle.currentColumn == LockPuzzle.columnCounts[LockPuzzle.stage] - 1)
+                        // The last page exits instead of advancing, so currentPage never passes
+                        // pageCount - 1 here.
+                        if (LockPuzzle.currentPage == LockPuzzle.pageCounts[LockPuzzle.stage] - 1)
                         {
                             return -2; // done
                         }
-                        ++LockPuzzle.currentColumn;
+                        ++LockPuzzle.currentPage;
                         // The new page restarts with no revealed text and slides in again from
                         // offset 0.
-                        LockPuzzle.cursorPositions = new int[LockPuzzle.columnTexts[LockPuzzle.currentColumn].length];
+                        LockPuzzle.cursorPositions = new int[LockPuzzle.pageLines[LockPuzzle.currentPage].length];
                         LockPuzzle.slideOffset = 0;
                         LockPuzzle.needsRedraw = true;
                     }
@@ -268,7 +268,7 @@ public final class LockPuzzle
                 boolean ended = true;
                 for (int i = 0; i < LockPuzzle.cursorPositions.length; ++i)
                 {
-                    if (LockPuzzle.cursorPositions[i] < LockPuzzle.columnTexts[LockPuzzle.currentColumn][i].length())
+                    if (LockPuzzle.cursorPositions[i] < LockPuzzle.pageLines[LockPuzzle.currentPage][i].length())
                     {
                         ++LockPuzzle.cursorPositions[i];
                         ended = false;
@@ -276,7 +276,7 @@ public final class LockPuzzle
                     }
                 }
                 // When the last page is fully revealed the advance command is shown again.
-                if (LockPuzzle.currentColumn == LockPuzzle.columnCounts[LockPuzzle.stage] - 1 && ended)
+                if (LockPuzzle.currentPage == LockPuzzle.pageCounts[LockPuzzle.stage] - 1 && ended)
                 {
                     Device.clearSoftKeys();
                     Device.setSoftKey(15, 1);
@@ -295,19 +295,19 @@ public final class LockPuzzle
         }
         int x = LockPuzzle.marginX;
         int y = LockPuzzle.baseY - LockPuzzle.slideOffset;
-        int width = LockPuzzle.columnWidth;
+        int width = LockPuzzle.textWidth;
         int height = LockPuzzle.areaHeight;
         int midX = x + (width >> 1);
-        int pageH = LockPuzzle.pages[LockPuzzle.currentColumn].getHeight();
+        int pageH = LockPuzzle.pages[LockPuzzle.currentPage].getHeight();
         // Text lines that fit under the page, capped by the longest page text so the layout stays
         // the same on every page.
         int lines = (height - pageH) / LockPuzzle.font.getHeight();
         int maxLines = 0;
-        for (int i = 0; i < LockPuzzle.columnTexts.length; ++i)
+        for (int i = 0; i < LockPuzzle.pageLines.length; ++i)
         {
-            if (maxLines < LockPuzzle.columnTexts[i].length)
+            if (maxLines < LockPuzzle.pageLines[i].length)
             {
-                maxLines = LockPuzzle.columnTexts[i].length;
+                maxLines = LockPuzzle.pageLines[i].length;
             }
         }
         if (lines > maxLines)
@@ -325,9 +325,9 @@ public final class LockPuzzle
         
         // The background is filled only when the current page image has height; otherwise filledY
         // stays 0.
-        if (LockPuzzle.pages[LockPuzzle.currentColumn] != null && LockPuzzle.pages[LockPuzzle.currentColumn].getHeight() > 0)
+        if (LockPuzzle.pages[LockPuzzle.currentPage] != null && LockPuzzle.pages[LockPuzzle.currentPage].getHeight() > 0)
         {
-            filledY = startY + LockPuzzle.pages[LockPuzzle.currentColumn].getHeight(); // Start position of fill color.
+            filledY = startY + LockPuzzle.pages[LockPuzzle.currentPage].getHeight(); // Start position of fill color.
             g.setColor(0xFFF09C);
             g.fillRect(0, 0, GameBoard.current.width, GameBoard.current.height); // The background.
         }
@@ -335,14 +335,14 @@ public final class LockPuzzle
         // The clip grows with slideOffset, so the page and frame open from the middle outwards
         // during the slide.
         g.setClip(0, y, GameBoard.current.width, LockPuzzle.slideOffset << 1);
-        LockPuzzle.pages[LockPuzzle.currentColumn].paint(g, midX, y + 2 + LockPuzzle.pages[LockPuzzle.currentColumn].getOffsetY());
+        LockPuzzle.pages[LockPuzzle.currentPage].paint(g, midX, y + 2 + LockPuzzle.pages[LockPuzzle.currentPage].getOffsetY());
         MenuList.fillVerticalGradientCoarse(g, 0, filledY, GameBoard.current.width, GameBoard.current.height - filledY, 0xFFF09C, 0xFFFEFD);
-        MenuList.drawFrame(g, ((GameBoard.current.width - LockPuzzle.pages[LockPuzzle.currentColumn].getWidth() >> 1) - 2), y, LockPuzzle.pages[LockPuzzle.currentColumn].getWidth() + 4, LockPuzzle.slideOffset << 1);
+        MenuList.drawFrame(g, ((GameBoard.current.width - LockPuzzle.pages[LockPuzzle.currentPage].getWidth() >> 1) - 2), y, LockPuzzle.pages[LockPuzzle.currentPage].getWidth() + 4, LockPuzzle.slideOffset << 1);
         if (LockPuzzle.slideOffset == LockPuzzle.slideTarget)
         {
             g.setClip(0, 0, GameBoard.current.width, GameBoard.current.height);
             // Text starts one gap below the page image, plus the 2 pixel frame border.
-            y = startY + (LockPuzzle.pages[LockPuzzle.currentColumn].getHeight() + spacing) + 2;
+            y = startY + (LockPuzzle.pages[LockPuzzle.currentPage].getHeight() + spacing) + 2;
             startY = y;
             int count = 0;
             for (int i = 0; i < LockPuzzle.cursorPositions.length; ++i)
@@ -358,7 +358,7 @@ public final class LockPuzzle
             {
                 y -= (overflow / LockPuzzle.font.getHeight()) * LockPuzzle.font.getHeight();
             }
-            for (int i = 0; i < LockPuzzle.columnTexts[LockPuzzle.currentColumn].length; ++i)
+            for (int i = 0; i < LockPuzzle.pageLines[LockPuzzle.currentPage].length; ++i)
             {
                 // Lines scrolled above the text area are skipped but still advance y.
                 if (y < startY)
@@ -373,15 +373,15 @@ public final class LockPuzzle
                     // revealed in order.
                     break;
                 }
-                String str = LockPuzzle.columnTexts[LockPuzzle.currentColumn][i];
+                String str = LockPuzzle.pageLines[LockPuzzle.currentPage][i];
                 int xx = midX;
-                if (LockPuzzle.alignments[LockPuzzle.stage][LockPuzzle.currentColumn] == 1)
+                if (LockPuzzle.alignments[LockPuzzle.stage][LockPuzzle.currentPage] == 1)
                 {
                     xx -= LockPuzzle.font.stringWidth(str) >> 1;
                 }
-                else if (LockPuzzle.alignments[LockPuzzle.stage][LockPuzzle.currentColumn] == 0)
+                else if (LockPuzzle.alignments[LockPuzzle.stage][LockPuzzle.currentPage] == 0)
                 {
-                    // Left alignment starts at the column edge, since midX minus half the width is
+                    // Left alignment starts at the text edge, since midX minus half the width is
                     // the margin.
                     xx -= width >> 1;
                 }
@@ -390,7 +390,7 @@ public final class LockPuzzle
                     str = str.substring(0, len);
                     // A partly revealed line is the last one drawn; setting i past the end stops
                     // the loop after it.
-                    i = LockPuzzle.columnTexts[LockPuzzle.currentColumn].length;
+                    i = LockPuzzle.pageLines[LockPuzzle.currentPage].length;
                 }
                 LockPuzzle.font.drawString(g, str, xx, y, Graphics.TOP | Graphics.LEFT);
                 y += LockPuzzle.font.getHeight();
