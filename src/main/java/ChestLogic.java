@@ -782,7 +782,7 @@ public final class ChestLogic {
         }
         final int keyChar = Device.getKeyChar(n2);
         // n6 is 1 for a select: key char 53 on a type 0 event, or a type 3 event in touch zone 0.
-        final int n6 = (n3 == 0 && keyChar == 53) || (n3 == 3 && Device.getTouchZone(n2) == 0) ? 1 : 0;
+        final int n6 = (n3 == 0 && keyChar == 53) || (n3 == 3 && Device.getSoftKeySide(n2) == 0) ? 1 : 0;
         // The first select or type 3 event lets updateMusic start music.
         if (!hasInteracted && (n6 != 0 || n3 == 3)) {
             hasInteracted = true;

@@ -369,7 +369,7 @@ public class DCChest extends Scene
 				// apply result
 				while (nextNode != -1)
 				{
-					Device.clearState();
+					Device.startTransition();
 
 					// These targets, and 75 when its condition fails, skip the screen transition.
 					if (nextNode == 11 || nextNode == 31 || nextNode == 13
@@ -481,7 +481,7 @@ public class DCChest extends Scene
 							jumpTargets = null;
 							altTargets = null;
 
-							Device.clearState();
+							Device.startTransition();
 						}
 
 						stepCount = 0;
@@ -577,7 +577,7 @@ public class DCChest extends Scene
 								ChestLogic.currentTrack = -1;
 							}
 
-							Device.clearState();
+							Device.startTransition();
 
 							return;
 						}
@@ -1621,7 +1621,7 @@ public class DCChest extends Scene
 			}
 		}
 
-		Device.reload(t);
+		Device.loadLanguage(t);
 		loadCommands();
 
 		background = Device.loadImage(0x10008);

@@ -122,7 +122,7 @@ public final class Device
 	/**
 	 * Loads the texts of language slot t from /lang/code.txt, one "id text" line each.
 	 */
-	public static void reload(int t)
+	public static void loadLanguage(int t)
 	{
 		if (t < 0 || t >= getLanguages().length)
 		{
@@ -146,7 +146,7 @@ public final class Device
 		{
 			if (getLanguages()[i][1].equals(code))
 			{
-				reload(i);
+				loadLanguage(i);
 			}
 		}
 	}
@@ -183,7 +183,7 @@ public final class Device
 	/**
 	 * n paragraph breaks, the marker MenuList wraps at.
 	 */
-	public static String getSuffix(int n)
+	public static String paragraphBreaks(int n)
 	{
 		String s = "";
 
@@ -458,7 +458,7 @@ public final class Device
 	/**
 	 * The side (0 left, 1 right) a shown command sits on, or -1.
 	 */
-	public static int getTouchZone(int id)
+	public static int getSoftKeySide(int id)
 	{
 		return softKeys[0] == id ? 0 : softKeys[1] == id ? 1 : -1;
 	}
@@ -483,7 +483,7 @@ public final class Device
 	/**
 	 * A screen change: the soft keys go, and the next screen opens over the last one.
 	 */
-	public static void clearState()
+	public static void startTransition()
 	{
 		clearSoftKeys();
 		transition = 4;

@@ -158,7 +158,7 @@ public final class LinkMenu implements Runnable {
                     imgB = linkImg[z];
                     linksUsed = 1;
                 }
-                if (link[z] != null) textB = link[z] + Device.getSuffix(2);
+                if (link[z] != null) textB = link[z] + Device.paragraphBreaks(2);
 
                 MenuList m = AppLauncher.instance.createMenu();
                 m.init(1, 2, linksUsed);

@@ -5,7 +5,7 @@ public final class Startup
 {
 	public static void run()
 	{
-		Device.reload(Device.getLanguage());
+		Device.loadLanguage(Device.getLanguage());
 		Trig.initTables();
 		FontProbe.warmFont();
 	}

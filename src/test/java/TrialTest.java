@@ -20,8 +20,8 @@ public class TrialTest
 		Harness.waitFor(41);
 		assertEquals(3, Device.loadRecord("pc")[0]);
 		assertEquals(1, Device.getGameScreen().state);
-		assertEquals(0, Device.getTouchZone(24));
-		assertEquals(1, Device.getTouchZone(6));
+		assertEquals(0, Device.getSoftKeySide(24));
+		assertEquals(1, Device.getSoftKeySide(6));
 
 		// select does nothing else; finishing ends the MIDlet
 		Harness.key(Harness.SELECT);
