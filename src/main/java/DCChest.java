@@ -145,7 +145,7 @@ public class DCChest extends Scene
 							};
 
 							Sprite2[] tiles;
-							tiles = ImageLoader.loadTiles(ids, true);
+							tiles = ImageLoader.loadFrames(ids, true);
 
 							ids = new int[]{
 								327707,
@@ -154,7 +154,7 @@ public class DCChest extends Scene
 							};
 
 							Sprite2[] tiles2;
-							tiles2 = ImageLoader.loadTiles(ids, true);
+							tiles2 = ImageLoader.loadFrames(ids, true);
 
 							Sprite s;
 							s = new Sprite(tiles, true);
@@ -184,14 +184,14 @@ public class DCChest extends Scene
 								327711
 							};
 
-							tiles = ImageLoader.loadTiles(ids, true);
+							tiles = ImageLoader.loadFrames(ids, true);
 
 							ids = new int[]{
 								327712,
 								327713
 							};
 
-							tiles2 = ImageLoader.loadTiles(ids, true);
+							tiles2 = ImageLoader.loadFrames(ids, true);
 							new Sprite(tiles, true);
 							new Sprite(tiles2, true);
 							break;

@@ -61,16 +61,6 @@ public final class ImageLoader
 		return loadFrames(new int[] { id }, preload);
 	}
 
-	static Sprite2[] loadTiles(int[] ids, boolean preload)
-	{
-		return loadFrames(ids, preload);
-	}
-
-	static Sprite2[] loadImages(int[] ids, boolean preload)
-	{
-		return loadFrames(ids, preload);
-	}
-
 	/**
 	 * Returns one clip per id, in the order of the ids.
 	 */

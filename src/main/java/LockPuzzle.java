@@ -88,7 +88,7 @@ public final class LockPuzzle
             int index = position - 1;
             // Page positions are 1-based; position 1 takes the first image id of the stage.
             int[] row = { pageImageIds[LockPuzzle.stage][position - 1] };
-            Sprite sprite = new Sprite(ImageLoader.loadImages(row, true), true);
+            Sprite sprite = new Sprite(ImageLoader.loadFrames(row, true), true);
             if (activeWidgets == null)
             {
                 activeWidgets = new Vector();
