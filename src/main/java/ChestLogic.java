@@ -83,7 +83,7 @@ public final class ChestLogic {
         stageView = Device.getGameScreen();
         hasCaption = stageView.getLinkText() != null;
         try {
-            languageFont = new Font2(null, null, Font.getFont(32, 0, 8), 0, -1);
+            languageFont = new Font2(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException ex) {
         }
         gameState.initialize();
@@ -1265,7 +1265,7 @@ public final class ChestLogic {
                     return;
                 }
                 if (n2 == 0) {
-                    Font font = Font.getFont(32, 1, 8);
+                    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     try {
                         new Font2(Device.loadImage(65542), Device.loadResource(65543), font, 16711680, 0);
                     } catch (IOException ex2) {

@@ -109,10 +109,10 @@ public class DCChest extends Scene
 							try
 							{
 								Font systemPlain;
-								systemPlain = Font.getFont(32, 0, Font.SIZE_SMALL);
+								systemPlain = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 								Font systemBold;
-								systemBold = Font.getFont(32, 1, Font.SIZE_MEDIUM);
+								systemBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 								Image titleImg;
 								titleImg = Device.loadImage(65540);

@@ -8,13 +8,13 @@ public final class FixedMath
     public static final int divide(int i, int j)
     {
         // divide(512, 256) gives 512, since 2.0 / 1.0 is 2.0.
-        return (int)((((long)i << 8) / (long)j) & -1L);
+        return (int)(((long)i << 8) / j);
     }
 
     public static final int multiply(int i, int j)
     {
         // multiply(384, 512) gives 768, since 1.5 * 2.0 is 3.0.
-        return (int)((((long)i * (long)j) >> 8) & -1L);
+        return (int)(((long)i * j) >> 8);
     }
 
     public static final int ratio(int i, int j)

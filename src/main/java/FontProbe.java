@@ -13,6 +13,6 @@ public final class FontProbe
      */
     public static void warmFont()
     {
-        Font.getFont(64, 0, 8).getHeight();
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
     }
 }

@@ -20,9 +20,9 @@ public final class Sprite2
     /**
      * An id of -1 builds a single placeholder part without reading any resource.
      */
-    public Sprite2(int i, boolean flag)
+    public Sprite2(int id, boolean preload)
     {
-        if (i == -1)
+        if (id == -1)
         {
             parts = new GraphicsCache[1];
             parts[0] = new GraphicsCache(true);
@@ -41,7 +41,7 @@ public final class Sprite2
                     });
             return;
         }
-        byte[] abyte0 = Device.loadResource(i);
+        byte[] abyte0 = Device.loadResource(id);
         // When bit 0 is clear, origin and size are single bytes in an 8-byte header. Otherwise
         // they are signed big-endian shorts and the header is 12 bytes. When bit 1 is clear, part
         // lengths are one byte each; otherwise they are two.
@@ -118,7 +118,7 @@ public final class Sprite2
             // readCommands returns the position of the next byte to read.
             if ((l2 = partTypes[k2] & 0xff) == 255)
             {
-                i1 = parts[k2].readCommands(abyte0, i1, flag1, flag);
+                i1 = parts[k2].readCommands(abyte0, i1, flag1, preload);
             }
             else
             {
@@ -129,10 +129,10 @@ public final class Sprite2
     }
 
     /**
-     * k selects the last part whose offset is not above it. It must be at least 0, because a
-     * negative k finds no part.
+     * time selects the last part whose offset is not above it. It must be at least 0, because a
+     * negative time finds no part.
      */
-    public final void draw(Graphics g, int i, int j, int k)
+    public final void draw(Graphics g, int x, int y, int time)
     {
         int l = partLengths.length;
         do
@@ -142,15 +142,15 @@ public final class Sprite2
                 l = -1;
                 break;
             }
-            if (k >= partOffsets[l])
+            if (time >= partOffsets[l])
             {
                 break;
             }
         }
         while (true);
         GraphicsCache cache = parts[l];
-        i -= originX;
-        j -= originY;
+        x -= originX;
+        y -= originY;
         DirectGraphics directgraphics = null;
         // Each command begins with its type. Type 1 is an image with x, y, image id and flip bits.
         // Types 2 to 5 set colour ai[1] and then draw a fill, an outline, a line or an alpha
@@ -161,22 +161,22 @@ public final class Sprite2
             int type;
             if ((type = (ai = cache.commands[j1])[0]) == 1)
             {
-                int k1 = ai[1] + i;
-                int i1 = ai[2] + j;
-                int l1 = ai[3];
-                int j2 = ai[4];
-                Image image = ImageLoader.loadImage(l1);
-                if (j2 != 0)
+                int px = ai[1] + x;
+                int py = ai[2] + y;
+                int imageId = ai[3];
+                int flip = ai[4];
+                Image image = ImageLoader.loadImage(imageId);
+                if (flip != 0)
                 {
                     // bit 0 flips horizontally, bit 1 vertically
-                    int k2 = 0;
-                    if ((j2 & 1) != 0)
+                    int manipulation = 0;
+                    if ((flip & 1) != 0)
                     {
-                        k2 = 0x2000;
+                        manipulation = DirectGraphics.FLIP_HORIZONTAL;
                     }
-                    if ((j2 & 2) != 0)
+                    if ((flip & 2) != 0)
                     {
-                        k2 |= 0x4000;
+                        manipulation |= DirectGraphics.FLIP_VERTICAL;
                     }
                     // The DirectGraphics wrapper is cached per Graphics in a shared map and
                     // fetched at most once per draw call.
@@ -185,13 +185,11 @@ public final class Sprite2
                         directgraphics = DirectUtils.getDirectGraphics(g);
                         GraphicsCache.directGraphics.put(g, directgraphics);
                     }
-                    // Anchor 20 is TOP|LEFT, and 0x2000 and 0x4000 are the DirectGraphics
-                    // horizontal and vertical flips.
-                    directgraphics.drawImage(image, k1, i1, 20, k2);
+                    directgraphics.drawImage(image, px, py, Graphics.TOP | Graphics.LEFT, manipulation);
                 }
                 else
                 {
-                    Device.drawImage(g, image, k1, i1, 20);
+                    Device.drawImage(g, image, px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else
@@ -201,27 +199,27 @@ public final class Sprite2
                 {
                     if (!Sprite.supportsAlpha())
                     {
-                        g.drawLine(i + ai[2], j + ai[3], i + ai[4], j + ai[5]);
+                        g.drawLine(x + ai[2], y + ai[3], x + ai[4], y + ai[5]);
                     }
                     else
                     {
-                        ImageLoader.drawAlphaLine(g, i + ai[2], j + ai[3], i + ai[4], j + ai[5], ai[1]);
+                        ImageLoader.drawAlphaLine(g, x + ai[2], y + ai[3], x + ai[4], y + ai[5], ai[1]);
                     }
                 }
                 else
                 if (type == 3)
                 {
-                    g.drawRect(i + ai[2], j + ai[3], ai[4], ai[5]);
+                    g.drawRect(x + ai[2], y + ai[3], ai[4], ai[5]);
                 }
                 else
                 if (type == 2)
                 {
-                    g.fillRect(i + ai[2], j + ai[3], ai[4], ai[5]);
+                    g.fillRect(x + ai[2], y + ai[3], ai[4], ai[5]);
                 }
                 else
                 if (type == 5)
                 {
-                    ImageLoader.drawAlphaRect(g, i + ai[2], j + ai[3], ai[4], ai[5]);
+                    ImageLoader.drawAlphaRect(g, x + ai[2], y + ai[3], ai[4], ai[5]);
                 }
             }
         }
