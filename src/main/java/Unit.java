@@ -317,7 +317,7 @@ public final class Unit
                 boolean flag;
                 // The flag is true only for pieces with an animation clip, meaning unlinked pieces
                 // with the default k.
-                if ((flag = pathSprite.getAnimationCount() > 1 ? true : false))
+                if ((flag = pathSprite.getAnimationCount() > 1))
                 {
                     // The tick field orders a chain. A piece starts only after its parent has
                     // finished, the level is ready, and the parent's tick equals its own.
@@ -370,12 +370,12 @@ public final class Unit
                             // old parent as turning and resets the new parent so it runs again.
                             if (parent.parent != null && parent.parent.kind != 10)
                             {
-                                Unit k = parent;
+                                Unit oldParent = parent;
                                 parent = parent.parent;
                                 started = false;
                                 if (tick == j)
                                 {
-                                    k.turning = true;
+                                    oldParent.turning = true;
                                     parent.finished = false;
                                     parent.turning = false;
                                     if (parent.effectSprite != null)
@@ -588,7 +588,7 @@ public final class Unit
                 // Kinds 4 and 5 respond only when i is 0 and the unit is active, and kind 5 starts
                 // inactive. An occupied activeUnit blocks the action. An open neighbouring path
                 // hands the selection to that path's parent and marks it occupied.
-                if ((flag1 = i == 0 && active ? true : false))
+                if ((flag1 = i == 0 && active))
                 {
                     if (level.activeUnit != null && level.activeUnit.occupied)
                     {
@@ -596,12 +596,12 @@ public final class Unit
                     }
                     else
                     {
-                        Unit k;
-                        if (flag && (k = findNextPath()) != null)
+                        Unit path;
+                        if (flag && (path = findNextPath()) != null)
                         {
                             flag1 = false;
                             level.selectionChanged = true;
-                            level.activeUnit = k.parent;
+                            level.activeUnit = path.parent;
                             level.activeUnit.occupied = true;
                         }
                     }
@@ -708,8 +708,8 @@ public final class Unit
             {
                 break;
             }
-            Unit j;
-            if ((j = neighbors[i]).isPath() && j.linkState() == 3)
+            Unit neighbor;
+            if ((neighbor = neighbors[i]).isPath() && neighbor.linkState() == 3)
             {
                 break;
             }
@@ -732,30 +732,26 @@ public final class Unit
      */
     public final void collectNeighbors()
     {
-        int i = cell % level.columns;
-        int j = cell / level.columns;
-        int k = i * 15;
-        int l = i * 5;
-        int j1 = k + j * -9;
-        int k1 = l + j * 9;
-        int l1 = parent.cell % level.columns;
-        int i2 = parent.cell / level.columns;
-        int j2 = l1 * 15;
-        int k2 = l1 * 5;
-        int l2 = j2 + i2 * -9;
-        int i3 = k2 + i2 * 9;
+        int fromCol = cell % level.columns;
+        int fromRow = cell / level.columns;
+        int x = fromCol * 15 + fromRow * -9;
+        int y = fromCol * 5 + fromRow * 9;
+        int toCol = parent.cell % level.columns;
+        int toRow = parent.cell / level.columns;
+        int toX = toCol * 15 + toRow * -9;
+        int toY = toCol * 5 + toRow * 9;
         neighborCount = 0;
         neighbors = new Unit[10];
-        int j3 = j1;
-        int k3 = k1;
+        int lastCol = x;
+        int lastRow = y;
         int count = 0;
 
         for (boolean arrived = false;
                 count < 100 && !arrived && neighborCount < 10;
                 count++)
         {
-            j1 += GameBoard.easeStep(count, 100, l2 - j1);
-            k1 += GameBoard.easeStep(count, 100, i3 - k1);
+            x += GameBoard.easeStep(count, 100, toX - x);
+            y += GameBoard.easeStep(count, 100, toY - y);
 
             int cellY;
             int cellX;
@@ -763,10 +759,10 @@ public final class Unit
             // The projection is inverted with row = (15y - 5x) / 180 and col = (x + 9*row) / 15.
             // The point (21, 19) maps back to column 2, row 1. A coordinate shared with the parent
             // is held fixed so truncation cannot drift off it.
-            cellY = (j == i2) ? j : (k1 * 15 - j1 * 5) / 180;
-            cellX = (i == l1) ? i : (j1 - cellY * -9) / 15;
+            cellY = (fromRow == toRow) ? fromRow : (y * 15 - x * 5) / 180;
+            cellX = (fromCol == toCol) ? fromCol : (x - cellY * -9) / 15;
 
-            if (j3 != cellX || k3 != cellY)
+            if (lastCol != cellX || lastRow != cellY)
             {
                 Unit candidate;
                 if ((candidate = level.unitAt(cellX, cellY)) != null && candidate.isPath())
@@ -775,13 +771,13 @@ public final class Unit
                     neighborCount++;
                 }
 
-                j3 = cellX;
-                k3 = cellY;
+                lastCol = cellX;
+                lastRow = cellY;
             }
 
             // The walk ends on the parent's cell, after 100 steps, or at ten neighbours. The
             // parent's own cell is also tested.
-            arrived = (cellX == l1 && cellY == i2);
+            arrived = (cellX == toCol && cellY == toRow);
         }
     }
 }
