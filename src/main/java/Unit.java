@@ -71,16 +71,16 @@ public final class Unit
                 started = false;
                 int i = cell % level.columns;
                 int j = cell / level.columns;
-                int k = 327784;
+                int clipId = 327784;
                 // A side counts only when its tile differs from blankTile and the opposite tile
                 // equals it. The order is left, right, up, down. A tile on both sides or on
-                // neither keeps the default k. A neighbour of tile type 10 also keeps k and leaves
+                // neither keeps the default clip. A neighbour of tile type 10 keeps it too, leaving
                 // linked false.
                 if (level.tileAt(i - 1, j) != blankTile && level.tileAt(i + 1, j) == blankTile)
                 {
                     if (GameBoard.tileType(level.tileAt(i - 1, j)) != 10)
                     {
-                        k = 327780;
+                        clipId = 327780;
                         linked = true;
                     }
                 }
@@ -91,11 +91,11 @@ public final class Unit
                     {
                         if (i1 == 0)
                         {
-                            k = 327780;
+                            clipId = 327780;
                         }
                         else
                         {
-                            k = 327781;
+                            clipId = 327781;
                         }
                         linked = true;
                     }
@@ -104,7 +104,7 @@ public final class Unit
                 {
                     if (GameBoard.tileType(level.tileAt(i, j - 1)) != 10)
                     {
-                        k = 327783;
+                        clipId = 327783;
                         linked = true;
                     }
                     // Both vertical cases set parent.connected, even for a type-10 neighbour, so
@@ -115,33 +115,33 @@ public final class Unit
                 {
                     if (GameBoard.tileType(level.tileAt(i, j + 1)) != 10)
                     {
-                        k = 327782;
+                        clipId = 327782;
                         linked = true;
                     }
                     parent.connected = true;
                 }
-                // Only unlinked pieces with the default k get a multi-frame clip: three frames for
-                // kind 3, two for kind 2. Linked pieces get one frame, which sends them down the
-                // tick-bumping path in advance.
-                if (k == 327784)
+                // Only unlinked pieces with the default clip get a multi-frame clip: three frames
+                // for kind 3, two for kind 2. Linked pieces get one frame, which sends them down
+                // the tick-bumping path in advance.
+                if (clipId == 327784)
                 {
                     if (kind == 3)
                     {
                         pathSprite = new Sprite(ImageLoader.loadFrames(new int[] {
-                                    k, 327902, 327901
+                                    clipId, 327902, 327901
                                 }, true), true);
                     }
                     else
                     {
                         pathSprite = new Sprite(ImageLoader.loadFrames(new int[] {
-                                    k, 327870
+                                    clipId, 327870
                                 }, true), true);
                     }
                 }
                 else
                 {
                     pathSprite = new Sprite(ImageLoader.loadFrames(new int[] {
-                                k
+                                clipId
                             }, true), true);
                 }
                 pathSprite.setAnimation(0, 0, false);
@@ -316,7 +316,7 @@ public final class Unit
             case 3: // '\003'
                 boolean flag;
                 // The flag is true only for pieces with an animation clip, meaning unlinked pieces
-                // with the default k.
+                // with the default clip.
                 if ((flag = pathSprite.getAnimationCount() > 1))
                 {
                     // The tick field orders a chain. A piece starts only after its parent has
