@@ -781,10 +781,10 @@ public final class ChestLogic {
             dialogMenu.handleKey(n2, n3);
         }
         final int keyChar = Device.getKeyChar(n2);
-        // n6 is 1 for a select: key char 53 on a type 0 event, or a type 3 event in touch zone 0.
-        final int n6 = (n3 == 0 && keyChar == 53) || (n3 == 3 && Device.getSoftKeySide(n2) == 0) ? 1 : 0;
+        // A select is key char 53 on a type 0 event, or a type 3 event on the left soft key.
+        final boolean select = (n3 == 0 && keyChar == 53) || (n3 == 3 && Device.getSoftKeySide(n2) == 0);
         // The first select or type 3 event lets updateMusic start music.
-        if (!hasInteracted && (n6 != 0 || n3 == 3)) {
+        if (!hasInteracted && (select || n3 == 3)) {
             hasInteracted = true;
         }
         switch (n) {
@@ -797,19 +797,19 @@ public final class ChestLogic {
                 if (n3 == 0 && Device.getProperty(16) != null) {
                     // compare the last keys pressed against the secret sequence
                     cheatInput[cheatIndex % cheatSequence.length] = (n2 & 0xF);
-                    int n14 = 0;
+                    boolean mismatch = false;
                     // cheatInput is a ring buffer of the low four bits of the last six keys. After
                     // the write at cheatIndex, slot cheatIndex + 1 holds the oldest entry, so this
                     // loop compares oldest to newest against cheatSequence. For example, with
                     // cheatIndex 7 the write goes to slot 1 and the check starts at slot 2.
-                    for (int i = 0; i < cheatSequence.length && n14 == 0; ++i) {
+                    for (int i = 0; i < cheatSequence.length && !mismatch; ++i) {
                         if (cheatInput[(i + cheatIndex + 1) % cheatSequence.length] != cheatSequence[i]) {
-                            n14 = 1;
+                            mismatch = true;
                         }
                     }
                     // A match unlocks everything and shows the overlay menu for 6000 ms.
                     // cheatIndex still advances, so the buffer keeps rolling.
-                    if (n14 == 0) {
+                    if (!mismatch) {
                         gameState.unlockAll();
                         overlayMenu.scrollOffset = 0;
                         overlayTimer = 6000;
@@ -835,7 +835,7 @@ public final class ChestLogic {
             }
             case 36: {
                 // Select cuts the popup short.
-                if (n6 != 0) {
+                if (select) {
                     popupTimer = 0;
                     return;
                 }
