@@ -49,5 +49,15 @@ public class ChestTest
 		assertEquals("Chest 1", Harness.focused());
 		MenuList ratings = (MenuList) Harness.field(DCChest.instance, "activeItem");
 		assertEquals(60, ((String[][]) Harness.field(ratings, "itemLines")).length);
+
+		// Back leaves the ratings, before and after a row is selected
+		Harness.key(Harness.SOFT_RIGHT);
+		Harness.waitFor(3);
+		Harness.open("Ratings");
+		Harness.waitFor(33);
+		Harness.key(Harness.SELECT);
+		Harness.waitFor(33);
+		Harness.key(Harness.SOFT_RIGHT);
+		Harness.waitFor(3);
 	}
 }
